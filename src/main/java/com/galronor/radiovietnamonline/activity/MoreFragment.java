@@ -1,0 +1,448 @@
+package com.galronor.radiovietnamonline.activity;
+
+import android.Manifest;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.audiofx.AudioEffect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.galronor.radiovietnamonline.Common;
+import com.galronor.radiovietnamonline.R;
+import com.galronor.radiovietnamonline.tools.ToastHelper;
+import com.galronor.radiovietnamonline.tools.RadioUtils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MoreFragment extends Fragment implements View.OnClickListener {
+    /**
+     * Static, so the flag is shared by every instance. setPaused runs from F0 and setResumed from
+     * V0.
+     */
+    private static boolean resumed;
+
+    private Context context;
+    private Common app;
+    private LinearLayout scheduleItem;
+    private LinearLayout addStationItem;
+    private LinearLayout equalizerItem;
+    private LinearLayout rateAppItem;
+    private LinearLayout shareItem;
+    private LinearLayout contactItem;
+    private LinearLayout themeItem;
+    private LinearLayout dirItem;
+    private LinearLayout audioItem;
+    private ImageButton beginnerImage;
+    private LinearLayout actionContainer;
+
+    public static void setPaused() {
+        resumed = false;
+    }
+
+    public static void setResumed() {
+        resumed = true;
+    }
+
+    /**
+     * Returns true only when both read and write are granted. Otherwise it starts a request and
+     * returns false, so the caller has to be triggered again after the grant.
+     */
+    private boolean checkStoragePermission() {
+        if (ContextCompat.checkSelfPermission(this.t(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this.t(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        ) {
+            return true;
+        } else {
+            requestStoragePermission();
+            return false;
+        }
+    }
+
+    private void requestStoragePermission() {
+        // If a rationale is due, the request is simply repeated. When none is due after an earlier
+        // ask, the system may deny without a prompt, so the user is sent to the app settings
+        // instead.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this.t(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                || ActivityCompat.shouldShowRequestPermissionRationale(this.t(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ) {
+            ActivityCompat.requestPermissions(
+                    this.t(),
+                    new String[]{
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    },
+                    1000);
+        } else {
+            final String appUserAskedStorage = RadioUtils.getStringSetting(this.t(), "USER_ASKED_STORAGE", "false");
+            if ("true".equals(appUserAskedStorage)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.t());
+                builder.l(getString(R.string.permission_title));
+                builder.g(getString(R.string.permission_rec_msg));
+                builder.j(getString(R.string.permission_setting), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent appSettingsIntent = new Intent();
+                        appSettingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        appSettingsIntent.setData(Uri.fromParts("package", t().getPackageName(), null));
+                        t().startActivity(appSettingsIntent);
+                    }
+                });
+                builder.h(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        Log.d("Permission", "onClick: Cancelling");
+                    }
+                });
+                builder.a().show();
+            } else {
+                ActivityCompat.requestPermissions(
+                        this.t(),
+                        new String[]{
+                                Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        },
+                        1000);
+                // The flag is saved right after the first request, whatever the user answers. A
+                // later call with no rationale then takes the settings-dialog branch.
+                RadioUtils.saveStringSetting(this.t(), "USER_ASKED_STORAGE", "true");
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.activity_more, container, false);
+        this.context = this.t().getApplicationContext();
+        this.app = (Common) this.context;
+
+        actionContainer = v.findViewById(R.id.ll_activity_more);
+
+        scheduleItem = v.findViewById(R.id.ll_item_schedule);
+        scheduleItem.setOnClickListener(this);
+
+        addStationItem = v.findViewById(R.id.ll_add_station);
+        addStationItem.setOnClickListener(this);
+
+        String userStationAdded = RadioUtils.getStringSetting(t(), "AddStationBeginer", null);
+        // beginnerImage is looked up only while the setting is unset and otherwise stays null.
+        // onClick checks for that null before saving the flag.
+        if (userStationAdded == null) {
+            beginnerImage = v.findViewById(R.id.img_beginner);
+            beginnerImage.setVisibility(View.VISIBLE);
+        }
+
+        equalizerItem = v.findViewById(R.id.ll_item_equalizer);
+        equalizerItem.setOnClickListener(this);
+
+        audioItem = v.findViewById(R.id.ll_item_audio);
+        audioItem.setOnClickListener(this);
+
+        rateAppItem = v.findViewById(R.id.ll_rate_app);
+        rateAppItem.setOnClickListener(this);
+
+        shareItem = v.findViewById(R.id.ll_action_share);
+        shareItem.setOnClickListener(this);
+
+        contactItem = v.findViewById(R.id.ll_action_contact);
+        contactItem.setOnClickListener(this);
+
+        themeItem = v.findViewById(R.id.ll_action_theme);
+        themeItem.setOnClickListener(this);
+
+        dirItem = v.findViewById(R.id.ll_action_dir);
+        dirItem.setOnClickListener(this);
+
+        loadActionItems();
+
+        return v;
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+        setPaused();
+    }
+
+    @Override
+    public void V0() {
+        super.V0();
+        setResumed();
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+    }
+
+    @Override
+    public void Y0() {
+        super.Y0();
+    }
+
+    public void loadActionItems() {
+        if (t() != null) {
+            String actionItems = RadioUtils.getStringSetting(t(), "ActionMoreNew", null);
+            ArrayList<View> removeItems = new ArrayList<>();
+            // Views added by an earlier call are tagged with "@" or "AppUpdateNew" and are removed
+            // first, so repeated calls do not duplicate them. They are collected before removal
+            // because removing by index inside this loop would shift the children and skip some.
+            for (int i = 0; i < actionContainer.getChildCount(); i++) {
+                View child = actionContainer.getChildAt(i);
+                if (child.getTag() != null) {
+                    if (child.getTag().toString().contains("@") || "AppUpdateNew".equals(child.getTag().toString())) {
+                        removeItems.add(child);
+                    }
+                }
+            }
+
+            if (!removeItems.isEmpty()) {
+                for (int i = 0; i < removeItems.size(); i++) {
+                    View child = removeItems.get(i);
+                    actionContainer.removeView(child);
+                }
+            }
+
+            if (actionItems != null) {
+                try {
+                    // Each object needs actionIcon, actionLink, actionText and actionVer. A
+                    // missing key throws JSONException, which stops the loop; items added before
+                    // it stay.
+                    JSONArray items = new JSONArray(actionItems);
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject item = items.getJSONObject(i);
+                        View actionOtherLayout = LayoutInflater.from(t()).inflate(R.layout.inflate_action_view, null);
+                        AppCompatImageView actionOtherIcon = actionOtherLayout.findViewById(R.id.imgActionOther);
+                        RequestBuilder optionsActionOther = (RequestBuilder) Glide.with(t()).load(item.getString("actionIcon")).h();
+                        optionsActionOther = (RequestBuilder) optionsActionOther.U(R.drawable.ic_spinner);
+                        optionsActionOther = (RequestBuilder) optionsActionOther.diskCacheStrategy(DiskCacheStrategy.a);
+                        optionsActionOther.into(actionOtherIcon);
+
+                        // Neither the link nor the text may contain "@". onClick splits the tag on
+                        // "@" and reads parts 0, 1 and 2 by position.
+                        String tag = String.format("%s@%s", item.getString("actionLink"), item.getString("actionText"));
+                        TextView txtActionOther = actionOtherLayout.findViewById(R.id.txtActionOther);
+                        txtActionOther.setText(item.getString("actionText"));
+                        // Tag is link@text@version, read back in onClick
+                        actionOtherLayout.setTag(tag + "@" + item.getString("actionVer"));
+                        actionOtherLayout.setOnClickListener(this);
+
+                        // The last version the user opened is stored under the hash of
+                        // "link@text". The dot shows until that value equals actionVer, and
+                        // onClick saves it under the hash of the same string.
+                        String actionOtherValue = RadioUtils.getStringSetting(t(), String.valueOf(tag.hashCode()), null);
+                        if (actionOtherValue == null || !item.getString("actionVer").equals(actionOtherValue)) {
+                            ImageButton imgNoti = actionOtherLayout.findViewById(R.id.imgActionNoti);
+                            imgNoti.setVisibility(View.VISIBLE);
+                        }
+
+                        // Inserting at index 0 reverses the JSON order: [A, B] appears as B, A.
+                        // The update item added next sits above both.
+                        actionContainer.addView(actionOtherLayout, 0);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // Add new version app
+            if (!this.app.isPaused()) {
+                // Added only when app.isPaused() is false. Its dot is always visible, and its
+                // "AppUpdateNew" tag sends clicks to the store branch.
+                View actionAppVersionLayout = LayoutInflater.from(t()).inflate(R.layout.inflate_action_view, null);
+                ((AppCompatImageView) actionAppVersionLayout.findViewById(R.id.imgActionOther))
+                        .setBackground(getResources().getDrawable(R.drawable.ic_update_app));
+                TextView txtActionAppVersion = actionAppVersionLayout.findViewById(R.id.txtActionOther);
+                txtActionAppVersion.setText(getResources().getString(R.string.appVersion));
+                actionAppVersionLayout.setTag("AppUpdateNew");
+                actionAppVersionLayout.setOnClickListener(this);
+                ((ImageButton) actionAppVersionLayout.findViewById(R.id.imgActionNoti)).setVisibility(View.VISIBLE);
+                actionContainer.addView(actionAppVersionLayout, 0);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent;
+        if (v == scheduleItem) {
+            // Returns without doing anything when no station is current.
+            if (this.app.getCurrentStation() == null) return;
+
+            intent = new Intent(this.t(), ScheduleActivity.class);
+            intent.putExtra("openUrl", this.app.getCurrentStation().getFileName());
+        } else if (v == addStationItem) {
+            if (beginnerImage != null) {
+                RadioUtils.saveStringSetting(t(), "AddStationBeginer", "1");
+                beginnerImage.setVisibility(View.GONE);
+            }
+
+            intent = new Intent(this.t(), UserStationActivity.class);
+        } else if (v == equalizerItem) {
+            boolean isAvailable = false;
+
+            intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
+            // The system effect panel is used whenever any activity resolves the intent.
+            // EqualizerActivity is the fallback.
+            if (intent.resolveActivity(t().getPackageManager()) != null) {
+                isAvailable = true;
+            }
+
+            if (isAvailable) {
+                startActivityForResult(intent, 2003);
+                return;
+            } else {
+                intent = new Intent(this.t(), EqualizerActivity.class);
+            }
+        } else if (v == rateAppItem
+                || (v.getTag() != null
+                && v.getTag().equals("AppUpdateNew"))) {
+            try {
+                intent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=com.galronor.radiovietnamonline"));
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // Retries the market link only if an activity resolves it, else falls back to the
+                // https store page. Any failure of that last attempt is ignored.
+                intent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=com.galronor.radiovietnamonline"));
+                if (intent.resolveActivity(t().getPackageManager()) != null) {
+                    startActivity(intent);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("https://play.google.com/store/apps/details?id=com.galronor.radiovietnamonline")));
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+            return;
+        } else if (v == shareItem) {
+            try {
+                intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.app_name));
+
+                String shareMsg = this.getString(R.string.install_app) + this.getString(R.string.share_app);
+                intent.putExtra(Intent.EXTRA_TEXT, shareMsg + "\n\n");
+                Intent chooserIntent = Intent.createChooser(intent, this.getString(R.string.choose));
+                startActivity(chooserIntent);
+            } catch (Exception e) {
+            }
+            return;
+        } else if (v == contactItem) {
+            intent = new Intent(Intent.ACTION_SENDTO,
+                    Uri.fromParts("mailto", this.getString(R.string.mail_contact), null)
+            );
+
+            intent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.action_contact));
+            intent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.mail_body));
+            Intent chooserIntent = Intent.createChooser(intent, this.getString(R.string.action_contact));
+            startActivity(chooserIntent);
+            return;
+        } else if (v == audioItem) {
+            AudioDialogFragment audioDialogFragment = AudioDialogFragment.newInstance(
+                    RadioUtils.getStringSetting(this.t(), "RADIO_PRIORITY", "0"));
+            audioDialogFragment.q2(this.I(), "AudioDialogFragment");
+            return;
+        } else if (v == themeItem) {
+            ThemePickerDialogFragment themePickerDialogFragment = ThemePickerDialogFragment.newInstance(
+                    RadioUtils.getStringSetting(this.t(), "themePref", "light"));
+            themePickerDialogFragment.q2(this.I(), "ThemeDialogFragment");
+            return;
+        } else if (v == dirItem) {
+            if (!checkStoragePermission()) {
+                return;
+            }
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.t());
+            builder.l(getString(R.string.item_dir));
+            builder.g(this.t().getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath());
+            builder.j(getString(R.string.copy_dir), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    ClipboardManager clipboard = (ClipboardManager)
+                            t().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clip = ClipData.newPlainText(getString(R.string.item_dir),
+                            t().getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath());
+                    clipboard.setPrimaryClip(clip);
+                    ToastHelper.makeToast(t(), getString(R.string.copy_success),
+                            getResources().getColor(R.color.message_blue),
+                            getResources().getColor(R.color.text_color_white),
+                            1).show();
+                }
+            });
+            builder.h(getString(R.string.btn_close), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    Log.d("Permission", "onClick: Cancelling");
+                }
+            });
+            builder.a().show();
+            return;
+        } else if (v.getTag() != null) {
+            ImageButton imgNoti = v.findViewById(R.id.imgActionNoti);
+            if (imgNoti != null) {
+                imgNoti.setVisibility(View.GONE);
+            }
+
+            // Part 0 is the link, part 1 the text, part 2 the version.
+            String[] actionItems = v.getTag().toString().split("@");
+            RadioUtils.saveStringSetting(
+                    t(),
+                    String.valueOf((actionItems[0] + "@" + actionItems[1]).hashCode()),
+                    actionItems[2]);
+            String targetUrl = actionItems[0];
+            if (!targetUrl.contains("market://details")) {
+                intent = new Intent(this.t(), WebViewActivity.class);
+                intent.putExtra("LOAD_URL_ACTION", targetUrl);
+                intent.putExtra("LOAD_TITLE_ACTION", actionItems[1]);
+            } else {
+                try {
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
+                    if (intent.resolveActivity(t().getPackageManager()) != null) {
+                        startActivity(intent);
+                    } else {
+                        try {
+                            intent = new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("https://play.google.com/store/apps/details?id="
+                                            + targetUrl.substring(targetUrl.lastIndexOf("id=") + 3)));
+                            startActivity(intent);
+                        } catch (Exception ex) {
+                        }
+                    }
+                }
+                return;
+            }
+        } else {
+            // A view with no matching branch and no tag does nothing.
+            return;
+        }
+
+        // Only the schedule, add-station, equalizer-fallback and web-link branches reach this
+        // call; every other branch returns earlier.
+        startActivity(intent);
+    }
+}
