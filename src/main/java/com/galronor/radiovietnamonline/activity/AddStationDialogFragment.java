@@ -19,25 +19,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
-import c.a.b.b.b4.m0;
-import c.a.b.b.g2;
-import c.a.b.b.h2;
-import c.a.b.b.j3;
-import c.a.b.b.k3;
-import c.a.b.b.p2;
-import c.a.b.b.r2;
-import c.a.b.b.s1;
-import c.a.b.b.s2;
-import c.a.b.b.t2;
-import c.a.b.b.u2;
-import c.a.b.b.v1;
-import c.a.b.b.w3.e0;
-import c.a.b.b.w3.i1;
-import c.a.b.b.y3.q;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galronor.radiovietnamonline.Common;
 import com.galronor.radiovietnamonline.R;
@@ -49,13 +39,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.List;
 
 /**
  * Add or edit dialog for a custom station. Save stays disabled until a test of the current URL
  * reaches the ready state.
  */
-public class AddStationDialogFragment extends d_2 {
+public class AddStationDialogFragment extends DialogFragment {
     private EditText stationNameInput;
     private EditText stationDescInput;
     private EditText stationUrlInput;
@@ -91,17 +80,17 @@ public class AddStationDialogFragment extends d_2 {
     private boolean validateInput(boolean isTestLink) {
         String message = "";
         if (stationNameInput.getText().toString().isEmpty() && !isTestLink) {
-            message = b0(R.string.please_add_text) + " " + b0(R.string.station_name).toLowerCase();
+            message = getString(R.string.please_add_text) + " " + getString(R.string.station_name).toLowerCase();
         } else if (stationDescInput.getText().toString().isEmpty() && !isTestLink) {
-            message = b0(R.string.please_add_text) + " " + b0(R.string.station_des).toLowerCase();
+            message = getString(R.string.please_add_text) + " " + getString(R.string.station_des).toLowerCase();
         } else if (stationUrlInput.getText().toString().isEmpty()) {
-            message = b0(R.string.please_add_text) + " " + b0(R.string.station_url).toLowerCase();
-        } else if (!isNetworkAvailable(t())) {
-            message = b0(R.string.please_on_network);
+            message = getString(R.string.please_add_text) + " " + getString(R.string.station_url).toLowerCase();
+        } else if (!isNetworkAvailable(getActivity())) {
+            message = getString(R.string.please_on_network);
         } else {
             return true;
         }
-        ToastHelper.makeToast(t(), message, U().getColor(R.color.message_red), U().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
+        ToastHelper.makeToast(getActivity(), message, getResources().getColor(R.color.message_red), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -117,18 +106,18 @@ public class AddStationDialogFragment extends d_2 {
         args.putLong("AddSongId",stationId);
         args.putString("AddSongDes",currentStationDes);
         args.putString("AddSongImg",currentStationImage);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog h2(Bundle savedInstanceState) {
-        String currentStationUrl = y().getString("AddSongPath");
-        String currentStationName = y().getString("AddSongNm");
-        long currentStationId = y().getLong("AddSongId");
-        String currentStationDes = y().getString("AddSongDes");
-        String currentStationImg = y().getString("AddSongImg");
-        LinearLayout fragment = (LinearLayout) t().getLayoutInflater().inflate(R.layout.fragment_add_station, null, false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String currentStationUrl = getArguments().getString("AddSongPath");
+        String currentStationName = getArguments().getString("AddSongNm");
+        long currentStationId = getArguments().getLong("AddSongId");
+        String currentStationDes = getArguments().getString("AddSongDes");
+        String currentStationImg = getArguments().getString("AddSongImg");
+        LinearLayout fragment = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_add_station, null, false);
         testLinkButton = (LinearLayout) fragment.findViewById(R.id.btnTestLink);
         cancelButton = (LinearLayout) fragment.findViewById(R.id.btnCancelAddStation);
         saveButton = (LinearLayout) fragment.findViewById(R.id.btnSaveStation);
@@ -163,7 +152,7 @@ public class AddStationDialogFragment extends d_2 {
         stationImageView = (ImageView) fragment.findViewById(R.id.imgStation);
         // With no stored image, the view keeps whatever the layout shows.
         if (currentStationImg != null) {
-            b_2.u(t()).s(currentStationImg).h().U(R.drawable.radio_no_img).e(com.bumptech.glide.load.n.j.a).y0(stationImageView);
+            Glide.with(getActivity()).load(getActivity().getExternalFilesDir("RadioVietNamOnline") + "/" + currentStationImg.hashCode()).fitCenter().placeholder(R.drawable.radio_no_img).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(stationImageView);
         }
         stationImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,8 +162,8 @@ public class AddStationDialogFragment extends d_2 {
         });
         testLinkImageView = (ImageView) fragment.findViewById(R.id.imgTestLink);
         testLinkTextView = (TextView) fragment.findViewById(R.id.txtTestLink);
-        final FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(t());
-        final RadioDatabase radioDatabase = new RadioDatabase(t());
+        final FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        final RadioDatabase radioDatabase = new RadioDatabase(getActivity());
         testLinkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,48 +174,24 @@ public class AddStationDialogFragment extends d_2 {
                     // The test button stays disabled while a test is running. Both the ready
                     // branch and the error callback re-enable it.
                     testLinkButton.setClickable(false);
-                    c.a.b.b.a4.z.b_2 httpDataSourceFactory = new c.a.b.b.a4.z.b_2();
-                    httpDataSourceFactory.f(m0.j0(A(), "ExoPlayer_6.3.1"));
-                    httpDataSourceFactory.d(18000);
-                    httpDataSourceFactory.e(38000);
-                    httpDataSourceFactory.c(true);
-                    c.a.b.b.a4.y.a_2 defaultDataSourceFactory = new c.a.b.b.a4.y.a_2(A(), httpDataSourceFactory);
+                    com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory();
+                    httpDataSourceFactory.setUserAgent(Util.getUserAgent(getContext(), "ExoPlayer_6.3.1"));
+                    httpDataSourceFactory.setConnectTimeoutMs(18000);
+                    httpDataSourceFactory.setReadTimeoutMs(38000);
+                    httpDataSourceFactory.setAllowCrossProtocolRedirects(true);
+                    com.google.android.exoplayer2.upstream.DefaultDataSource.Factory defaultDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSource.Factory(getContext(), httpDataSourceFactory);
                     // A new player is built for every test press, using the HTTP factory
                     // configured just above.
-                    final v1 exoPlayer = new v1.b_2(A()).l(new e0(defaultDataSourceFactory)).a();
-                    exoPlayer.m(new s2.e_2() {
-                        @Override
-                        public void Y(boolean playWhenReady, int playbackState) {
-                            u2.k(this, playWhenReady, playbackState);
-                        }
+                    final ExoPlayer exoPlayer = new ExoPlayer.Builder(getContext()).setMediaSourceFactory(new DefaultMediaSourceFactory(defaultDataSourceFactory)).build();
+                    exoPlayer.addListener(new Player.Listener() {
+
+
+
+
+
 
                         @Override
-                        public void a(boolean isLoading) {
-                            u2.q(this, isLoading);
-                        }
-
-                        @Override
-                        public void a0(i1 trackGroups, q trackSelections) {
-                            t2.p(this, trackGroups, trackSelections);
-                        }
-
-                        @Override
-                        public void c0(int width, int height) {
-                            u2.r(this, width, height);
-                        }
-
-                        @Override
-                        public void D(h2 mediaMetadata) {
-                            u2.i(this, mediaMetadata);
-                        }
-
-                        @Override
-                        public void O(g2 mediaItem, int reason) {
-                            u2.h(this, mediaItem, reason);
-                        }
-
-                        @Override
-                        public void A(int stateAudio) {
+                        public void onPlaybackStateChanged(int stateAudio) {
                             // state 3: the player is ready, so the stream is reachable
                             if (stateAudio == 3) {
                                 // This is the only place that makes save clickable again.
@@ -234,139 +199,55 @@ public class AddStationDialogFragment extends d_2 {
                                 saveButton.setAlpha(1.0f);
                                 testLinkTextView.setText(R.string.btn_test);
                                 testLinkButton.setClickable(true);
-                                if (AddStationDialogFragment.this.t() != null) {
-                                    ToastHelper.makeToast(AddStationDialogFragment.this.t(), b0(R.string.connect_available), U().getColor(R.color.message_green), U().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();
+                                if (AddStationDialogFragment.this.getActivity() != null) {
+                                    ToastHelper.makeToast(AddStationDialogFragment.this.getActivity(), getString(R.string.connect_available), getResources().getColor(R.color.message_green), getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();
                                 }
                                 exoPlayer.stop();
-                                exoPlayer.a();
+                                exoPlayer.release();
                             }
                         }
 
-                        @Override
-                        public void k0(boolean shuffleModeEnabled) {
-                            u2.g(this, shuffleModeEnabled);
-                        }
+
 
                         @Override
-                        public void g0(p2 error) {
-                            u2.n(this, error);
-                        }
-
-                        @Override
-                        public void u(p2 error) {
+                        public void onPlayerError(PlaybackException error) {
                             // A failed test disables save and dims it, even if an earlier test
                             // passed.
                             saveButton.setClickable(false);
                             saveButton.setAlpha(0.3f);
                             testLinkTextView.setText(R.string.btn_test);
                             testLinkButton.setClickable(true);
-                            if (AddStationDialogFragment.this.t() != null) {
-                                ToastHelper.makeToast(AddStationDialogFragment.this.t(), b0(R.string.connect_unavailable), U().getColor(R.color.message_red), U().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();
+                            if (AddStationDialogFragment.this.getActivity() != null) {
+                                ToastHelper.makeToast(AddStationDialogFragment.this.getActivity(), getString(R.string.connect_unavailable), getResources().getColor(R.color.message_red), getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();
                             }
                         }
 
-                        @Override
-                        public void t() {
-                            t2.n(this);
-                        }
 
-                        @Override
-                        public void I(int playbackState, boolean playWhenReady) {
-                            u2.d(this, playbackState, playWhenReady);
-                        }
 
-                        @Override
-                        public void r(boolean isLoading) {
-                            u2.f(this, isLoading);
-                        }
 
-                        @Override
-                        public void J(boolean playWhenReady, int reason) {
-                            t2.k(this, playWhenReady, reason);
-                        }
 
-                        @Override
-                        public void N() {
-                            u2.p(this);
-                        }
 
-                        @Override
-                        public void h(int repeatMode) {
-                            u2.m(this, repeatMode);
-                        }
 
-                        @Override
-                        public void i(boolean isPlaying) {
-                            t2.d(this, isPlaying);
-                        }
 
-                        @Override
-                        public void j(int shuffle) {
-                            t2.l(this, shuffle);
-                        }
 
-                        @Override
-                        public void b(c.a.b.b.u3.a_2 metadata) {
-                            u2.j(this, metadata);
-                        }
 
-                        @Override
-                        public void G(s2 player, s2.d_2 events) {
-                            u2.e(this, player, events);
-                        }
 
-                        @Override
-                        public void y(float volume) {
-                            u2.v(this, volume);
-                        }
 
-                        @Override
-                        public void v(s2.b_2 commands) {
-                            u2.a(this, commands);
-                        }
 
-                        @Override
-                        public void x(j3 timeline, int reason) {
-                            u2.s(this, timeline, reason);
-                        }
 
-                        @Override
-                        public void p(k3 tracks) {
-                            u2.t(this, tracks);
-                        }
 
-                        @Override
-                        public void f(r2 play) {
-                            u2.l(this, play);
-                        }
 
-                        @Override
-                        public void C(s1 error) {
-                            u2.c(this, error);
-                        }
 
-                        @Override
-                        public void g(s2.f_2 oldPosition, s2.f_2 newPosition, int reason) {
-                            u2.o(this, oldPosition, newPosition, reason);
-                        }
 
-                        @Override
-                        public void d(List cues) {
-                            u2.b(this, cues);
-                        }
 
-                        @Override
-                        public void e(c.a.b.b.c4.z videoSize) {
-                            u2.u(this, videoSize);
-                        }
                     });
-                    exoPlayer.b(0f);
-                    exoPlayer.j(true);
+                    exoPlayer.setVolume(0f);
+                    exoPlayer.setPlayWhenReady(true);
                     // The URL is trimmed for the test but saved untrimmed, so surrounding spaces
                     // reach the stored station.
-                    g2 mediaItem = g2.d(Uri.parse(stationUrlInput.getText().toString().trim()));
-                    exoPlayer.e(mediaItem);
-                    exoPlayer.T();
+                    com.google.android.exoplayer2.MediaItem mediaItem = com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(stationUrlInput.getText().toString().trim()));
+                    exoPlayer.setMediaItem(mediaItem);
+                    exoPlayer.prepare();
                 }
             }
         });
@@ -378,12 +259,12 @@ public class AddStationDialogFragment extends d_2 {
                 // edit. The full validation then requires all three fields and a connection.
                 if (saveButton.isClickable() && validateInput(false)) {
                     MediaItem income = new MediaItem();
-                    income.setCustom(true);
-                    income.setUrl(stationUrlInput.getText().toString());
+                    income.setUseLocal(true);
+                    income.setShortTitle(stationUrlInput.getText().toString());
                     income.setStreamUrl(stationUrlInput.getText().toString());
-                    income.setName(stationNameInput.getText().toString());
-                    income.setDescription(stationDescInput.getText().toString());
-                    income.setGroupId(-99);
+                    income.setCategory(stationNameInput.getText().toString());
+                    income.setSubtitle(stationDescInput.getText().toString());
+                    income.setPosition(-99);
                     // The timestamp string is the image key. The file on disk is named by its
                     // hashCode, not by the string itself. For example, the mask "12345" is stored
                     // in the image field, while the file is written as ".../46792755".
@@ -393,7 +274,7 @@ public class AddStationDialogFragment extends d_2 {
                             // The replace strips the slash, so the folder is "RadioVietNamOnline"
                             // under the app's external files directory.
                             File photoDirectory =
-                                    A().getExternalFilesDir("/RadioVietNamOnline".replace("/", ""));
+                                    getContext().getExternalFilesDir("/RadioVietNamOnline".replace("/", ""));
                             if (!photoDirectory.exists()) {
                                 photoDirectory.mkdirs();
                             }
@@ -408,17 +289,17 @@ public class AddStationDialogFragment extends d_2 {
                         }
                         // The mask is stored as the image whether or not the file write above
                         // succeeded.
-                        income.setImage(bitmapMask);
+                        income.setFileName(bitmapMask);
                     } else {
                         // With no newly picked image, an edited station keeps the image it already
                         // had.
-                        income.setImage(currentStationImg);
+                        income.setFileName(currentStationImg);
                     }
 
                     // A station without any image still gets a unique mask. No file is written for
                     // that mask.
-                    if (income.getImage() == null || income.getImage().isEmpty()) {
-                        income.setImage(bitmapMask);
+                    if (income.getFileName() == null || income.getFileName().isEmpty()) {
+                        income.setFileName(bitmapMask);
                     }
                     // -1 is the "new station" marker set through newInstance. The id returned by
                     // the insert is copied back, so the listener receives the saved row id.
@@ -426,17 +307,17 @@ public class AddStationDialogFragment extends d_2 {
                         income.id = currentStationId;
                         radioDatabase.updateStation(income);
                     } else {
-                        if (income.getImage() == null) income.setImage(bitmapMask);
+                        if (income.getFileName() == null) income.setFileName(bitmapMask);
                         income.id = radioDatabase.insertStation(income);
                     }
                     radioDatabase.close();
                     // The listener is notified only after the database write and close.
                     if (listener != null) listener.onStationSaved(income);
                     Bundle logEvent = new Bundle();
-                    logEvent.putString("radio_name", income.getName());
-                    logEvent.putString("radio_des", income.getDescription());
-                    logEvent.putString("radio_url", income.getUrl());
-                    mFirebaseAnalytics.a("add_radio", logEvent);
+                    logEvent.putString("radio_name", income.getCategory());
+                    logEvent.putString("radio_des", income.getSubtitle());
+                    logEvent.putString("radio_url", income.getShortTitle());
+                    mFirebaseAnalytics.logEvent("add_radio", logEvent);
                     dialog.dismiss();
                 }
             }
@@ -452,9 +333,9 @@ public class AddStationDialogFragment extends d_2 {
                 dialog.dismiss();
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(t(), R.style.MyAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
         // The title follows the same -1 rule as the insert or update choice.
-        builder.setTitle(b0(currentStationId != -1 ? R.string.action_edit_station : R.string.action_add_station));
+        builder.setTitle(getString(currentStationId != -1 ? R.string.action_edit_station : R.string.action_add_station));
         builder.setView(fragment);
         dialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -463,13 +344,13 @@ public class AddStationDialogFragment extends d_2 {
     }
 
     /**
-     * Requests any openable image. The result returns to v0 under imagePickRequestCode.
+     * Requests any openable image. The result returns to onActivityResult under imagePickRequestCode.
      */
     private void pickImage() {
         Intent imagePick = new Intent(Intent.ACTION_GET_CONTENT);
         imagePick.setType("image/*");
         imagePick.addCategory(Intent.CATEGORY_OPENABLE);
-        X1(imagePick, imagePickRequestCode);
+        startActivityForResult(imagePick, imagePickRequestCode);
     }
 
     /**
@@ -493,21 +374,21 @@ public class AddStationDialogFragment extends d_2 {
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
-        super.v0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results with any other request code, or with no data, are passed only to the super call.
         if (requestCode == imagePickRequestCode && data != null) {
             Uri path = data.getData();
             // A result with no URI shows a toast and leaves the previous image and selection state
             // unchanged.
             if (path == null) {
-                ToastHelper.makeToast(t(), b0(R.string.please_select_other_image),
-                        U().getColor(R.color.message_red), U().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();
+                ToastHelper.makeToast(getActivity(), getString(R.string.please_select_other_image),
+                        getResources().getColor(R.color.message_red), getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();
                 return;
             }
             InputStream imageStream = null;
             try {
-                imageStream = t().getContentResolver().openInputStream(path);
+                imageStream = getActivity().getContentResolver().openInputStream(path);
                 if (imageStream != null) {
                     selectedBitmap = BitmapFactory.decodeStream(imageStream);
                     // The picked image is reduced to fit within 100x100 before it is shown or
@@ -525,12 +406,12 @@ public class AddStationDialogFragment extends d_2 {
     }
 
     @Override
-    public void x0(Context context) {
-        super.x0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // If the host does not implement OnStationSaveListener, the cast fails, the listener
             // is left as it was, and the failure is only logged.
-            listener = (OnStationSaveListener) t();
+            listener = (OnStationSaveListener) getActivity();
             Log.d("AddStationDialog", "onAttach: onInputListener");
         } catch (ClassCastException e) {
             Log.d("AddStationDialog", "onAttach: ClassCastException : " + e.getMessage());

@@ -179,7 +179,7 @@ public class AlarmDetailsActivity extends AppCompatActivity {
                     } else {
                         alarmDatabase.updateAlarm(alarm);
                     }
-                    AlarmManagerHelper.setAlarms(AlarmDetailsActivity.this);
+                    AlarmManagerHelper.rescheduleAll(AlarmDetailsActivity.this);
                     setResult(999);
                     // Signals success through a static field as well as the result code.
                     ScheduleActivity.currentUrl = "REQUEST_ALARM_OK";

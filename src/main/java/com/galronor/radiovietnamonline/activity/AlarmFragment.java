@@ -56,7 +56,7 @@ public class AlarmFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_alarm, container, false);
-        app = (Common) t().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
         setAlarmButton = v.findViewById(R.id.btnSettingAlarm);
         setAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,47 +71,47 @@ public class AlarmFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         loadAlarms();
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        // This registration and the unregistration in Y0 must stay paired. Unregistering a
+    public void onStart() {
+        super.onStart();
+        // This registration and the unregistration in onStop must stay paired. Unregistering a
         // receiver that is not registered throws IllegalArgumentException.
-        t().registerReceiver(updateReceiver, new IntentFilter("UPDATE_ALARM_LIST"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("UPDATE_ALARM_LIST"));
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        t().unregisterReceiver(updateReceiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(updateReceiver);
     }
 
     public void showDeleteDialog(final Long id) {
         // Unboxing throws NullPointerException when id is null.
         final long alarmId = id;
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(A(), R.style.MyDialogTheme);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext(), R.style.MyDialogTheme);
 
-        builder.g(this.getString(R.string.delete_alarm)).q(true)
-                .h(this.getString(R.string.delete_alarm_no), null)
-                .j(this.getString(R.string.delete_alarm_yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(this.getString(R.string.delete_alarm)).setCancelable(true)
+                .setNegativeButton(this.getString(R.string.delete_alarm_no), null)
+                .setPositiveButton(this.getString(R.string.delete_alarm_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Alarms are cancelled before the row is deleted and rescheduled only
                         // after it is gone. Scheduling is therefore rebuilt from the rows that
                         // remain.
-                        AlarmManagerHelper.cancelAlarms(t());
-                        AlarmDatabase db = new AlarmDatabase(t());
+                        AlarmManagerHelper.cancelAlarms(getActivity());
+                        AlarmDatabase db = new AlarmDatabase(getActivity());
                         db.deleteAlarm(alarmId);
                         db.close();
                         loadAlarms();
-                        AlarmManagerHelper.rescheduleAll(t());
+                        AlarmManagerHelper.rescheduleAll(getActivity());
                     }
                 });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
@@ -120,25 +120,25 @@ public class AlarmFragment extends Fragment {
     }
 
     public void setAlarmEnabled(long id, boolean isEnabled) {
-        AlarmManagerHelper.cancelAlarms(this.t());
-        AlarmDatabase db = new AlarmDatabase(t());
+        AlarmManagerHelper.cancelAlarms(this.getActivity());
+        AlarmDatabase db = new AlarmDatabase(getActivity());
         AlarmItem alarmItem = db.getAlarm(id);
         alarmItem.enabled = isEnabled;
         db.updateAlarm(alarmItem);
         db.close();
-        AlarmManagerHelper.rescheduleAll(t());
+        AlarmManagerHelper.rescheduleAll(getActivity());
     }
 
     public void openAlarmDetails(long id) {
-        Intent intent = new Intent(t(), AlarmDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), AlarmDetailsActivity.class);
         intent.putExtra("id_set_timer", id);
         startActivityForResult(intent, 999);
     }
 
     public void loadAlarms() {
-        final AlarmDatabase db = new AlarmDatabase(this.t());
+        final AlarmDatabase db = new AlarmDatabase(this.getActivity());
         // A new adapter replaces the previous one on every load.
-        adapter = new AlarmListAdapter(this.t(), db.getAllAlarms(), this);
+        adapter = new AlarmListAdapter(this.getActivity(), db.getAllAlarms(), this);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 

@@ -25,14 +25,14 @@ public class AudioDialogFragment extends DialogFragment implements View.OnClickL
         AudioDialogFragment fragment = new AudioDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("scAudio", param);
-        fragment.J1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final String scAudio = y().getString("scAudio");
-        LinearLayout layout = (LinearLayout) this.t().getLayoutInflater().inflate(R.layout.fragment_audio, null, false);
+        final String scAudio = getArguments().getString("scAudio");
+        LinearLayout layout = (LinearLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_audio, null, false);
         audioSwitch = layout.findViewById(R.id.scAudio);
         // This is a click listener, not a checked-change listener, so the setChecked call below
         // saves nothing. Only user taps write the setting.
@@ -41,7 +41,7 @@ public class AudioDialogFragment extends DialogFragment implements View.OnClickL
         // onClick writes the same mapping back: on gives "0", off gives "1".
         audioSwitch.setChecked("0".equals(scAudio));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.t(), R.style.MyAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.MyAlertDialogStyle);
         builder.setTitle(this.getString(R.string.item_audio));
         dialog = builder.setView(layout).create();
         Window window = dialog.getWindow();
@@ -54,8 +54,8 @@ public class AudioDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v == audioSwitch) {
-            RadioUtils.saveStringSetting(this.t(), "RADIO_PRIORITY", audioSwitch.isChecked() ? "0" : "1");
-            ToastHelper.makeToast(this.t(), this.getString(R.string.audio_msg), this.getResources().getColor(R.color.message_green), this.getResources().getColor(R.color.text_color_white), 0).show();
+            RadioUtils.saveStringSetting(this.getActivity(), "RADIO_PRIORITY", audioSwitch.isChecked() ? "0" : "1");
+            ToastHelper.makeToast(this.getActivity(), this.getString(R.string.audio_msg), this.getResources().getColor(R.color.message_green), this.getResources().getColor(R.color.text_color_white), 0).show();
         }
     }
 }

@@ -34,10 +34,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galronor.radiovietnamonline.Common;
@@ -103,29 +103,29 @@ public class AudioPlayerFragment extends Fragment {
     };
 
     @Override
-    public View E0(LayoutInflater i, ViewGroup c, Bundle s) {
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
         View v = i.inflate(R.layout.audio_player, c, false);
-        app = (Common) t().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
         handler = new Handler();
-        recorder = new StorageTimeEstimator(t().getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath());
+        recorder = new StorageTimeEstimator(getActivity().getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath());
         // -1 when the launching intent has no size limit. It is tested against -1 before being
         // used as a target.
-        maxBytes = t().getIntent().getLongExtra(MediaStore.EXTRA_MAX_BYTES, -1);
+        maxBytes = getActivity().getIntent().getLongExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, -1);
         setupViews(v);
-        com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-        ((AdView) v.findViewById(R.id.audioPlayerAdView)).b(adRequest);
-        rotateAnimation = AnimationUtils.loadAnimation(t(), R.anim.android_rotate_animation);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        ((AdView) v.findViewById(R.id.audioPlayerAdView)).loadAd(adRequest);
+        rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.android_rotate_animation);
         return v;
     }
 
     @Override
-    public void F0() {
+    public void onDestroy() {
         markInactive();
         recycleBitmap(cachedBitmap);
         // Clearing the last stream name forces the blurred background to be reloaded the next time
         // controls are refreshed with a new view.
         lastStreamUrl = "";
-        super.F0();
+        super.onDestroy();
     }
 
     public void markInactive() {
@@ -133,8 +133,8 @@ public class AudioPlayerFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         // Must be marked active before the refreshes, because the tick loops started by
         // resumeRecordingIfActive() do nothing while inactive.
         markActive();
@@ -152,17 +152,17 @@ public class AudioPlayerFragment extends Fragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        // Registered here and unregistered in Y0. The two calls must stay paired, or
+    public void onStart() {
+        super.onStart();
+        // Registered here and unregistered in onStop. The two calls must stay paired, or
         // unregisterReceiver throws for a receiver that was never registered.
-        t().registerReceiver(updateReceiver, new IntentFilter("com.galronor.radiovietnamonline.tools.UPDATE_NOW_PLAYING_UI"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("com.galronor.radiovietnamonline.tools.UPDATE_NOW_PLAYING_UI"));
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        t().unregisterReceiver(updateReceiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(updateReceiver);
     }
 
     /**
@@ -184,7 +184,7 @@ public class AudioPlayerFragment extends Fragment {
                 // it can be used in a file name, e.g. " A/B: C " becomes "A_B_ C".
                 String category = app.getCurrentStation().getCategory().trim().replaceAll("[\\\\/:*?\"<>|#@%!]", "_");
                 recorder1.startRecording(app.getCurrentTitle(), category, app.getCurrentStation().getRank(),
-                        app.getCurrentStation().getQuality(), t());
+                        app.getCurrentStation().getQuality(), getActivity());
                 recorder1.recording = true;
                 recorder.reset();
                 recorder.setBitrate(128);
@@ -201,7 +201,7 @@ public class AudioPlayerFragment extends Fragment {
                 app.getMusicService().recorder = recorder1;
                 app.getMusicService().timestamp = System.currentTimeMillis();
                 // Starts the time and meter loops only while the fragment is active. Otherwise
-                // they start in V0 through resumeRecordingIfActive().
+                // they start in onResume through resumeRecordingIfActive().
                 if (isActive()) {
                     updateTimeDisplay();
                     updateVuMeter();
@@ -214,10 +214,10 @@ public class AudioPlayerFragment extends Fragment {
             messageRes = R.string.storage_is_full;
         }
 
-        ToastHelper.makeToast(t(),
-                b0(messageRes),
-                U().getColor(R.color.message_red),
-                U().getColor(R.color.text_color_white),
+        ToastHelper.makeToast(getActivity(),
+                getString(messageRes),
+                getResources().getColor(R.color.message_red),
+                getResources().getColor(R.color.text_color_white),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -254,13 +254,13 @@ public class AudioPlayerFragment extends Fragment {
                 recordButton.setVisibility(View.GONE);
             }
             if (app != null && app.getCurrentStation() != null) {
-                j<Drawable> drawableRequestBuilder = com.bumptech.glide.b_2.u(t())
-                        .s(app.getCurrentStation().getPath())
-                        .h()
-                        .U(R.drawable.radio_no_img)
-                        .e(com.bumptech.glide.load.n.j.a);
+                RequestBuilder<Drawable> drawableRequestBuilder = com.bumptech.glide.Glide.with(getActivity())
+                        .load(app.getCurrentStation().getPath())
+                        .fitCenter()
+                        .placeholder(R.drawable.radio_no_img)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
-                drawableRequestBuilder.y0(albumArtView);
+                drawableRequestBuilder.into(albumArtView);
                 nowPlayingText.setText(app.getCurrentStation().getCategory());
                 nowPlayingText.setSelected(true);
             }
@@ -335,17 +335,17 @@ public class AudioPlayerFragment extends Fragment {
             if (app != null && app.getCurrentStation() != null &&
                     !app.getCurrentStation().getFileName().equals(lastStreamUrl)) {
                 lastStreamUrl = app.getCurrentStation().getFileName();
-                Context context = t();
+                Context context = getActivity();
                 // Skips loading when the fragment cannot reach its context. An
                 // IllegalStateException from the image loader is swallowed for the same reason.
-                if (j0() && context != null) {
+                if (isAdded() && context != null) {
                     try {
-                        String theme = RadioUtils.getStringSetting(t(), "themePref", "light");
+                        String theme = RadioUtils.getStringSetting(getActivity(), "themePref", "light");
                         if (!"dark".equals(theme)) {
-                            com.bumptech.glide.b_2.u(t())
-                                    .s(app.getCurrentStation().getPath())
-                                    .i0(new BlurTransformation(t()))
-                                    .y0(backgroundView);
+                            com.bumptech.glide.Glide.with(getActivity())
+                                    .load(app.getCurrentStation().getPath())
+                                    .transform(new BlurTransformation(getActivity()))
+                                    .into(backgroundView);
                         } else {
                             backgroundView.setImageBitmap(null);
                         }
@@ -359,16 +359,16 @@ public class AudioPlayerFragment extends Fragment {
                 favButton.setBackgroundResource(R.drawable.ic_player_fav);
             }
 
-            String path = RadioUtils.getStringSetting(t(), "holydayFrame", null);
+            String path = RadioUtils.getStringSetting(getActivity(), "holydayFrame", null);
             if(path != null) {
-                com.bumptech.glide.b_2
-                        .u(t())
-                        .s(path)
-                        .e(com.bumptech.glide.load.n.j.a).y0(noteImage);
+                com.bumptech.glide.Glide
+                        .with(getActivity())
+                        .load(path)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(noteImage);
             } else {
                 // Clears any previously loaded holiday frame when the setting has been removed.
                 // bindViews() only loads it and never clears it.
-                com.bumptech.glide.b_2.u(t()).n(noteImage);
+                com.bumptech.glide.Glide.with(getActivity()).clear(noteImage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -382,6 +382,7 @@ public class AudioPlayerFragment extends Fragment {
             stopped = true;
             recorder.getStatus();
             app.getMusicService().stopRecording();
+            refreshControls();
         }
     }
     private void updateTimeDisplay() {
@@ -460,7 +461,7 @@ public class AudioPlayerFragment extends Fragment {
         if (vumeterLayout.getVisibility() == View.VISIBLE) {
             vumeterLayout.removeAllViews();
             for (int i = 0; i < maxLevelCount; i++) {
-                android.widget.ImageView view = new android.widget.ImageView(t());
+                android.widget.ImageView view = new android.widget.ImageView(getActivity());
                 view.setBackgroundResource(R.drawable.background_vumeter);
                 if (vuMeter[i]) {
                     view.setImageResource(R.drawable.icon_vumeter);
@@ -497,8 +498,8 @@ public class AudioPlayerFragment extends Fragment {
      * permission is missing.
      */
     private boolean hasStoragePermission() {
-        if ((a_2.a(t(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
-                (a_2.a(t(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
+                (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             requestStoragePermission();
             return false;
         }
@@ -523,7 +524,7 @@ public class AudioPlayerFragment extends Fragment {
     }
 
     private ImageView digitImage(char c) {
-        android.widget.ImageView iv = new android.widget.ImageView(t());
+        android.widget.ImageView iv = new android.widget.ImageView(getActivity());
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -592,15 +593,15 @@ public class AudioPlayerFragment extends Fragment {
         vumeterLayout = (LinearLayout) root.findViewById(R.id.vumeter_layout);
         loadingProgress = (ProgressBar) root.findViewById(R.id.avi);
         equalizerView = (MusicVisualizer) root.findViewById(R.id.equalizer_view);
-        equalizerView.setColor(U().getColor(R.color.foregroundColorRed));
+        equalizerView.setColor(getResources().getColor(R.color.foregroundColorRed));
         menuButton = (AppCompatImageView) root.findViewById(R.id.btnMenu);
         noteImage = root.findViewById(R.id.imageNote);
-        String path = RadioUtils.getStringSetting(t(), "holydayFrame", null);
+        String path = RadioUtils.getStringSetting(getActivity(), "holydayFrame", null);
         if(path != null) {
-            com.bumptech.glide.b_2
-                    .u(t())
-                    .s(path)
-                    .e(com.bumptech.glide.load.n.j.a).y0(noteImage);
+            com.bumptech.glide.Glide
+                    .with(getActivity())
+                    .load(path)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(noteImage);
         }
     }
 
@@ -636,34 +637,34 @@ public class AudioPlayerFragment extends Fragment {
         // stored USER_ASKED_STORAGE flag means an earlier request was declined without further
         // prompts, so the user is sent to the app settings screen. Without the flag this is the
         // first request, and the flag is set.
-        if (androidx.core.app.a_2.p(t(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                || androidx.core.app.a_2.p(t(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            androidx.core.app.a_2.o(t(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                || androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
         } else {
-            if ("true".equals(RadioUtils.getStringSetting(t(), "USER_ASKED_STORAGE", "false"))) {
-                androidx.appcompat.app.b_2.a_2 alert = new androidx.appcompat.app.b_2.a_2(t());
-                alert.l(b0(R.string.permission_title));
-                alert.g(b0(R.string.permission_rec_msg));
-                alert.j(b0(R.string.permission_setting), new DialogInterface.OnClickListener() {
+            if ("true".equals(RadioUtils.getStringSetting(getActivity(), "USER_ASKED_STORAGE", "false"))) {
+                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                alert.setTitle(getString(R.string.permission_title));
+                alert.setMessage(getString(R.string.permission_rec_msg));
+                alert.setPositiveButton(getString(R.string.permission_setting), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", t().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
-                        t().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
-                alert.h(b0(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d("Permission", "onClick: Cancelling");
                     }
                 });
-                alert.a().show();
+                alert.create().show();
             } else {
-                androidx.core.app.a_2.o(t(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
-                RadioUtils.saveStringSetting(t(), "USER_ASKED_STORAGE", "true");
+                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
+                RadioUtils.saveStringSetting(getActivity(), "USER_ASKED_STORAGE", "true");
             }
 
         }
@@ -708,7 +709,7 @@ public class AudioPlayerFragment extends Fragment {
                         vumeterLayout.setVisibility(View.INVISIBLE);
                     } else {
                         // Not recording -> start
-                        startRecording(t().getContentResolver());
+                        startRecording(getActivity().getContentResolver());
 
                         recordButton.setBackgroundResource(R.drawable.ic_player_record);
 
@@ -742,7 +743,7 @@ public class AudioPlayerFragment extends Fragment {
                 boolean state = RadioUtils.isAvailable(mediaItem);
                 if (mediaItem != null) {
                     mediaItem.setCached(!state);
-                    RadioDatabase db = new RadioDatabase(t());
+                    RadioDatabase db = new RadioDatabase(getActivity());
                     // The short title is written into the title before the station is saved to the
                     // database.
                     mediaItem.setTitle(mediaItem.getShortTitle());
@@ -753,37 +754,37 @@ public class AudioPlayerFragment extends Fragment {
                     // repaint their heart icons.
                     Intent intent = new Intent("com.galronor.radiovietnamonline.tools.UPDATE_NOW_PLAYING_UI");
                     intent.putExtra("UPDATE_PLAY_LIST_FAV", true);
-                    t().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
                 }
                 favButton.setBackgroundResource(!state ? R.drawable.ic_fav_selected : R.drawable.ic_player_fav);
-                ToastHelper.makeToast(t(), b0(state ? R.string.nolove_priority : R.string.love_priority) + " "
-                        + b0(R.string.success), U().getColor(R.color.message_blue), U().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeToast(getActivity(), getString(state ? R.string.nolove_priority : R.string.love_priority) + " "
+                        + getString(R.string.success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
             }
         });
         menuButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 // wrap for popup
-                Context wrapper = new ContextThemeWrapper(t(), R.style.myPopupMenuStyle);
+                Context wrapper = new ContextThemeWrapper(getActivity(), R.style.myPopupMenuStyle);
                 PopupMenu popup = new PopupMenu(wrapper, v);
                 popup.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case R.id.item_rate:
                             try {
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galronor.radiovietnamonline"));
-                                V1(i);
+                                startActivity(i);
                             } catch (ActivityNotFoundException e) {
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galronor.radiovietnamonline"));
-                                if (i.resolveActivity(t().getPackageManager()) != null) {
-                                    V1(i);
+                                if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+                                    startActivity(i);
                                 }
                             }
                             return true;
                         case R.id.item_schedule:
                             if(app.getCurrentStation() != null) {
-                                Intent intent = new Intent(t(), ScheduleActivity.class);
+                                Intent intent = new Intent(getActivity(), ScheduleActivity.class);
                                 intent.putExtra("openUrl", app.getCurrentStation().getFileName());
-                                V1(intent);
+                                startActivity(intent);
                             }
                             return true;
                         case R.id.item_equalizer:
@@ -791,36 +792,36 @@ public class AudioPlayerFragment extends Fragment {
                             // with request code 2003. Otherwise it falls back to the in-app
                             // EqualizerActivity.
                             Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-                            if (intent.resolveActivity(t().getPackageManager()) != null) {
-                                X1(intent, 2003);
+                            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                                startActivityForResult(intent, 2003);
                             } else {
-                                V1(new Intent(t(), EqualizerActivity.class));
+                                startActivity(new Intent(getActivity(), EqualizerActivity.class));
                             }
                             return true;
                         case R.id.item_checklink:
                             if(app.getCurrentStation() != null) {
-                                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(t());
+                                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                                 Bundle bundle = new Bundle();
                                 bundle.putString("radio_name", app.getCurrentStation().getCategory());
                                 bundle.putString("radio_fav", String.valueOf(app.getCurrentStation().isCached()));
-                                firebaseAnalytics.a("check_radio", bundle);
-                                ToastHelper.makeToast(t(),
-                                        b0(R.string.item_checklink) + " " + b0(R.string.success), U().getColor(R.color.message_blue), U().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();
+                                firebaseAnalytics.logEvent("check_radio", bundle);
+                                ToastHelper.makeToast(getActivity(),
+                                        getString(R.string.item_checklink) + " " + getString(R.string.success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();
                             }
                             return true;
                         case R.id.action_contact:
                             Intent contactIntent = new Intent(Intent.ACTION_SENDTO,
-                                    Uri.fromParts("mailto",b0(R.string.mail_contact), null));
-                            contactIntent.putExtra(Intent.EXTRA_SUBJECT, b0(R.string.action_contact));
-                            contactIntent.putExtra(Intent.EXTRA_TEXT, b0(R.string.mail_body));
-                            V1(Intent.createChooser(contactIntent, b0(R.string.action_contact)));
+                                    Uri.fromParts("mailto",getString(R.string.mail_contact), null));
+                            contactIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.action_contact));
+                            contactIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.mail_body));
+                            startActivity(Intent.createChooser(contactIntent, getString(R.string.action_contact)));
                             return true;
                         case R.id.action_share:
                             try {
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_SUBJECT, b0(R.string.app_name));
-                                String shareMessage = b0(R.string.install_app) + "https://play.google.com/store/apps/details?id=com.galronor.radiovietnamonline";
+                                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                                String shareMessage = getString(R.string.install_app) + "https://play.google.com/store/apps/details?id=com.galronor.radiovietnamonline";
                                 String lang = Locale.getDefault().getLanguage();
                                 // For a Vietnamese device language, the store link is given a
                                 // Vietnamese locale parameter.
@@ -829,7 +830,7 @@ public class AudioPlayerFragment extends Fragment {
                                 }
                                 shareMessage = shareMessage + "\n\n";
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
-                                V1(Intent.createChooser(shareIntent, b0(R.string.choose)));
+                                startActivity(Intent.createChooser(shareIntent, getString(R.string.choose)));
                             } catch (Exception e) {
                             }
                             return true;

@@ -103,11 +103,11 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	        		    public void run() {
 	        		    	// Views may only be touched on the UI thread, so every branch posts
 	        		    	// its work there.
-	        		    	t().runOnUiThread(()->{
+	        		    	getActivity().runOnUiThread(()->{
 	        		    		// Stereo status 0 leaves the icon as it is, 2 shows stereo on, and
 	        		    		// any other value shows stereo off.
-	        		    		if(app != null && app.getCurrentStation() != null && app.getCurrentStation().getStereoStatus() != 0){
-	        		    			if(app.getCurrentStation().getStereoStatus() == 2){
+	        		    		if(app != null && app.getCurrentStation() != null && app.getCurrentStation().getRank() != 0){
+	        		    			if(app.getCurrentStation().getRank() == 2){
 	        		    				stereoImage.setBackgroundResource(R.drawable.stereo_on_ic);
 	        		    			}else{
 	        		    				stereoImage.setBackgroundResource(R.drawable.stereo_off_ic);
@@ -121,7 +121,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	        	if (intent.hasExtra("UPDATE_LOADING_AND_EQUALIZER_POS")) {	
 	        		new Thread(){
 	        		    public void run() {
-	        		    	t().runOnUiThread(()-> new Runnable(){
+	        		    	getActivity().runOnUiThread(()-> new Runnable(){
 	        		    		public void run() {
 	        		    			adapter.notifyDataSetChanged();
 	        		    		}
@@ -132,7 +132,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	            } else if (intent.hasExtra("UPDATE_PLAY_LIST")) {	
 	        		new Thread(){
 	        		    public void run() {
-	        		    	t().runOnUiThread(()-> new Runnable(){
+	        		    	getActivity().runOnUiThread(()-> new Runnable(){
 	        		    		public void run() {
 	        		    			adapter = new StationAdapter(appContext, app.getRadios(), RadioUtils.getStringSetting(appContext,"holydayFrame", null));
 		        			        recyclerView.setAdapter(adapter);
@@ -146,7 +146,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	            } else if (intent.hasExtra("UPDATE_PLAY_LIST_FAV")) {	
 	        		new Thread(){
 	        		    public void run() {
-	        		    	t().runOnUiThread(()-> new Runnable(){
+	        		    	getActivity().runOnUiThread(()-> new Runnable(){
 	        		    		public void run() {
 	        		    			// refresh tab list	
 						            loadTabList(tabLayout.getSelectedTabPosition());
@@ -158,7 +158,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	            } else if (intent.hasExtra("UPDATE_SWIPE_UI")) {	
 	        		new Thread(){
 	        		    public void run() {
-	        		    	t().runOnUiThread(()-> new Runnable(){
+	        		    	getActivity().runOnUiThread(()-> new Runnable(){
 	        		    		public void run() {
 	        		    			showFavHint();
 	        		    		}
@@ -177,7 +177,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
     
     private void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(t(), getString(R.string.interstitial_play_unit_id),
+        InterstitialAd.load(getActivity(), getString(R.string.interstitial_play_unit_id),
         		adRequest, new InterstitialAdLoadCallback() {
 	            @Override
 	            public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
@@ -189,7 +189,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	            	interstitialAd = ad;
 	            	interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 						@Override
-						public void b() {
+						public void onAdDismissedFullScreenContent() {
 							Log.d("TAG", "The ad was dismissed.");
 							interstitialAd = null;
 							advanceAfterAd();
@@ -203,7 +203,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 						}
 
 						@Override
-						public void e() {
+						public void onAdShowedFullScreenContent() {
 							Log.d("TAG", "The ad was shown.");
 						}
 					});
@@ -236,7 +236,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 		}
         
 		if (this.app.getAutoPlay()){
-			this.app.getMusicService().playAt(selectedIndex);
+			this.app.getMusicService().selectRadio(selectedIndex);
 		}else{
 			app.startPlayback(selectedIndex, false);
 		}
@@ -249,14 +249,14 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 		if (app.getAutoPlay()){
 			// In auto-play the offset is applied to the service's current index. For example,
 			// index 4 with -1 plays 3.
-			int nextStation = app.getMusicService().getCurrentIndex() + offset;
-    		app.getMusicService().playAt(nextStation);
+			int nextStation = app.getMusicService().getRadioIndex() + offset;
+    		app.getMusicService().selectRadio(nextStation);
 		}else{
 			// Without auto-play, the station at the app's stored index is started.
 			int nextStation = app.getStationIndex();
 			app.startPlayback(nextStation, false);
 		}
-    	recyclerView.r1(app.getStationIndex());
+    	recyclerView.smoothScrollToPosition(app.getStationIndex());
     }
     
     private void setupListeners() {
@@ -266,7 +266,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
  				if(!RadioUtils.allowAction())
  					return;
  				if (app.getAutoPlay()){
- 					app.getMusicService().togglePlayback();
+ 					app.getMusicService().toggleRadio();
  				}else{
  					app.startPlayback(app.getStationIndex(), false);
  				}
@@ -314,40 +314,40 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 		if (Build.VERSION.SDK_INT <= 19) {
 			if (tabLayout.getSelectedTabPosition() == 0) {
 				if(!isDark)
-					tabLayout.getTabAt(0).f().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
+					tabLayout.getTabAt(0).getIcon().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
 				else
-					tabLayout.getTabAt(0).f().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+					tabLayout.getTabAt(0).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 				
-				tabLayout.getTabAt(1).f().setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
+				tabLayout.getTabAt(1).getIcon().setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
 			} else {
-				tabLayout.getTabAt(0).f().setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
+				tabLayout.getTabAt(0).getIcon().setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
 				if(!isDark)
-					tabLayout.getTabAt(1).f().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
+					tabLayout.getTabAt(1).getIcon().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
 				else
-					tabLayout.getTabAt(1).f().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);		
+					tabLayout.getTabAt(1).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);		
 			}
 		}
 		
 		
-		tabLayout.d(new TabLayout.OnTabSelectedListener() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// This callback reloads the list for the tab and colors it. The next callback
 				// turns a tab light gray.
-				loadTabList(tab.g());	
+				loadTabList(tab.getPosition());	
 				if(!isDark)
-					tab.f().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
+					tab.getIcon().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
 				else
-					tab.f().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+					tab.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
-				tab.f().setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);				
+			public void onTabUnselected(TabLayout.Tab tab) {
+				tab.getIcon().setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);				
 			}
 
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 				// Do Nothing					
 			}
 		});
@@ -355,7 +355,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 		
  		searchButton.setOnClickListener((View v)-> openSearch(v));	
 
-	    swipeHelper = new RowSwipeHelper(t(), recyclerView);
+	    swipeHelper = new RowSwipeHelper(getActivity(), recyclerView);
 	    
 	    swipeHelper.setVisualViewId(R.id.rlVisual)			
 	    	.setClickable(new RowSwipeHelper.RowClickListener() {
@@ -397,10 +397,10 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 						// versions this option does nothing.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							try {
-								Glide.with(t()).l().load(station.getPath()).into(
+								Glide.with(getActivity()).asBitmap().load(station.getPath()).into(
 										new CustomTarget<Bitmap>(){
 											@Override
-											public void i(Drawable errorDrawable) {						
+											public void onLoadCleared(Drawable errorDrawable) {						
 											}
 
 											@Override
@@ -467,7 +467,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 							station.setTimestamp(Calendar.getInstance().getTimeInMillis());
 						}
 						
-						RadioDatabase db = new RadioDatabase(t());
+						RadioDatabase db = new RadioDatabase(getActivity());
 						// The title is set to the short title before the row is written back.
 						station.setTitle(station.getShortTitle());
 						db.updateStation(station);
@@ -490,16 +490,16 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 									if (item.getFileName().equals(station0.getFileName())) {
 										app.setStationIndex(h);
 										if (app.getMusicService() != null) {
-											app.getMusicService().setCurrentIndex(h);
+											app.getMusicService().setRadioIndex(h);
 											
 											// Progress 2 is the playing mark set in
 											// markCurrentPlaying. It is carried to the item at the
 											// new position so the service keeps pointing at an
 											// item that shows as playing.
 											if(station0.getProgress() == 2 && app.getAutoPlay()){
-												if(app.getMusicService().isPlaying){
+												if(app.getMusicService().radioPlaying){
 													item.setProgress(station0.getProgress());
-													app.getMusicService().currentItem = item;
+													app.getMusicService().currentStation = item;
 												}	
 											}
 										}
@@ -516,24 +516,24 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 						// refreshing the player.
 						Intent seekIntent = new Intent("com.galronor.radiovietnamonline.tools.UPDATE_NOW_PLAYING_UI");
 						seekIntent.putExtra("UPDATE_PLAY_LIST", true);
-						t().sendBroadcast(seekIntent);
+						getActivity().sendBroadcast(seekIntent);
 						
-						ToastHelper.makeToast(t(), getString(isPinned ? R.string.unpin_msg : R.string.pin_msg) + " " + getString(R.string.success), getResources().getColor(R.color.message_green), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
+						ToastHelper.makeToast(getActivity(), getString(isPinned ? R.string.unpin_msg : R.string.pin_msg) + " " + getString(R.string.success), getResources().getColor(R.color.message_green), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
 					}else if(viewID == R.id.addFavRv){
 						// The cached flag is toggled by the favourite option. UPDATE_PLAY_LIST_FAV
 						// makes the receiver reload the list for the selected tab.
 						station.setCached(!station.isCached());
 						
-						RadioDatabase db = new RadioDatabase(t());
+						RadioDatabase db = new RadioDatabase(getActivity());
 						station.setTitle(station.getShortTitle());
 						db.updateStation(station);
 						db.close();
 						
 						Intent seekIntent = new Intent("com.galronor.radiovietnamonline.tools.UPDATE_NOW_PLAYING_UI");					
 						seekIntent.putExtra("UPDATE_PLAY_LIST_FAV", true);							
-						t().sendBroadcast(seekIntent);
+						getActivity().sendBroadcast(seekIntent);
 						
-						ToastHelper.makeToast(t(), getString(station.isCached() ? R.string.love_priority : R.string.nolove_priority) + " " + getString(R.string.success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
+						ToastHelper.makeToast(getActivity(), getString(station.isCached() ? R.string.love_priority : R.string.nolove_priority) + " " + getString(R.string.success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -547,10 +547,10 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	    // growing and the ad shows on the first pick after one loads.
 	    if (app.getProgress() >= adThreshold && interstitialAd != null) {	    	
 	    	if (app.getAutoPlay()){
-	    		if (app.getMusicService().isPlaying) 
-	    			app.getMusicService().pause(false);				
+	    		if (app.getMusicService().radioPlaying) 
+	    			app.getMusicService().stopRadio(false);				
 			}
-	        interstitialAd.show(t());
+	        interstitialAd.show(getActivity());
 	        // The chosen station is not started here. It starts from advanceAfterAd, which the
 	        // callback runs once the ad is dismissed or fails to show.
 	        app.setProgress(0);
@@ -561,7 +561,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	
     private void markCurrentPlaying(){
 		if (app.getAutoPlay()){					
-			if(app != null && app.getMusicService().isPlaying && app.getCurrentStation() !=  null){
+			if(app != null && app.getMusicService().radioPlaying && app.getCurrentStation() !=  null){
 				// Marks the current station with progress 2, the value the pin branch checks.
 				app.getCurrentStation().setProgress(2);
 			}					
@@ -573,7 +573,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 			if (app.getAutoPlay()){
 				// The playing bar starts hidden in bindViews and is made visible only here, once
 				// the service plays.
-				if (app.getMusicService().isPlaying) {	
+				if (app.getMusicService().radioPlaying) {	
 					playButton.setBackgroundResource(R.drawable.ic_playbar_pause);
 					playingBar.setVisibility(View.VISIBLE);		
 				}
@@ -585,10 +585,10 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 			}
 			
 			if(app != null && app.getCurrentStation() !=  null){
-				Glide.with(t()).load(app.getCurrentStation().getPath())
-		             .h()
-		             .U(R.drawable.radio_no_img)
-		             .diskCacheStrategy(DiskCacheStrategy.a)
+				Glide.with(getActivity()).load(app.getCurrentStation().getPath())
+		             .fitCenter()
+		             .placeholder(R.drawable.radio_no_img)
+		             .diskCacheStrategy(DiskCacheStrategy.ALL)
 		             .into(albumArt);
 								
 				nowPlayingText.setText(app.getCurrentStation().getCategory()); 
@@ -604,11 +604,11 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 			// With no frame setting, the image is cleared so a frame that was removed does not
 			// linger.
 			if(frame != null){
-				Glide.with(t()).load(frame)		            
-			            .diskCacheStrategy(DiskCacheStrategy.a)
+				Glide.with(getActivity()).load(frame)		            
+			            .diskCacheStrategy(DiskCacheStrategy.ALL)
 			            .into(frameBottomImage);
 			}else{
-				Glide.with(t()).clear(frameBottomImage);
+				Glide.with(getActivity()).clear(frameBottomImage);
 			}
 			
 			showFavHint();
@@ -643,7 +643,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	}
 
 	private void updateVolumeUi(int vol100) {
-		// Views are updated only while active is set. V0 sets it and F0 clears it.
+		// Views are updated only while active is set. onResume sets it and onDestroy clears it.
 		if (isActive()) {
 			// Bands: 0 is mute, 1–30 one bar, 31–70 two bars, anything else full.
 			if (vol100 == 0) {
@@ -665,7 +665,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	}
 
 	private void openSearch(View view) {
-		startActivity(new Intent(t(), SearchActivity.class));
+		startActivity(new Intent(getActivity(), SearchActivity.class));
 		showFavHint();
     }
 	
@@ -677,7 +677,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
     }
 
     private AdSize buildAdSize() {
-        Display display = t().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = outMetrics.density;
@@ -686,13 +686,13 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
         int adWidth = (int) (adWidthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.d(appContext, adWidth);
+        return AdSize.getPortraitAnchoredAdaptiveBannerAdSize(appContext, adWidth);
     }
     
 	private void bindViews(View view){	
 		recyclerView = (RecyclerView) view.findViewById(R.id.listview);
 		adapter = new StationAdapter(appContext, app.getRadios(), RadioUtils.getStringSetting(appContext,"holydayFrame", null));
-        recyclerView.setLayoutManager(new LinearLayoutManager(t()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
        
@@ -713,15 +713,15 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	    
 	    String frame = RadioUtils.getStringSetting(appContext, "holydayFrame", null);
 		if(frame != null){
-			Glide.with(t()).load(frame)		            
-			            .diskCacheStrategy(DiskCacheStrategy.a)
+			Glide.with(getActivity()).load(frame)		            
+			            .diskCacheStrategy(DiskCacheStrategy.ALL)
 			            .into(frameBottomImage);
 		}
 	    
 		adContainer = view.findViewById(R.id.ad_view_container);
 		// The unit id is set here and the size in loadBannerAd. Both must be set before loadAd is
 		// called.
-		bannerAdView = new AdView(t());	    
+		bannerAdView = new AdView(getActivity());	    
 		bannerAdView.setAdUnitId(getString(R.string.banner_ad_unit_id));
 		adContainer.addView(bannerAdView);
 	}
@@ -729,10 +729,10 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_listradio, container, false);			
-        appContext = t().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         // The application object must be a Common, otherwise this cast throws ClassCastException.
         app = (Common) appContext;
-        audioManager = (AudioManager) t().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // A value of 0 means the favourites hint has not been acknowledged. It is read only here,
         // so a tap on the hint takes effect on the next view creation.
         favCount = RadioUtils.getTutorialListRadioNew(appContext);
@@ -747,8 +747,8 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	}
 	
 	@Override
-	public void F0() {
-		super.F0();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		deactivate();
 		
@@ -765,8 +765,8 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	}
 	
 	@Override
-	public void K0(boolean hidden) {
-		super.K0(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 	    // The list is rebuilt only when the view is shown and the loop flag is set. The flag is
 	    // then cleared so it rebuilds only once.
 	    if (!hidden && app.getLoopEnabled()) {
@@ -778,36 +778,36 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 	}
 	
 	@Override
-	public void Q0() {
-		super.Q0();
-		recyclerView.Z0(swipeHelper);			
+	public void onPause() {
+		super.onPause();
+		recyclerView.removeOnItemTouchListener(swipeHelper);			
 	}
 	
 	@Override
-	public void V0() {
-		super.V0();		
+	public void onResume() {
+		super.onResume();		
         activate();
-        recyclerView.j(swipeHelper);	
-		// The monitor is created once and registered again each time this runs. F0 unregisters it.
+        recyclerView.addOnItemTouchListener(swipeHelper);	
+		// The monitor is created once and registered again each time this runs. onDestroy unregisters it.
 		if (volumeWatcher == null)
-			volumeWatcher = new VolumeMonitor(t());
+			volumeWatcher = new VolumeMonitor(getActivity());
 		volumeWatcher.register(AudioManager.STREAM_MUSIC, this);	
 		refreshPlayerUi();	
 		markCurrentPlaying();	
 	}
 		
 	@Override
-	public void X0() {
-		super.X0();
-		// Must stay paired with the unregister in Y0. Unregistering a receiver that is not
+	public void onStart() {
+		super.onStart();
+		// Must stay paired with the unregister in onStop. Unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
-		t().registerReceiver(nowPlayingReceiver, new IntentFilter("com.galronor.radiovietnamonline.tools.UPDATE_NOW_PLAYING_UI"));
+		getActivity().registerReceiver(nowPlayingReceiver, new IntentFilter("com.galronor.radiovietnamonline.tools.UPDATE_NOW_PLAYING_UI"));
 	}
 
 	@Override
-	public void Y0() {
-		super.Y0();
-		t().unregisterReceiver(nowPlayingReceiver);
+	public void onStop() {
+		super.onStop();
+		getActivity().unregisterReceiver(nowPlayingReceiver);
 	}
 	
 	public void showFavHint(){		
@@ -832,13 +832,13 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				snackbar.setText(getString(R.string.shortcut_fav_note));
 			
-			snackbar.d0(getResources().getColor(R.color.text_color_white));
+			snackbar.setActionTextColor(getResources().getColor(R.color.text_color_white));
 			
-			View sbView = snackbar.E();
+			View sbView = snackbar.getView();
 			sbView.setBackgroundColor(getResources().getColor(R.color.backgroundColorBlue));
 			TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
 			textView.setTextColor(getResources().getColor(R.color.text_color_white));			
-			snackbar.Q();
+			snackbar.show();
 		}
 	}
 

@@ -32,12 +32,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
-import com.ashokvarma.bottomnavigation.k;
+import com.ashokvarma.bottomnavigation.ShapeBadgeItem;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.galronor.radiovietnamonline.Common;
 import com.galronor.radiovietnamonline.R;
+import com.galronor.radiovietnamonline.SplashActivity;
 import com.galronor.radiovietnamonline.adapter.FragmentListPagerAdapter;
 import com.galronor.radiovietnamonline.adapter.SwipeDisabledViewPager;
 import com.galronor.radiovietnamonline.alarmhelper.AlarmManagerHelper;
@@ -72,7 +73,7 @@ public class MainActivity extends AppCompatActivity
     private String shortcutStation;
     private final String logTag = getClass().getSimpleName();
     private boolean backPressedOnce = false;
-    private k moreBadge;
+    private ShapeBadgeItem moreBadge;
     public static boolean webUrlOpened;
     // Cờ để biết đang ở lần tải dữ liệu đầu tiên hay không
     private boolean syncPending = true;
@@ -110,54 +111,54 @@ public class MainActivity extends AppCompatActivity
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, String.valueOf(111112));
-        mBuilder.p(title);
-        mBuilder.o(text);
-        mBuilder.z(R.drawable.r_radio_48_w);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(text);
+        mBuilder.setSmallIcon(R.drawable.r_radio_48_w);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        NotificationCompat.c_2 style = new NotificationCompat.c_2();
-        style.m(text);
-        style.n(title);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        style.setBigContentTitle(title);
         mBuilder.setStyle(style);
-        mBuilder.j(true);
-        mBuilder.x(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setSound(alarmSound);
-        mBuilder.l(getResources().getColor(R.color.notificationTextColorRed));
-        mBuilder.n(pendingIntent);
-        return mBuilder.c();
+        mBuilder.setColor(getResources().getColor(R.color.notificationTextColorRed));
+        mBuilder.setContentIntent(pendingIntent);
+        return mBuilder.build();
     }
 
     private void setupBottomNavigation() {
         bottomNavigation = findViewById(R.id.bottom_navigation_bar);
         bottomNavigation.setTabSelectedListener(this);
-        bottomNavigation.x(1);
-        bottomNavigation.t(1);
-        bottomNavigation.u(R.color.backgroundS_LightGray);
-        bottomNavigation.r(R.color.activeRed);
-        bottomNavigation.w(R.color.inactiveGray);
+        bottomNavigation.setMode(1);
+        bottomNavigation.setBackgroundStyle(1);
+        bottomNavigation.setBarBackgroundColor(R.color.backgroundS_LightGray);
+        bottomNavigation.setActiveColor(R.color.activeRed);
+        bottomNavigation.setInActiveColor(R.color.inactiveGray);
         bottomNavigation.addItem(
                 new BottomNavigationItem(R.drawable.ic_radio_station, getString(R.string.chanel))
-                        .h(R.color.activeRed))
+                        .setActiveColorResource(R.color.activeRed))
                 .addItem(new BottomNavigationItem(R.drawable.ic_music_note_white_24dp, getString(R.string.listen_record))
-                        .h(R.color.activeRed)).addItem(new BottomNavigationItem(R.drawable.ic_default_playlist_dark, getString(R.string.list_record))
-                .h(R.color.activeRed)).addItem(new BottomNavigationItem(R.drawable.ic_ringtone, getString(R.string.list_alarm))
-                .h(R.color.activeRed)
+                        .setActiveColorResource(R.color.activeRed)).addItem(new BottomNavigationItem(R.drawable.ic_default_playlist_dark, getString(R.string.list_record))
+                .setActiveColorResource(R.color.activeRed)).addItem(new BottomNavigationItem(R.drawable.ic_ringtone, getString(R.string.list_alarm))
+                .setActiveColorResource(R.color.activeRed)
 
         );
         // Tạo badge trước khi thêm tab
-        moreBadge = new k();
+        moreBadge = new ShapeBadgeItem();
         // The badge starts transparent, and applySettings turns it red when there is something new
         // to show.
         moreBadge
-                .y(0)
-                .z(R.color.backgroundTransparent)
-                .k(Gravity.END | Gravity.TOP);
-        moreBadge.l(true);
+                .setShape(0)
+                .setShapeColorResource(R.color.backgroundTransparent)
+                .setGravity(Gravity.END | Gravity.TOP);
+        moreBadge.setHideOnSelect(true);
         bottomNavigation.addItem(
                         new BottomNavigationItem(R.drawable.black_menu, getString(R.string.more_info))
-                                .h(R.color.activeRed)
+                                .setActiveColorResource(R.color.activeRed)
                                 .setBadgeItem(moreBadge))
-                .v(0)
-                .j();
+                .setFirstSelectedPosition(0)
+                .initialise();
 
         fragments = new ArrayList<>();
         fragments.add(new ListRadioFragment());
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity
         viewPager = findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(this);
         FragmentListPagerAdapter mFragmentAdapter = new FragmentListPagerAdapter(
-                z(), fragments);
+                getSupportFragmentManager(), fragments);
         viewPager.setAdapter(mFragmentAdapter);
         // All five fragments are kept alive, so the casts on fragments.get(i) in the tab handlers
         // always find created instances.
@@ -228,6 +229,8 @@ public class MainActivity extends AppCompatActivity
             }
         }
         setContentView(R.layout.activity_main);
+        // The splash screen shows over the tabs on a fresh start and closes itself.
+        if (savedInstanceState == null) startActivity(new Intent(this, SplashActivity.class));
 
         MobileAds.initialize(this, initializationStatus -> {
         });
@@ -238,7 +241,7 @@ public class MainActivity extends AppCompatActivity
                 ))
                 .build();
         MobileAds.setRequestConfiguration(requestConfiguration);
-        MobileAds.b(true);
+        MobileAds.setAppMuted(true);
 
         app = (Common) getApplicationContext();
         shortcutAction = null;
@@ -274,11 +277,11 @@ public class MainActivity extends AppCompatActivity
         db.close();
         setupBottomNavigation();
         // Đăng ký nhận thông báo từ chủ đề
-        FirebaseMessaging.getInstance().r(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         // The topic name is "android_" followed by the app_id_name string.
-        FirebaseMessaging.getInstance().v("android_" + getString(R.string.app_id_name))
-                .b(task -> {
-                    Log.d("MyFirebaseMsgService", "subscribe_topics" + String.valueOf(task.o()));
+        FirebaseMessaging.getInstance().subscribeToTopic("android_" + getString(R.string.app_id_name))
+                .addOnCompleteListener(task -> {
+                    Log.d("MyFirebaseMsgService", "subscribe_topics" + String.valueOf(task.isSuccessful()));
                 });
     }
 
@@ -333,8 +336,8 @@ public class MainActivity extends AppCompatActivity
             if (app.getAutoPlay()) {
                 // When auto play is on, current playback is stopped so that handleShortcut can
                 // start the shortcut station.
-                if (app.getMusicService() != null && app.getMusicService().playing) {
-                    app.getMusicService().setPlaying(false);
+                if (app.getMusicService() != null && app.getMusicService().radioPlaying) {
+                    app.getMusicService().stopRadio(false);
                 }
             }
             shortcutAction = () -> handleShortcut();
@@ -351,7 +354,7 @@ public class MainActivity extends AppCompatActivity
 
     private void handleShortcut() {
         if (app.getAutoPlay()) {
-            app.getMusicService().playStation(app.getStationIndex());
+            app.getMusicService().selectRadio(app.getStationIndex());
         } else {
             app.startPlayback(app.getStationIndex(), false);
         }
@@ -365,12 +368,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void j(int i) {
+    public void onTabReselected(int i) {
 
     }
 
     @Override
-    public void n(int i) {
+    public void onTabSelected(int i) {
         viewPager.setCurrentItem(i);
         // Every tab except the first asks the now-playing UI to update.
         if(i != 0) {
@@ -383,7 +386,7 @@ public class MainActivity extends AppCompatActivity
         if (i == 2) {
             SongListFragment songFragment = (SongListFragment) fragments
                     .get(i);
-            if (songFragment != null && app != null && app.getMusicService() != null && app.getMusicService().recordingsUpdated) {
+            if (songFragment != null && app != null && app.getMusicService() != null && app.getMusicService().recordingSaved) {
                 app.setRecordings(RadioUtils.listLocalMp3Files(getContentResolver(),getApplicationContext()));
                 songFragment.refreshList();
                 Intent updateRecorded = new Intent("com.galronor.radiovietnamonline.tools.ACTION_UPDATE_SONG_PLAYING_UI");
@@ -400,24 +403,24 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void o(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void q(int i) {
-        bottomNavigation.n(i);
+    public void onPageSelected(int i) {
+        bottomNavigation.selectTab(i);
         // The badge is cleared here only when the beginner flag is set, ActionMore has not been
         // done, and actions are paused.
         if(RadioUtils.getStringSetting(this, "AddStationBeginer", null) != null
                 && RadioUtils.getStringSetting(this, "ActionMoreDone", null) == null
                 && app.isPaused()) {
-            moreBadge.z(R.color.backgroundTransparent);
+            moreBadge.setShapeColorResource(R.color.backgroundTransparent);
         }
     }
 
     @Override
-    public void r(int i) {
+    public void onTabUnselected(int i) {
 
     }
 
@@ -519,7 +522,7 @@ public class MainActivity extends AppCompatActivity
                 ex.printStackTrace();
             }
             if (moreBadge != null) {
-                moreBadge.z(newStar > 0 ? R.color.text_color_red : R.color.backgroundTransparent);
+                moreBadge.setShapeColorResource(newStar > 0 ? R.color.text_color_red : R.color.backgroundTransparent);
             }
         }
 
@@ -594,7 +597,7 @@ public class MainActivity extends AppCompatActivity
                         // object that is no longer in it.
                         boolean resetRepeat = false;
                         if (app.getAutoPlay() && app.getMusicService() != null
-                                && app.getMusicService().playing
+                                && app.getMusicService().radioPlaying
                                 && app.getCurrentStation() != null && app.getCurrentStation().getProgress() == 2) {
                             resetRepeat = true;
                         }
@@ -602,7 +605,7 @@ public class MainActivity extends AppCompatActivity
                         for (MediaItem item : mItems) {
                             if (resetRepeat && item.getFileName().equalsIgnoreCase(app.getCurrentStation().getFileName())) {
                                 item.setProgress(app.getCurrentStation().getProgress());
-                                app.getMusicService().currentItem = item;
+                                app.getMusicService().currentStation = item;
                             }
                         }
                         app.setRadios(mItems);
@@ -799,7 +802,7 @@ public class MainActivity extends AppCompatActivity
                     File toMergeFile = new File(toDir.getAbsolutePath() + "/" + list[ii].getName());
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            h.a.a.a.a_2.a(list[ii], toMergeFile);
+                            org.apache.commons.io.FileUtils.copyFile(list[ii], toMergeFile);
                         } else {
                             FileUtils.copyFile(list[ii], toMergeFile);
                         }
@@ -829,7 +832,7 @@ public class MainActivity extends AppCompatActivity
                         if (mediaItem.isUseLocal()) {
                             try {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    h.a.a.a.a_2.a(new File(Environment.getExternalStorageDirectory()
+                                    org.apache.commons.io.FileUtils.copyFile(new File(Environment.getExternalStorageDirectory()
                                             .getAbsolutePath() + "/RadioVietNamOnline/"
                                             + String.valueOf(mediaItem.getFileName().hashCode()))
                                             , new File(getExternalFilesDir(null).getAbsolutePath() + "/RadioVietNamOnline/"

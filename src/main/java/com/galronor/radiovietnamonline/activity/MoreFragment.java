@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 public class MoreFragment extends Fragment implements View.OnClickListener {
     /**
-     * Static, so the flag is shared by every instance. setPaused runs from F0 and setResumed from
-     * V0.
+     * Static, so the flag is shared by every instance. setPaused runs from onDestroy and setResumed from
+     * onResume.
      */
     private static boolean resumed;
 
@@ -73,7 +73,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
      * returns false, so the caller has to be triggered again after the grant.
      */
     private boolean checkStoragePermission() {
-        if (ContextCompat.checkSelfPermission(this.t(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this.t(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         ) {
             return true;
         } else {
@@ -86,39 +86,39 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         // If a rationale is due, the request is simply repeated. When none is due after an earlier
         // ask, the system may deny without a prompt, so the user is sent to the app settings
         // instead.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this.t(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                || ActivityCompat.shouldShowRequestPermissionRationale(this.t(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                || ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ) {
             ActivityCompat.requestPermissions(
-                    this.t(),
+                    this.getActivity(),
                     new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
                     1000);
         } else {
-            final String appUserAskedStorage = RadioUtils.getStringSetting(this.t(), "USER_ASKED_STORAGE", "false");
+            final String appUserAskedStorage = RadioUtils.getStringSetting(this.getActivity(), "USER_ASKED_STORAGE", "false");
             if ("true".equals(appUserAskedStorage)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.t());
-                builder.l(getString(R.string.permission_title));
-                builder.g(getString(R.string.permission_rec_msg));
-                builder.j(getString(R.string.permission_setting), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+                builder.setTitle(getString(R.string.permission_title));
+                builder.setMessage(getString(R.string.permission_rec_msg));
+                builder.setPositiveButton(getString(R.string.permission_setting), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent appSettingsIntent = new Intent();
                         appSettingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        appSettingsIntent.setData(Uri.fromParts("package", t().getPackageName(), null));
-                        t().startActivity(appSettingsIntent);
+                        appSettingsIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+                        getActivity().startActivity(appSettingsIntent);
                     }
                 });
-                builder.h(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d("Permission", "onClick: Cancelling");
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             } else {
                 ActivityCompat.requestPermissions(
-                        this.t(),
+                        this.getActivity(),
                         new String[]{
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -126,7 +126,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                         1000);
                 // The flag is saved right after the first request, whatever the user answers. A
                 // later call with no rationale then takes the settings-dialog branch.
-                RadioUtils.saveStringSetting(this.t(), "USER_ASKED_STORAGE", "true");
+                RadioUtils.saveStringSetting(this.getActivity(), "USER_ASKED_STORAGE", "true");
             }
         }
     }
@@ -134,7 +134,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_more, container, false);
-        this.context = this.t().getApplicationContext();
+        this.context = this.getActivity().getApplicationContext();
         this.app = (Common) this.context;
 
         actionContainer = v.findViewById(R.id.ll_activity_more);
@@ -145,7 +145,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         addStationItem = v.findViewById(R.id.ll_add_station);
         addStationItem.setOnClickListener(this);
 
-        String userStationAdded = RadioUtils.getStringSetting(t(), "AddStationBeginer", null);
+        String userStationAdded = RadioUtils.getStringSetting(getActivity(), "AddStationBeginer", null);
         // beginnerImage is looked up only while the setting is unset and otherwise stays null.
         // onClick checks for that null before saving the flag.
         if (userStationAdded == null) {
@@ -180,30 +180,30 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         setPaused();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         setResumed();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStop() {
+        super.onStop();
     }
 
     public void loadActionItems() {
-        if (t() != null) {
-            String actionItems = RadioUtils.getStringSetting(t(), "ActionMoreNew", null);
+        if (getActivity() != null) {
+            String actionItems = RadioUtils.getStringSetting(getActivity(), "ActionMoreNew", null);
             ArrayList<View> removeItems = new ArrayList<>();
             // Views added by an earlier call are tagged with "@" or "AppUpdateNew" and are removed
             // first, so repeated calls do not duplicate them. They are collected before removal
@@ -232,11 +232,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                     JSONArray items = new JSONArray(actionItems);
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
-                        View actionOtherLayout = LayoutInflater.from(t()).inflate(R.layout.inflate_action_view, null);
+                        View actionOtherLayout = LayoutInflater.from(getActivity()).inflate(R.layout.inflate_action_view, null);
                         AppCompatImageView actionOtherIcon = actionOtherLayout.findViewById(R.id.imgActionOther);
-                        RequestBuilder optionsActionOther = (RequestBuilder) Glide.with(t()).load(item.getString("actionIcon")).h();
-                        optionsActionOther = (RequestBuilder) optionsActionOther.U(R.drawable.ic_spinner);
-                        optionsActionOther = (RequestBuilder) optionsActionOther.diskCacheStrategy(DiskCacheStrategy.a);
+                        RequestBuilder optionsActionOther = (RequestBuilder) Glide.with(getActivity()).load(item.getString("actionIcon")).fitCenter();
+                        optionsActionOther = (RequestBuilder) optionsActionOther.placeholder(R.drawable.ic_spinner);
+                        optionsActionOther = (RequestBuilder) optionsActionOther.diskCacheStrategy(DiskCacheStrategy.ALL);
                         optionsActionOther.into(actionOtherIcon);
 
                         // Neither the link nor the text may contain "@". onClick splits the tag on
@@ -251,7 +251,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                         // The last version the user opened is stored under the hash of
                         // "link@text". The dot shows until that value equals actionVer, and
                         // onClick saves it under the hash of the same string.
-                        String actionOtherValue = RadioUtils.getStringSetting(t(), String.valueOf(tag.hashCode()), null);
+                        String actionOtherValue = RadioUtils.getStringSetting(getActivity(), String.valueOf(tag.hashCode()), null);
                         if (actionOtherValue == null || !item.getString("actionVer").equals(actionOtherValue)) {
                             ImageButton imgNoti = actionOtherLayout.findViewById(R.id.imgActionNoti);
                             imgNoti.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             if (!this.app.isPaused()) {
                 // Added only when app.isPaused() is false. Its dot is always visible, and its
                 // "AppUpdateNew" tag sends clicks to the store branch.
-                View actionAppVersionLayout = LayoutInflater.from(t()).inflate(R.layout.inflate_action_view, null);
+                View actionAppVersionLayout = LayoutInflater.from(getActivity()).inflate(R.layout.inflate_action_view, null);
                 ((AppCompatImageView) actionAppVersionLayout.findViewById(R.id.imgActionOther))
                         .setBackground(getResources().getDrawable(R.drawable.ic_update_app));
                 TextView txtActionAppVersion = actionAppVersionLayout.findViewById(R.id.txtActionOther);
@@ -290,22 +290,22 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             // Returns without doing anything when no station is current.
             if (this.app.getCurrentStation() == null) return;
 
-            intent = new Intent(this.t(), ScheduleActivity.class);
+            intent = new Intent(this.getActivity(), ScheduleActivity.class);
             intent.putExtra("openUrl", this.app.getCurrentStation().getFileName());
         } else if (v == addStationItem) {
             if (beginnerImage != null) {
-                RadioUtils.saveStringSetting(t(), "AddStationBeginer", "1");
+                RadioUtils.saveStringSetting(getActivity(), "AddStationBeginer", "1");
                 beginnerImage.setVisibility(View.GONE);
             }
 
-            intent = new Intent(this.t(), UserStationActivity.class);
+            intent = new Intent(this.getActivity(), UserStationActivity.class);
         } else if (v == equalizerItem) {
             boolean isAvailable = false;
 
             intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
             // The system effect panel is used whenever any activity resolves the intent.
             // EqualizerActivity is the fallback.
-            if (intent.resolveActivity(t().getPackageManager()) != null) {
+            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                 isAvailable = true;
             }
 
@@ -313,7 +313,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 startActivityForResult(intent, 2003);
                 return;
             } else {
-                intent = new Intent(this.t(), EqualizerActivity.class);
+                intent = new Intent(this.getActivity(), EqualizerActivity.class);
             }
         } else if (v == rateAppItem
                 || (v.getTag() != null
@@ -327,7 +327,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 // https store page. Any failure of that last attempt is ignored.
                 intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.galronor.radiovietnamonline"));
-                if (intent.resolveActivity(t().getPackageManager()) != null) {
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivity(intent);
                 } else {
                     try {
@@ -363,41 +363,41 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             return;
         } else if (v == audioItem) {
             AudioDialogFragment audioDialogFragment = AudioDialogFragment.newInstance(
-                    RadioUtils.getStringSetting(this.t(), "RADIO_PRIORITY", "0"));
-            audioDialogFragment.q2(this.I(), "AudioDialogFragment");
+                    RadioUtils.getStringSetting(this.getActivity(), "RADIO_PRIORITY", "0"));
+            audioDialogFragment.show(this.getFragmentManager(), "AudioDialogFragment");
             return;
         } else if (v == themeItem) {
             ThemePickerDialogFragment themePickerDialogFragment = ThemePickerDialogFragment.newInstance(
-                    RadioUtils.getStringSetting(this.t(), "themePref", "light"));
-            themePickerDialogFragment.q2(this.I(), "ThemeDialogFragment");
+                    RadioUtils.getStringSetting(this.getActivity(), "themePref", "light"));
+            themePickerDialogFragment.show(this.getFragmentManager(), "ThemeDialogFragment");
             return;
         } else if (v == dirItem) {
             if (!checkStoragePermission()) {
                 return;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.t());
-            builder.l(getString(R.string.item_dir));
-            builder.g(this.t().getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath());
-            builder.j(getString(R.string.copy_dir), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+            builder.setTitle(getString(R.string.item_dir));
+            builder.setMessage(this.getActivity().getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath());
+            builder.setPositiveButton(getString(R.string.copy_dir), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ClipboardManager clipboard = (ClipboardManager)
-                            t().getSystemService(Context.CLIPBOARD_SERVICE);
+                            getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText(getString(R.string.item_dir),
-                            t().getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath());
+                            getActivity().getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath());
                     clipboard.setPrimaryClip(clip);
-                    ToastHelper.makeToast(t(), getString(R.string.copy_success),
+                    ToastHelper.makeToast(getActivity(), getString(R.string.copy_success),
                             getResources().getColor(R.color.message_blue),
                             getResources().getColor(R.color.text_color_white),
                             1).show();
                 }
             });
-            builder.h(getString(R.string.btn_close), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.btn_close), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d("Permission", "onClick: Cancelling");
                 }
             });
-            builder.a().show();
+            builder.create().show();
             return;
         } else if (v.getTag() != null) {
             ImageButton imgNoti = v.findViewById(R.id.imgActionNoti);
@@ -408,12 +408,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             // Part 0 is the link, part 1 the text, part 2 the version.
             String[] actionItems = v.getTag().toString().split("@");
             RadioUtils.saveStringSetting(
-                    t(),
+                    getActivity(),
                     String.valueOf((actionItems[0] + "@" + actionItems[1]).hashCode()),
                     actionItems[2]);
             String targetUrl = actionItems[0];
             if (!targetUrl.contains("market://details")) {
-                intent = new Intent(this.t(), WebViewActivity.class);
+                intent = new Intent(this.getActivity(), WebViewActivity.class);
                 intent.putExtra("LOAD_URL_ACTION", targetUrl);
                 intent.putExtra("LOAD_TITLE_ACTION", actionItems[1]);
             } else {
@@ -422,7 +422,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
-                    if (intent.resolveActivity(t().getPackageManager()) != null) {
+                    if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                         startActivity(intent);
                     } else {
                         try {

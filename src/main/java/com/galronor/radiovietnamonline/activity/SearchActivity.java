@@ -20,16 +20,16 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.galronor.radiovietnamonline.Common;
 import com.galronor.radiovietnamonline.R;
-import com.galronor.radiovietnamonline.adapter.RecyclerItemClickListener;
-import com.galronor.radiovietnamonline.adapter.SearchAdapter;
-import com.galronor.radiovietnamonline.model.RadioStation;
+import com.galronor.radiovietnamonline.adapter.RecyclerItemTouchListener;
+import com.galronor.radiovietnamonline.adapter.StationAdapter;
+import com.galronor.radiovietnamonline.model.MediaItem;
 import com.galronor.radiovietnamonline.tools.RadioUtils;
 
 public class SearchActivity extends AppCompatActivity {
 
     private Common common;
     private RecyclerView resultList;
-    private SearchAdapter adapter;
+    private StationAdapter adapter;
     private SearchView searchView;
 
     private AdView adView;
@@ -48,7 +48,7 @@ public class SearchActivity extends AppCompatActivity {
 
         float adWidthPixels = outMetrics.widthPixels;
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -98,23 +98,23 @@ public class SearchActivity extends AppCompatActivity {
         });
 
         resultList = (RecyclerView) findViewById(R.id.listSearchView);
-        adapter = new SearchAdapter(getApplicationContext(), common.getRadios(), RadioUtils.getStringSetting(this, "holydayFrame", null));
+        adapter = new StationAdapter(getApplicationContext(), common.getRadios(), RadioUtils.getStringSetting(this, "holydayFrame", null));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
         resultList.setLayoutManager(layoutManager);
         resultList.setAdapter(adapter);
         resultList.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        resultList.j(new RecyclerItemClickListener(getApplicationContext(), resultList, new RecyclerItemClickListener.ClickListener() {
+        resultList.addOnItemTouchListener(new RecyclerItemTouchListener(getApplicationContext(), resultList, new RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // While allowAction returns false, taps are ignored.
                 if (!RadioUtils.allowAction())
                     return;
-                RadioStation item = adapter.getStation(position);
+                MediaItem item = adapter.getStation(position);
                 int i = 0;
                 // map the filtered position back to the position in the full list
-                for (RadioStation entry : common.getRadios()) {
+                for (MediaItem entry : common.getRadios()) {
                     if (entry.getFileName().equals(item.getFileName())) {
                         position = i;
                         break;
@@ -125,7 +125,7 @@ public class SearchActivity extends AppCompatActivity {
                 // The music service is used directly only in auto-play mode. Either way, the
                 // activity closes after starting playback.
                 if (common.getAutoPlay()) {
-                    common.getMusicService().playStation(position);
+                    common.getMusicService().selectRadio(position);
                 } else
                     common.startPlayback(position, false);
                 finish();
@@ -138,17 +138,17 @@ public class SearchActivity extends AppCompatActivity {
             }
         }));
         // Called before any query is entered.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         searchView = (SearchView) findViewById(R.id.search_bar);
 
-        searchView.c();
+        searchView.onActionViewExpanded();
         searchView.setIconifiedByDefault(true);
         searchView.setFocusable(true);
         // Expanded on open, even though it is iconified by default.
         searchView.setIconified(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Filtering happens only in this callback. The other callback leaves the list
                 // unchanged.
                 adapter.getFilter().filter(query);
@@ -158,7 +158,7 @@ public class SearchActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });

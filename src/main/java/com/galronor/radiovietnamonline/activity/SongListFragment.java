@@ -80,7 +80,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        common.setRecordings(RadioUtils.listLocalMp3Files(t().getContentResolver(), t()));
+                        common.setRecordings(RadioUtils.listLocalMp3Files(getActivity().getContentResolver(), getActivity()));
                         refreshList();
                     }
                 }, 1000);
@@ -120,7 +120,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
 
             // Scroll only while listChanged is false. refreshList clears that flag after
             // rebuilding the adapter, so the index then matches the rows shown.
-            if (common.getAutoPlay() && !common.getMusicService().listChanged) {
+            if (common.getAutoPlay() && !common.getMusicService().recordingSaved) {
                 songList.smoothScrollToPosition(common.getRecordingIndex());
             }
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
     }
 
     private AdSize getAdSize() {
-        Display display = t().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -148,11 +148,11 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         int adWidth = (int) (widthPixels / density);
 
         // Step 3: Create the AdSize instance
-        return AdSize.a(appContext, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(appContext, adWidth);
     }
 
     private void refreshAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = getAdSize();
         // Step 4: Set the adaptive ad size on the ad view.
         mAdView.setAdSize(adSize);
@@ -168,11 +168,11 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         if (common.getAutoPlay()) {
             // In shuffle mode this neighbour index is only the value to avoid. The song played is
             // a random other index.
-            newIndex = common.getMusicService().getCurrentIndex() - 1;
+            newIndex = common.getMusicService().getSongIndex() - 1;
             if (RadioUtils.isShuffle(appContext)) {
                 newIndex = randomIndexExcept(newIndex);
             }
-            common.getMusicService().playSong(newIndex);
+            common.getMusicService().selectSong(newIndex);
         } else {
             common.startPlayback(common.getRecordingIndex(), true);
         }
@@ -184,11 +184,11 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
 
         int newIndex = -1;
         if (common.getAutoPlay()) {
-            newIndex = common.getMusicService().getCurrentIndex() + 1;
+            newIndex = common.getMusicService().getSongIndex() + 1;
             if (RadioUtils.isShuffle(appContext)) {
                 newIndex = randomIndexExcept(newIndex);
             }
-            common.getMusicService().playSong(newIndex);
+            common.getMusicService().selectSong(newIndex);
         } else {
             common.startPlayback(common.getRecordingIndex(), true);
         }
@@ -210,10 +210,10 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         // A scale of 0 to 100 matches the percentage from percentProgress in updateProgress.
         progressBar.setMax(100);
         progressBar.setOnSeekBarChangeListener(seekListener);
-        progressBar.getProgressDrawable().setColorFilter(U()
+        progressBar.getProgressDrawable().setColorFilter(getResources()
                         .getColor(R.color.seekBarRed),
                 android.graphics.PorterDuff.Mode.SRC_IN);
-        progressBar.getThumb().setColorFilter(U()
+        progressBar.getThumb().setColorFilter(getResources()
                         .getColor(R.color.seekBarRed),
                 android.graphics.PorterDuff.Mode.SRC_IN);
         controllerRoot = view.findViewById(R.id.controller_root);
@@ -224,7 +224,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                common.setRecordings(RadioUtils.listLocalMp3Files(t().getContentResolver(), t()));
+                common.setRecordings(RadioUtils.listLocalMp3Files(getActivity().getContentResolver(), getActivity()));
                 refreshList();
             }
         });
@@ -233,10 +233,10 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                 android.R.color.holo_green_light);
 
         // instantiate recording mainList element
-        common.setRecordings(RadioUtils.listLocalMp3Files(t().getContentResolver(), t()));
+        common.setRecordings(RadioUtils.listLocalMp3Files(getActivity().getContentResolver(), getActivity()));
         // The adapter shares the same list object as common. Edits made through common show up
         // after notifyDataSetChanged.
-        songAdapter = new SongAdapter(  A(), common.getRecordings(), this);
+        songAdapter = new SongAdapter(  getContext(), common.getRecordings(), this);
         songList = (ListView) view.findViewById(R.id.songList);
         songList.setAdapter(songAdapter);
         songAdapter.notifyDataSetChanged();
@@ -250,15 +250,15 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
 
                 if (common.getAutoPlay()) {
                     // Leave radio mode before playing recordings
-                    if (common.getMusicService().radioMode) {
-                        common.getMusicService().setRadioMode(false);
+                    if (!common.recordPlayer) {
+                        common.recordPlayer = true;
                         if (common.getMusicService().radioPlaying)
-                            common.getMusicService().stopRadio();
+                            common.getMusicService().stopRadio(false);
                     }
                     // This marks that the player is now used for recordings, which updateProgress
                     // requires before it polls.
                     common.recordPlayer = true;
-                    common.getMusicService().togglePlayback();
+                    common.getMusicService().toggleSong();
 
                 } else {
                     common.startPlayback(common.getRecordingIndex(), true);
@@ -293,7 +293,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                 // stops when the deleted row is at or before the current index.
                 if (common.getRecordingIndex() >= positionSong) {
                     if (common.getAutoPlay() && common.recordPlayer)
-                        common.getMusicService().stopPlayback(false);
+                        common.getMusicService().pauseSong(false);
                 }
 
                 // handle play list
@@ -318,10 +318,10 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                     }
 
                     // Show message delete success
-                    ToastHelper.makeToast(t(),
-                            b0(R.string.action_delete_ok) + " " + b0(R.string.success),
-                            U().getColor(R.color.message_blue),
-                            U().getColor(R.color.text_color_white),
+                    ToastHelper.makeToast(getActivity(),
+                            getString(R.string.action_delete_ok) + " " + getString(R.string.success),
+                            getResources().getColor(R.color.message_blue),
+                            getResources().getColor(R.color.text_color_white),
                             1).show();
 
                     // The current index is reset to 0 because the old index may now point past the
@@ -335,7 +335,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                 if (common.recordPlayer) {
                     if (common.getAutoPlay()) {
                         if (common.getMusicService() != null) {
-                            common.getMusicService().stopPlayback(false);
+                            common.getMusicService().pauseSong(false);
                         }
                     }
                     playButton.setBackgroundResource(R.drawable.ic_playbar_play);
@@ -358,10 +358,10 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                 // the file paths to delete.
                 common.getRecordings().clear();
                 // Show message delete all ok
-                ToastHelper.makeToast(t(),
-                        b0(R.string.action_delete_all_ok) + " " + b0(R.string.success),
-                        U().getColor(R.color.message_blue),
-                        U().getColor(R.color.text_color_white),
+                ToastHelper.makeToast(getActivity(),
+                        getString(R.string.action_delete_all_ok) + " " + getString(R.string.success),
+                        getResources().getColor(R.color.message_blue),
+                        getResources().getColor(R.color.text_color_white),
                         1).show();
                 songAdapter.notifyDataSetChanged();
                 return true;
@@ -371,8 +371,8 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                 RenameFileDialogFragment renameDialog = RenameFileDialogFragment.newRenameDialog(
                         musicInfo.getId(), musicInfo.getImageUrl(), musicInfo.getName());
                 renameDialog.setTargetFragment(SongListFragment.this, 1000);
-                renameDialog.p2(I()
-                        .l(), "RenameDialogFragment");
+                renameDialog.show(getFragmentManager()
+                        .beginTransaction(), "RenameDialogFragment");
                 return true;
 
             case R.id.action_share:
@@ -382,10 +382,10 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                     File audioFile = new File(common.getRecordings().get(positionSong).getImageUrl());
                     // This authority string must match the FileProvider declared in the manifest,
                     // or getUriForFile throws and the share is skipped.
-                    Uri audioUri = FileProvider.getUriForFile(t(),
+                    Uri audioUri = FileProvider.getUriForFile(getActivity(),
                             "com.galronor.radiovietnamonline.fileprovider", audioFile);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
-                    Intent chooser = Intent.createChooser(shareIntent, b0(R.string.app_name));
+                    Intent chooser = Intent.createChooser(shareIntent, getString(R.string.app_name));
                     startActivity(chooser);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -395,10 +395,10 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
             case R.id.action_orderby:
                 // Order mode flips between 1 and 0. Any other stored value is treated like 0 and
                 // becomes 1.
-                if (RadioUtils.getOrderBy(t()) == 1) {
-                    RadioUtils.setOrderBy(t(), 0);
+                if (RadioUtils.getOrderBy(getActivity()) == 1) {
+                    RadioUtils.setOrderBy(getActivity(), 0);
                 } else {
-                    RadioUtils.setOrderBy(t(), 1);
+                    RadioUtils.setOrderBy(getActivity(), 1);
                 }
                 // Reordering changes what each index refers to, so playback of recordings is
                 // stopped before the list is rebuilt.
@@ -406,13 +406,13 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                     if (common.recordPlayer) {
                         if (common.getAutoPlay()) {
                             if (common.getMusicService() != null) {
-                                common.getMusicService().stopPlayback(false);
+                                common.getMusicService().pauseSong(false);
                             }
                         }
                         playButton.setBackgroundResource(R.drawable.ic_playbar_play);
                     }
 
-                    common.setRecordings(RadioUtils.listLocalMp3Files(t().getContentResolver(), t()));
+                    common.setRecordings(RadioUtils.listLocalMp3Files(getActivity().getContentResolver(), getActivity()));
                     refreshList();
                 }
                 return true;
@@ -428,8 +428,8 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         btnFx.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean enable = !RadioUtils.isShuffle(t());
-                RadioUtils.setShuffle(t(), enable);
+                boolean enable = !RadioUtils.isShuffle(getActivity());
+                RadioUtils.setShuffle(getActivity(), enable);
                 if (enable) {
                     btnFx.setBackgroundResource(R.drawable.ic_player_shuffle_selected);
                 } else {
@@ -437,7 +437,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                 }
             }
         });
-        if (RadioUtils.isShuffle(t())) {
+        if (RadioUtils.isShuffle(getActivity())) {
             btnFx.setBackgroundResource(R.drawable.ic_player_shuffle_selected);
         } else {
             btnFx.setBackgroundResource(R.drawable.ic_player_shuffle);
@@ -451,29 +451,29 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
             public void onClick(View view) {
                 // The button cycles through three states: off, then loop playlist, then loop one,
                 // then back to off. In the loop-one state the playlist flag also stays true.
-                if (!RadioUtils.isLooping(t())) {
+                if (!RadioUtils.isLooping(getActivity())) {
                     // Press one, loop playlist
-                    if (!RadioUtils.isLoopingPlaylist(t())) {
-                        RadioUtils.setLoopingPlaylist(t(), true);
+                    if (!RadioUtils.isLoopingPlaylist(getActivity())) {
+                        RadioUtils.setLoopingPlaylist(getActivity(), true);
                         btnFx.setBackgroundResource(R.drawable.ic_player_repeat_all);
                     } else {
                         // Press two, loop one
-                        RadioUtils.setLooping(t(), true);
+                        RadioUtils.setLooping(getActivity(), true);
                         btnFx.setBackgroundResource(R.drawable.ic_player_repeat_1);
                     }
                 } else {
                     // Press three, un loop mode
-                    RadioUtils.setLoopingPlaylist(t(), false);
-                    RadioUtils.setLooping(t(), false);
+                    RadioUtils.setLoopingPlaylist(getActivity(), false);
+                    RadioUtils.setLooping(getActivity(), false);
                     btnFx.setBackgroundResource(R.drawable.ic_player_repeat);
                 }
             }
         });
 
         // Loop one is checked first because both flags are true in that state.
-        if (RadioUtils.isLooping(t())) {
+        if (RadioUtils.isLooping(getActivity())) {
             btnFx.setBackgroundResource(R.drawable.ic_player_repeat_1);
-        } else if (RadioUtils.isLoopingPlaylist(t())) {
+        } else if (RadioUtils.isLoopingPlaylist(getActivity())) {
             btnFx.setBackgroundResource(R.drawable.ic_player_repeat_all);
         } else {
             btnFx.setBackgroundResource(R.drawable.ic_player_repeat);
@@ -550,50 +550,50 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         // Both rationale checks return false before the first request and also after the user has
         // chosen not to be asked again. The stored USER_ASKED_STORAGE flag tells these two cases
         // apart.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(t(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                && !ActivityCompat.shouldShowRequestPermissionRationale(t(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            String lastUserRequestPermission = RadioUtils.getStringSetting(t(),
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            String lastUserRequestPermission = RadioUtils.getStringSetting(getActivity(),
                     "USER_ASKED_STORAGE", "false");
             // We have asked before and no rationale is offered, so the system dialog would not
             // appear again. Send the user to the app's details page in Settings instead.
             if ("true".equals(lastUserRequestPermission)) {
                 // Set open Setting
                 AlertDialog.Builder builder = new AlertDialog.
-                        Builder(t());
-                builder.l(b0(R.string.permission_title));
-                builder.g(b0(R.string.permission_rec_msg));
-                builder.j(b0(R.string.permission_setting),
+                        Builder(getActivity());
+                builder.setTitle(getString(R.string.permission_title));
+                builder.setMessage(getString(R.string.permission_rec_msg));
+                builder.setPositiveButton(getString(R.string.permission_setting),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent dialogIntent = new Intent();
                                 dialogIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                dialogIntent.setData(Uri.fromParts("package", t().getPackageName(), null));
-                                t().startActivity(dialogIntent);
+                                dialogIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+                                getActivity().startActivity(dialogIntent);
                             }
                         });
-                builder.h(b0(R.string.btn_cancel),
+                builder.setNegativeButton(getString(R.string.btn_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Remove dialog
                                 Log.d("Permission", "onClick: Cancelling");
                             }
                         });
-                AlertDialog alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             } else {
                 // Request open permission
-                ActivityCompat.requestPermissions(t(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE
                                 , Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1000);
                 // Record that the system dialog was shown once, so the next refusal leads to the
                 // Settings dialog above.
-                RadioUtils.saveStringSetting(t(),
+                RadioUtils.saveStringSetting(getActivity(),
                         "USER_ASKED_STORAGE", "true");
             }
         } else {
             // Request open permission
-            ActivityCompat.requestPermissions(t(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE
                             , Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1000);
@@ -604,13 +604,13 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         if (common != null) {
             // A new adapter is built because setRecordings may have replaced the list object the
             // old adapter held.
-            songAdapter = new SongAdapter(t(), common.getRecordings(), this);
+            songAdapter = new SongAdapter(getActivity(), common.getRecordings(), this);
             songList.setAdapter(songAdapter);
             songAdapter.notifyDataSetChanged();
             if (common != null) {
                 if (common.getMusicService() != null) {
                     // Clearing this lets updateUi scroll to the current index again.
-                    common.getMusicService().listChanged = false;
+                    common.getMusicService().recordingSaved = false;
                 }
             }
             swipeRefresh.setRefreshing(false);
@@ -626,7 +626,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                 container, false);
 
         // store application context
-        appContext = t().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         // The application object is cast to Common, so the app must declare Common as its
         // application class.
         common = (Common)appContext;
@@ -637,44 +637,44 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         // ADD BANNER
         adContainerView = view.findViewById(R.id.ad_mp3view_container);
         // Create an ad.
-        mAdView = new AdView(t());
-        mAdView.setAdUnitId(b0(R.string.banner_ad_unit_id));
+        mAdView = new AdView(getActivity());
+        mAdView.setAdUnitId(getString(R.string.banner_ad_unit_id));
         adContainerView.addView(mAdView);
         refreshAd();
         // Enable context menu
-        z1(songList);
+        registerForContextMenu(songList);
         return view;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         markHidden();
     }
 
     @Override
-    public void K0(boolean hidden) {
-        super.K0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             // On being shown again, rebuild the list only when the service has flagged it as
             // changed.
-            if (common != null && common.getMusicService() != null && common.getMusicService().listChanged)
+            if (common != null && common.getMusicService() != null && common.getMusicService().recordingSaved)
                 refreshList();
         }
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         // The flag is set before updateUi so that the first progress tick is not skipped.
         markVisible();
         updateUi();
         // Check permission
         if (ContextCompat.
-                checkSelfPermission(t(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.
-                checkSelfPermission(t(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
         ) {
             // Can read or write data on SD Card
@@ -682,7 +682,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
             readPermissionButton.setVisibility(View.GONE);
             // The disk is rescanned only when both storage permissions are granted. Otherwise the
             // permission button is shown.
-            common.setRecordings(RadioUtils.listLocalMp3Files(t().getContentResolver(), t()));
+            common.setRecordings(RadioUtils.listLocalMp3Files(getActivity().getContentResolver(), getActivity()));
             refreshList();
         } else {
             noDataText.setText(R.string.no_data_by_permission);
@@ -698,23 +698,23 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
         // Register receiver update
-        t().registerReceiver(updateReceiver, new IntentFilter("com.galronor.radiovietnamonline.tools.ACTION_UPDATE_SONG_PLAYING_UI"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("com.galronor.radiovietnamonline.tools.ACTION_UPDATE_SONG_PLAYING_UI"));
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStop() {
+        super.onStop();
         // Unregister receiver update
-        t().unregisterReceiver(updateReceiver);
+        getActivity().unregisterReceiver(updateReceiver);
     }
 
     @Override
     public void showSongMenu(View v, final int positionSong) {
         // Handle context menu more here
-        Context wrapper = new ContextThemeWrapper(t(), R.style.myPopupMenuStyle);
+        Context wrapper = new ContextThemeWrapper(getActivity(), R.style.myPopupMenuStyle);
         PopupMenu popup = new PopupMenu(wrapper, v);
         popup.setOnMenuItemClickListener(item -> handlePopupItem(positionSong, item));
 
@@ -722,11 +722,11 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         Menu men = popup.getMenu();
 
         // Set text order by
-        int orderBy = RadioUtils.getOrderBy(t());
+        int orderBy = RadioUtils.getOrderBy(getActivity());
         MenuItem itemOrderBy = men.findItem(R.id.action_orderby);
         // The title names the order applied by the next tap: by date when the current mode is 1,
         // otherwise by name.
-        itemOrderBy.setTitle(b0(
+        itemOrderBy.setTitle(getString(
                 orderBy == 1 ? R.string.action_orderbyDate : R.string.action_orderbyNm));
 
         popup.show();
@@ -743,25 +743,25 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
                     if (common.recordPlayer) {
                         if (common.getAutoPlay()) {
                             if (common.getMusicService() != null) {
-                                common.getMusicService().stopPlayback(false);
+                                common.getMusicService().pauseSong(false);
                             }
                         }
                         playButton.setBackgroundResource(R.drawable.ic_playbar_play);
                     }
 
-                    ProgressDialogHelper.showProgress(t(), b0(R.string.rename_file_progress), false);
+                    ProgressDialogHelper.showProgress(getActivity(), getString(R.string.rename_file_progress), false);
                     Handler h = new Handler();
                     // Rescans two seconds later, while the progress dialog is shown, then
                     // dismisses it.
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            common.setRecordings(RadioUtils.listLocalMp3Files(t().getContentResolver(), t()));
+                            common.setRecordings(RadioUtils.listLocalMp3Files(getActivity().getContentResolver(), getActivity()));
                             refreshList();
                             ProgressDialogHelper.dismissProgress();
-                            ToastHelper.makeToast(t(), b0(R.string.rename_file_done),
-                                    U().getColor(R.color.message_blue),
-                                    U().getColor(R.color.text_color_white),
+                            ToastHelper.makeToast(getActivity(), getString(R.string.rename_file_done),
+                                    getResources().getColor(R.color.message_blue),
+                                    getResources().getColor(R.color.text_color_white),
                                     0).show();
                         }
                     }, 2000);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.galronor.radiovietnamonline.R;
 import com.galronor.radiovietnamonline.tools.RadioUtils;
@@ -17,7 +17,7 @@ import com.galronor.radiovietnamonline.tools.ThemeHelper;
  * Two-option theme chooser. The saved "themePref" value and the check marks use only the strings
  * "light" and "dark".
  */
-public class ThemePickerDialogFragment extends d_2 implements View.OnClickListener {
+public class ThemePickerDialogFragment extends DialogFragment implements View.OnClickListener {
     Dialog themeDialog;
     LinearLayout lightThemeLayout;
     LinearLayout darkThemeLayout;
@@ -32,14 +32,14 @@ public class ThemePickerDialogFragment extends d_2 implements View.OnClickListen
         ThemePickerDialogFragment fragment = new ThemePickerDialogFragment();
         Bundle args = new Bundle();
         args.putString("loadTheme", currentTheme);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog h2(Bundle savedInstanceState) {
-        String currentTheme  = y().getString("loadTheme");
-        LinearLayout themeView = (LinearLayout) t().getLayoutInflater()
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String currentTheme  = getArguments().getString("loadTheme");
+        LinearLayout themeView = (LinearLayout) getActivity().getLayoutInflater()
                 .inflate(R.layout.fragment_theme, null, false);
         lightThemeLayout = (LinearLayout) themeView.findViewById(R.id.ll_action_theme1);
         darkThemeLayout = (LinearLayout) themeView.findViewById(R.id.ll_action_theme2);
@@ -51,8 +51,8 @@ public class ThemePickerDialogFragment extends d_2 implements View.OnClickListen
         lightThemeLayout.setOnClickListener(this);
         darkThemeLayout.setOnClickListener(this);
 
-        AlertDialog.Builder themeBuilder = new AlertDialog.Builder(t(), R.style.MyAlertDialogStyle);
-        themeBuilder.setTitle(b0(R.string.item_theme));
+        AlertDialog.Builder themeBuilder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
+        themeBuilder.setTitle(getString(R.string.item_theme));
         themeBuilder.setView(themeView);
         themeDialog = themeBuilder.create();
         themeDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -69,11 +69,11 @@ public class ThemePickerDialogFragment extends d_2 implements View.OnClickListen
             showSelectedTheme("light");
             // The preference is written before applyTheme, with the same string, so the stored
             // value and the applied theme agree.
-            RadioUtils.saveStringSetting(t(), "themePref", "light");
+            RadioUtils.saveStringSetting(getActivity(), "themePref", "light");
             ThemeHelper.applyTheme("light");
         } else if (view == darkThemeLayout) {
             showSelectedTheme("dark");
-            RadioUtils.saveStringSetting(t(), "themePref", "dark");
+            RadioUtils.saveStringSetting(getActivity(), "themePref", "dark");
             ThemeHelper.applyTheme("dark");
         }
     }

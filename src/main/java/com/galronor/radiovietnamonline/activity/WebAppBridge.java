@@ -33,7 +33,7 @@ public class WebAppBridge {
         if ("TIMER".equals(functionName))
         {
             intent = new Intent(context, AlarmDetailsActivity.class);
-            intent.putExtra("id", -1L);
+            intent.putExtra("id_set_timer", -1L);
             intent.putExtra("radioH", Integer.parseInt(params.split("@")[0]));
             intent.putExtra("radioM", Integer.parseInt(params.split("@")[1]));
             intent.putExtra("radioHS", Integer.parseInt(params.split("@")[2]));

@@ -150,7 +150,7 @@ public class AlarmListAdapter extends BaseAdapter {
             });
 
             // Display recording icon if alarm has recording
-            if(alarm.hasRecording) {
+            if(alarm.record) {
                 holder.recView.setVisibility(View.VISIBLE);
                 if(alarm.enabled == false) {
                     holder.recView.setBackgroundResource(R.drawable.ic_action_rec_alarm_grey);

@@ -36,7 +36,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
                 // Long presses over empty space find no child and are ignored.
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if(child != null && listener != null){
-                    listener.onItemLongClick(child, recyclerView.e0(child));
+                    listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -48,7 +48,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
         // Intercepts only when a tap is detected over a child. All other events return false so
         // scrolling keeps working.
         if(child !=null && listener != null && gestureDetector.onTouchEvent(e)){
-            listener.onItemClick(child, rv.e0(child));
+            listener.onItemClick(child, rv.getChildAdapterPosition(child));
             return true;
         }
         return false;

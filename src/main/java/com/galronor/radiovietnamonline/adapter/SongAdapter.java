@@ -92,7 +92,7 @@ public class SongAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     if (menuListener != null ){
-                        menuListener.onSongMenuClick(view, position);
+                        menuListener.showSongMenu(view, position);
                     }
                 }
             });
@@ -104,7 +104,7 @@ public class SongAdapter extends BaseAdapter {
                                            // With auto play on, the music service plays the track
                                            // directly; otherwise the app starts playback.
                                            if (app.getAutoPlay()) {
-                                               app.getMusicService().playTrack(position);
+                                               app.getMusicService().selectSong(position);
                                            } else {
                                                app.startPlayback(position, true);
                                            }

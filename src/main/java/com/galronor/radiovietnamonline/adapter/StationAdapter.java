@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestBuilder;
 import com.galronor.radiovietnamonline.Common;
 import com.galronor.radiovietnamonline.R;
 import com.galronor.radiovietnamonline.equalizer.MusicVisualizer;
@@ -89,10 +89,10 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         // Non-cached stations get a transparent background, so reused rows drop the favourite
         // frame.
         holder.favoriteView.setBackgroundResource(selectedStation.isCached() ? R.drawable.frame_love : R.color.backgroundTransparent);
-        j<Drawable> req = com.bumptech.glide.b_2.t(context).s(selectedStation.getPath()).h();
-        req.U(R.drawable.radio_no_img)
-                .e(com.bumptech.glide.load.n.j.a)
-                .y0(holder.logoView);
+        RequestBuilder<Drawable> req = com.bumptech.glide.Glide.with(context).load(selectedStation.getPath()).fitCenter();
+        req.placeholder(R.drawable.radio_no_img)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .into(holder.logoView);
 
         // Progress 1 shows the spinner and 2 the visualizer, but only on the row at the app's
         // station index. Other rows fall through to the pin check.
@@ -173,9 +173,9 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
             // null frameUrl, frameView stays null.
             if(frameUrl != null) {
                 frameView = view.findViewById(R.id.imageFrame);
-                j<Drawable> frameReq = com.bumptech.glide.b_2.t(context).s(frameUrl);
-                frameReq.e(com.bumptech.glide.load.n.j.a)
-                        .y0(frameView);
+                RequestBuilder<Drawable> frameReq = com.bumptech.glide.Glide.with(context).load(frameUrl);
+                frameReq.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .into(frameView);
             }
         }
     }

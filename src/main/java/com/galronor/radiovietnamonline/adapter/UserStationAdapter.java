@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestBuilder;
 import com.galronor.radiovietnamonline.R;
 import com.galronor.radiovietnamonline.model.MediaItem;
 
@@ -53,12 +53,12 @@ public class UserStationAdapter extends RecyclerView.Adapter<UserStationAdapter.
         holder.descriptionView.setText(currentStation.getSubtitle());
         // The logo is loaded from the station's path on every bind, so reused rows get the current
         // station's image.
-        j<Drawable> req = com.bumptech.glide.b_2.t(context)
-                .s(currentStation.getPath())
-            .h();
-                req.U(R.drawable.radio_no_img)
-                        .e(com.bumptech.glide.load.n.j.a)
-                .y0(holder.logoView);
+        RequestBuilder<Drawable> req = com.bumptech.glide.Glide.with(context)
+                .load(currentStation.getPath())
+            .fitCenter();
+                req.placeholder(R.drawable.radio_no_img)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .into(holder.logoView);
 
     }
 

@@ -59,8 +59,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Hand the recorder over to the running service
             common.getMusicService().recording = true;
             common.getMusicService().recorder = encoder;
-            common.getMusicService().recordStartTime = System.currentTimeMillis();
-            common.getMusicService().updateNotification(false);
+            common.getMusicService().timestamp = System.currentTimeMillis();
+            common.getMusicService().showForegroundNotification(false);
         }
 
     }
@@ -77,10 +77,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Stopping happens only while auto-play is on, and it uses the music service
                 // directly.
                 if (common.getAutoPlay()) {
-                    common.getMusicService().stopPlayback();
-                    common.getMusicService().stopPlayer(true);
-                    common.getMusicService().stopRecorder(true);
-                    common.getMusicService().updateNotification(true);
+                    common.getMusicService().pausePlayback();
+                    common.getMusicService().stopRadio(true);
+                    common.getMusicService().stopRecording();
+                    common.getMusicService().showForegroundNotification(true);
                     common.getMusicService().stopForeground(false);
 
                     (ToastHelper.makeToast(context, context.getString(R.string.on_stop_timer), context.getResources().getColor(R.color.message_blue), context.getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG)).show();
@@ -163,7 +163,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     common.repeat = ai.recordMute;
                     if (common.getAutoPlay()) {
-                        common.getMusicService().playStation(common.getStationIndex());
+                        common.getMusicService().selectRadio(common.getStationIndex());
                     } else {
                         common.startPlayback(common.getStationIndex(), false);
                     }

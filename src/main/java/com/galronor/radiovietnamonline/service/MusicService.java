@@ -30,29 +30,20 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import c.a.b.b.a2;
-import c.a.b.b.a4.y;
-import c.a.b.b.a4.z;
-import c.a.b.b.g2;
-import c.a.b.b.h2;
-import c.a.b.b.j3;
-import c.a.b.b.k3;
-import c.a.b.b.o3.a0;
-import c.a.b.b.o3.k0;
-import c.a.b.b.o3.q;
-import c.a.b.b.o3.r;
-import c.a.b.b.o3.u;
-import c.a.b.b.p2;
-import c.a.b.b.r1;
-import c.a.b.b.r2;
-import c.a.b.b.s1;
-import c.a.b.b.s2;
-import c.a.b.b.s3.h_2;
-import c.a.b.b.t2;
-import c.a.b.b.u2;
-import c.a.b.b.v1;
-import c.a.b.b.w3.e0;
-import c.a.b.b.w3.i1;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.audio.TeeAudioProcessor;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galronor.radiovietnamonline.Common;
@@ -66,13 +57,12 @@ import com.galronor.radiovietnamonline.tools.RadioUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.List;
 import java.util.Locale;
 
-public class MusicService extends Service implements s2.e_2 {
+public class MusicService extends Service implements Player.Listener {
 	
 	private MediaSessionCompat mediaSession;
-	private v1 radioPlayer;
+	private ExoPlayer radioPlayer;
 	private MediaPlayer songPlayer;
 	private Common app;
 	private Context context;
@@ -198,7 +188,7 @@ public class MusicService extends Service implements s2.e_2 {
 		// null; buildNotification and onDestroy rely on this.
 		if(android.os.Build.VERSION.SDK_INT > 29){
 			setupMediaSession();
-			mediaSession.d(true);
+			mediaSession.setActive(true);
 		}
 
 		if (requestAudioFocus()) {
@@ -229,7 +219,7 @@ public class MusicService extends Service implements s2.e_2 {
 		unregisterReceiver(bluetoothReceiver);
 		if(android.os.Build.VERSION.SDK_INT > 29){
 			if(mediaSession!=null)
-				mediaSession.d(false);
+				mediaSession.setActive(false);
 		}
 		if (wifiLock!=null && wifiLock.isHeld()) wifiLock.release();
 
@@ -245,10 +235,10 @@ public class MusicService extends Service implements s2.e_2 {
 	private void setupMediaSession() {
 		
 		mediaSession = new MediaSessionCompat(this, "RadioVietNam");
-		mediaSession.e(new MediaSessionCompat.c_2() {
+		mediaSession.setCallback(new MediaSessionCompat.Callback() {
 			
 			@Override
-			public void h() {
+			public void onPause() {
 				if(app.recordPlayer){
 					toggleSong();
 				}else {
@@ -257,7 +247,7 @@ public class MusicService extends Service implements s2.e_2 {
 			}
 			
 			@Override
-			public void y() {
+			public void onSkipToNext() {
 				if(app.recordPlayer){
 					skipToNextSong();
 				}else {
@@ -266,7 +256,7 @@ public class MusicService extends Service implements s2.e_2 {
 			}
 			
 			@Override
-			public void z() {
+			public void onSkipToPrevious() {
 				if(app.recordPlayer){
 					skipToPreviousSong();
 				}else {
@@ -275,7 +265,7 @@ public class MusicService extends Service implements s2.e_2 {
 			}
 			
 			@Override
-			public void i() {
+			public void onPlay() {
 				if(app.recordPlayer){
 					app.getMusicService().toggleSong();
 				}else {
@@ -284,7 +274,7 @@ public class MusicService extends Service implements s2.e_2 {
 			}
 
 			@Override
-			public void B() {
+			public void onStop() {
 				if(app.recordPlayer){
 					pauseSong(false);
 				}else {
@@ -295,7 +285,7 @@ public class MusicService extends Service implements s2.e_2 {
 			}
 		});
 		// handles transport controls
-		mediaSession.g(2);
+		mediaSession.setFlags(2);
 	}
 	
 	public int getRadioIndex() {
@@ -342,13 +332,13 @@ public class MusicService extends Service implements s2.e_2 {
 			if (radioPlayer != null) {
 				if(isRadioActive())
 					radioPlayer.stop();
-				radioPlayer.a();
-				radioPlayer.g(this);
+				radioPlayer.release();
+				radioPlayer.removeListener(this);
 				radioPlayer=null;
 				releaseEqualizer();
 			}
 			// Retry count, quality and rank reset only when the file name differs from the last
-			// stream. A reconnect to the same station keeps retryCount, so the limit in u() can be
+			// stream. A reconnect to the same station keeps retryCount, so the limit in onPlayerError() can be
 			// reached.
 			if(!currentStation.getFileName().equals(lastStreamUrl)){
 				retryCount=0;
@@ -367,17 +357,17 @@ public class MusicService extends Service implements s2.e_2 {
 			if (wifiLock != null && !wifiLock.isHeld())
 				wifiLock.acquire();
 			
-			z.b_2 sourceBuilder = new z.b_2();
-			sourceBuilder.f(RadioUtils.getUserAgent(context));
-			sourceBuilder.d(18000);
-			sourceBuilder.e(38000);
-			sourceBuilder.c(true);
-			y.a_2 dataSourceFactory = new y.a_2(context, sourceBuilder);
+			DefaultHttpDataSource.Factory sourceBuilder = new DefaultHttpDataSource.Factory();
+			sourceBuilder.setUserAgent(RadioUtils.getUserAgent(context));
+			sourceBuilder.setConnectTimeoutMs(18000);
+			sourceBuilder.setReadTimeoutMs(38000);
+			sourceBuilder.setAllowCrossProtocolRedirects(true);
+			DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, sourceBuilder);
 			// Every buffer passed to this sink is copied to the recorder while it is recording.
 			// This is the only path that feeds recorder.encodeChunk.
-			k0 audioSink =new k0(new k0.a_2() {
+			TeeAudioProcessor audioSink =new TeeAudioProcessor(new TeeAudioProcessor.AudioBufferSink() {
 				@Override
-				public void a(ByteBuffer byteBuffer) {
+				public void handleBuffer(ByteBuffer byteBuffer) {
 					if (recorder != null && recorder.recording) {
 						byte[] buffer = new byte[byteBuffer.remaining()];
 						int len = buffer.length;
@@ -387,7 +377,7 @@ public class MusicService extends Service implements s2.e_2 {
 				}
 
 				@Override
-				public void b(int qualtity, int audioSessionId, int bitsPerSample) {
+				public void flush(int qualtity, int audioSessionId, int bitsPerSample) {
 					currentStation.setRank(audioSessionId);
 					currentStation.setQuality(qualtity);
 				}
@@ -395,29 +385,29 @@ public class MusicService extends Service implements s2.e_2 {
 
 			// audioSink is handed to the object built here, so the radio's audio passes through
 			// the recording callback above.
-			r1 renderersFactorys = new r1(context) {
+			DefaultRenderersFactory renderersFactorys = new DefaultRenderersFactory(context) {
 				@Override
-				protected u c(
+				protected AudioSink buildAudioSink(
 						Context context,
 						boolean enableDecoderFallback,
 						boolean enableFloatOutput,
 						boolean enableAudioTrackPlaybackParams) {
-					return new a0(
-							q.c(context), new r[]{audioSink});
+					return new DefaultAudioSink.Builder().setAudioCapabilities(
+							AudioCapabilities.getCapabilities(context)).setAudioProcessors(new AudioProcessor[]{audioSink}).build();
 				}
 			};
-			renderersFactorys.j(2);
-			h_2 audioAttributes = new h_2()
-					.f(9)
-					.e(1)
-					.d(16);
-			radioPlayer  = new v1
-					.b_2(context,renderersFactorys)
-					.l(new e0(dataSourceFactory,audioAttributes))
-					.m(2)
-					.a();
+			renderersFactorys.setExtensionRendererMode(2);
+			DefaultExtractorsFactory audioAttributes = new DefaultExtractorsFactory()
+					.setTsExtractorFlags(9)
+					.setMp3ExtractorFlags(1)
+					.setFragmentedMp4ExtractorFlags(16);
+			radioPlayer  = new ExoPlayer
+					.Builder(context,renderersFactorys)
+					.setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory,audioAttributes))
+					.setWakeMode(2)
+					.build();
 
-			radioPlayer.m(this);
+			radioPlayer.addListener(this);
 			// A user-started playRadio ends any recording. A reconnect (mainThread true) keeps it
 			// running.
 			if (!mainThread) stopRecording();
@@ -443,16 +433,16 @@ public class MusicService extends Service implements s2.e_2 {
 
 			// applyEqualizer passes this value to AudioEffects. playSong stores the MediaPlayer
 			// audio session id in the same field, so it must be set before applyEqualizer runs.
-			app.repeatMode = radioPlayer.r();
+			app.repeatMode = radioPlayer.getAudioSessionId();
 
 			applyEqualizer();
-			radioPlayer.p(2);
-			radioPlayer.j(true);
+			radioPlayer.setWakeMode(2);
+			radioPlayer.setPlayWhenReady(true);
 			// The stream is opened from getTitle(), while lastStreamUrl tracks getFileName(). The
 			// error handler may replace the title with a looked-up address, so a retry plays the
 			// new address but still counts as the same station.
-			radioPlayer.e(g2.d(Uri.parse(currentStation.getTitle())));
-			radioPlayer.T();
+			radioPlayer.setMediaItem(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(currentStation.getTitle())));
+			radioPlayer.prepare();
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -627,13 +617,13 @@ public class MusicService extends Service implements s2.e_2 {
 	 * stopForeground.
 	 */
 	public void stopRadio(boolean mainThread) {
-		v1 player = radioPlayer;
+		ExoPlayer player = radioPlayer;
 		if (radioPlayer != null && isRadioActive()){
 			radioPlayer.stop();
 		} else if(player!=null){
 			player.stop();
-			radioPlayer.a();
-			radioPlayer.g(this);
+			radioPlayer.release();
+			radioPlayer.removeListener(this);
 			radioPlayer=null;
 		}
 		if (recording) stopRecording();
@@ -652,13 +642,13 @@ public class MusicService extends Service implements s2.e_2 {
 
 	public boolean isRadioActive(){
 		// 3 = ready, 2 = buffering
-		return radioPlayer!=null && (radioPlayer.a0() == 3 || radioPlayer.a0() == 2);
+		return radioPlayer!=null && (radioPlayer.getPlaybackState() == 3 || radioPlayer.getPlaybackState() == 2);
 	}
 	private void releaseRadioPlayer() {
 		if (radioPlayer != null) {
 			radioPlayer.stop();
-			radioPlayer.a();
-			radioPlayer.g(this);
+			radioPlayer.release();
+			radioPlayer.removeListener(this);
 			radioPlaying = false;
 			pausedBy = 0;
 			recording = false;
@@ -687,26 +677,26 @@ public class MusicService extends Service implements s2.e_2 {
 			updatePlaybackState();
 		}
 		if (radioPlaying || (currentStation!=null && currentStation.getFileName().equals(lastStreamUrl))) {
-			com.bumptech.glide.r.j.c_2<Bitmap> target = new com.bumptech.glide.r.j.c_2<Bitmap>() {
+			com.bumptech.glide.request.target.CustomTarget<Bitmap> target = new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 				
 				@Override
-				public void i(Drawable errorDrawable) { }
+				public void onLoadCleared(Drawable errorDrawable) { }
 
 				@Override
-				public void d(Bitmap resource, com.bumptech.glide.r.k.b_2<? super Bitmap> glideAnimation) {
+				public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
 					try {
 						Notification notification = buildNotification(isAlarm, resource);
-						androidx.core.app.l.b(context).d(111111, notification);
+						androidx.core.app.NotificationManagerCompat.from(context).notify(111111, notification);
 					}catch (Exception e){
 						e.printStackTrace();
 					}
 				}
 			};
 
-			com.bumptech.glide.b_2.t(context)
-					.l()
-					.B0(currentStation.getPath())
-					.v0(target);
+			com.bumptech.glide.Glide.with(context)
+					.asBitmap()
+					.load(currentStation.getPath())
+					.into(target);
 		}
 	}
 	
@@ -715,15 +705,15 @@ public class MusicService extends Service implements s2.e_2 {
 		notificationIntent.putExtra("LAUNCHED_FROM_NOTIFICATION", true);
 		final PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,  android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		int color = androidx.core.content.a_2.d(context, R.color.foregroundColorRed);
-		androidx.core.app.i.a_2 pauseAction;
+		int color = androidx.core.content.ContextCompat.getColor(context, R.color.foregroundColorRed);
+		androidx.core.app.NotificationCompat.Action pauseAction;
 		if (!radioPlaying && !songPlaying) {
 			pauseAction = buildAction(R.drawable.exo_controls_play, "Pause", "com.galronor.radiovietnamonline.tools.PAUSE");
 		} else {
 			pauseAction = buildAction(R.drawable.exo_controls_pause, "Play", "com.galronor.radiovietnamonline.tools.PAUSE");
 		}
-		androidx.core.app.i.e_2 builder = android.os.Build.VERSION.SDK_INT >= 26 ? new androidx.core.app.i
-				.e_2(this, createNotificationChannel2()) : new androidx.core.app.i.e_2(this);
+		androidx.core.app.NotificationCompat.Builder builder = android.os.Build.VERSION.SDK_INT >= 26 ? new androidx.core.app.NotificationCompat
+				.Builder(this, createNotificationChannel2()) : new androidx.core.app.NotificationCompat.Builder(this);
 		String title = "";
 		String desc = "";
 		if (app.recordPlayer) {
@@ -744,32 +734,32 @@ public class MusicService extends Service implements s2.e_2 {
 				}
 			}
 			if (bitmap!=null) {
-				color = b.r.a.b_2.b(bitmap).a().f(androidx.core.content.a_2.d(context, R.color.foregroundColorRed));
+				color = androidx.palette.graphics.Palette.from(bitmap).generate().getDominantColor(androidx.core.content.ContextCompat.getColor(context, R.color.foregroundColorRed));
 			}
 		}
 		if (isAlarm) {
 			desc = getString(R.string.noti_stop_alarm);
 		}
-		builder.b(buildAction(R.drawable.exo_controls_previous, "Previous", "com.galronor.radiovietnamonline.tools.PREVIOUS"))
-				.b(pauseAction)
-				.b(buildAction(R.drawable.exo_controls_next, "Next", "com.galronor.radiovietnamonline.tools.NEXT"))
-				.z(R.drawable.r_radio_48_w)
-				.p(title)
-				.n(pendingIntent)
-				.o(desc)
-				.t(bitmap);
-		builder.l(color).m(true);
+		builder.addAction(buildAction(R.drawable.exo_controls_previous, "Previous", "com.galronor.radiovietnamonline.tools.PREVIOUS"))
+				.addAction(pauseAction)
+				.addAction(buildAction(R.drawable.exo_controls_next, "Next", "com.galronor.radiovietnamonline.tools.NEXT"))
+				.setSmallIcon(R.drawable.r_radio_48_w)
+				.setContentTitle(title)
+				.setContentIntent(pendingIntent)
+				.setContentText(desc)
+				.setLargeIcon(bitmap);
+		builder.setColor(color).setColorized(true);
 		// high priority
-		builder.E(1);
+		builder.setVisibility(1);
 		if (Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei") && android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.M) {
-			return builder.c();
+			return builder.build();
 		}
 		// The session token is used only above Q, the same condition under which setupMediaSession
 		// ran.
-		androidx.media.i.a_2 style = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.Q ? new androidx.media.i.a_2() : new androidx.media.i.a_2().s(mediaSession.b());
+		androidx.media.app.NotificationCompat.MediaStyle style = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.Q ? new androidx.media.app.NotificationCompat.MediaStyle() : new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken());
 		// The three actions added above sit at positions 0, 1 and 2.
-		builder.B(style.t(0, 1, 2));
-		return builder.c();
+		builder.setStyle(style.setShowActionsInCompactView(0, 1, 2));
+		return builder.build();
 	}
 	
 	private String createNotificationChannel2() {
@@ -787,13 +777,13 @@ public class MusicService extends Service implements s2.e_2 {
 		}
 	}
 	
-	private androidx.core.app.i.a_2 buildAction(int icon, String title, String action) {
+	private androidx.core.app.NotificationCompat.Action buildAction(int icon, String title, String action) {
 		Intent intent = new Intent(getApplicationContext(), MusicService.class);
 		intent.setAction(action);
 		// All actions share request code 1. They stay distinct PendingIntents because their action
 		// strings differ.
 		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE :  PendingIntent.FLAG_UPDATE_CURRENT);
-		return new androidx.core.app.i.a_2.a_3(icon, title, pendingIntent).a();
+		return new androidx.core.app.NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
 	}
 	
 	/**
@@ -844,32 +834,23 @@ public class MusicService extends Service implements s2.e_2 {
 		}
 	}
 
-	@Override
-	public void a(boolean shuffleModeEnabled) {
-		u2.q(this, shuffleModeEnabled);
-	}
 
-	@Override
-	public  void a0(
-			i1 trackGroups, c.a.b.b.y3.q trackSelections) {
-		t2.p(this, trackGroups, trackSelections);
-	}
 
 	/**
 	 * On ready, rank and quality are filled from the player format only when the sink has not
 	 * already set quality.
 	 */
 	@Override
-	public void A(int playbackState) {
+	public void onPlaybackStateChanged(int playbackState) {
 		// 3 = ready
 		if(playbackState==3){
 			if(radioPlayer!=null)
 			{
-				a2 playerFormat=	radioPlayer.l();
+				Format playerFormat=	radioPlayer.getAudioFormat();
 				if (playerFormat!=null && currentStation.getQuality()==0)
 				{
-					currentStation.setRank(playerFormat.L);
-					currentStation.setQuality(playerFormat.M);
+					currentStation.setRank(playerFormat.channelCount);
+					currentStation.setQuality(playerFormat.sampleRate);
 				}
 			}
 
@@ -878,87 +859,27 @@ public class MusicService extends Service implements s2.e_2 {
 		}
 	}
 
-	@Override
-	public void C(s1 deviceInfo) {
-		u2.c(this, deviceInfo);
-	}
 
-	@Override
-	public void J(boolean playWhenReady, int playbackState) {
-		t2.k(this, playWhenReady, playbackState);
-	}
 
-	@Override
-	public void c0(int width, int height) {
-		u2.r(this, width, height);
-	}
 
-	@Override
-	public void d(List cues) {
-		u2.b(this, cues);
-	}
 
-	@Override
-	public void e(c.a.b.b.c4.z videoSize) {
-		u2.u(this, videoSize);
-	}
 
-	@Override
-	public void f(r2 playbackParameters) {
-		u2.l(this, playbackParameters);
-	}
 
-	@Override
-	public void g(s2.f_2 oldPosition, s2.f_2 newPosition, int reason) {
-		u2.o(this, oldPosition, newPosition, reason);
-	}
 
-	@Override
-	public void g0(p2 error) {
-		u2.n(this, error);
-	}
 
-	@Override
-	public void h(int repeatMode) {
-		u2.m(this, repeatMode);
-	}
 	
-	@Override
-	public void i(boolean isLoading) {
-		t2.d(this, isLoading);
-	}
 
-	@Override
-	public void j(int playbackState) {
-		t2.l(this, playbackState);
-	}
 	
-	@Override
-	public void k0(boolean isPlaying) {
-		u2.g(this, isPlaying);
-	}
 	
-	@Override
-	public void p(k3 timeline) {
-		u2.t(this, timeline);
-	}
 
-	@Override
-	public void r(boolean isLoading) {
-		u2.f(this, isLoading);
-	}
 	
-	@Override
-	public void t() {
-		t2.n(this);
-	}
 
 	/**
 	 * At most three reconnects per station, while retryCount is 0, 1 and 2. After that the radio
 	 * stops and an error toast is shown.
 	 */
 	@Override
-	public void u(p2 error) {
+	public void onPlayerError(PlaybackException error) {
 		if(retryCount<3){
 			Log.e("setOnErrorListener","retryError " +retryCount+", what " + error.getMessage());
 			// Setting lastStreamUrl here makes the next playRadio treat the reconnect as the same
@@ -993,55 +914,15 @@ public class MusicService extends Service implements s2.e_2 {
 		}
 	}
 
-	@Override
-	public void v(s2.b_2 playbackParameters) {
-		u2.a(this, playbackParameters);
-	}
 	
-	@Override
-	public void x(j3 timeline, int reason) {
-		u2.s(this, timeline, reason);
-	}
 	
-	@Override
-	public void y(float volume) {
-		u2.v(this, volume);
-	}
 	
-	@Override
-	public void N() {
-		u2.p(this);
-	}
 	
-	@Override
-	public void Y(boolean playWhenReady, int reason) {
-		u2.k(this, playWhenReady, reason);
-	}
 	
-	@Override
-	public void O(g2 mediaItem, int reason) {
-		u2.h(this, mediaItem, reason);
-	}
 	
-	@Override
-	public void D(h2 mediaMetadata) {
-		u2.i(this, mediaMetadata);
-	}
 	
-	@Override
-	public void b(c.a.b.b.u3.a_2 metadata) {
-		u2.j(this, metadata);
-	}
 	
-	@Override
-	public void I(int state, boolean playWhenReady ) {
-		u2.d(this, state, playWhenReady);
-	}
 	
-	@Override
-	public void G(s2 player, s2.d_2 events) {
-		u2.e(this, player, events);
-	}
 
 	/**
 	 * Passes true so a reconnect does not stop a recording in progress. It also skips the
@@ -1183,10 +1064,10 @@ public class MusicService extends Service implements s2.e_2 {
 		try {
 			audioEffects = new AudioEffects(app.repeatMode, context);
 
-			if (audioEffects.isEnabled()) {
+			if (audioEffects.isEqualizerEnabled()) {
 				Equalizer eq = audioEffects.getEqualizer();
 				if (eq != null) {
-					if (audioEffects.hasCustomBands()) {
+					if (audioEffects.isLoudnessEnabled()) {
 						// Sets exactly five bands.
 						for (int i = 0; i < 5; i++) {
 							eq.setBandLevel((short)i, (short)this.audioEffects.getBandLevel(i));
@@ -1231,19 +1112,19 @@ public class MusicService extends Service implements s2.e_2 {
 	 * A duration of -1 marks the length as unknown.
 	 */
 	private void updatePlaybackState() {
-		MediaMetadataCompat.b_2 metadataBuilder = new MediaMetadataCompat.b_2();
+		MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 		long duration = -1;
-		metadataBuilder.c("android.media.metadata.DURATION", duration);
-		mediaSession.h(metadataBuilder.a());
+		metadataBuilder.putLong("android.media.metadata.DURATION", duration);
+		mediaSession.setMetadata(metadataBuilder.build());
 
 		// 3 = playing, 2 = paused
 		int state = (radioPlaying || songPlaying) ? 3 : 2;
 
 		// stop, pause, play, skip to previous/next, seek, play/pause
-		PlaybackStateCompat.b_2 stateBuilder = new PlaybackStateCompat.b_2()
-				.b(823L)
-				.c(state, 0, 1);
-		mediaSession.i(stateBuilder.a());
+		PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
+				.setActions(823L)
+				.setState(state, 0, 1);
+		mediaSession.setPlaybackState(stateBuilder.build());
 	}
 
 	/**

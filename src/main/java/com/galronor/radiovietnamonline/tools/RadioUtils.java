@@ -14,11 +14,11 @@ import android.util.TypedValue;
 import com.galronor.radiovietnamonline.model.MediaItem;
 import com.galronor.radiovietnamonline.model.ProgramItem;
 
-import f.b0;
-import f.c0;
-import f.d0;
-import f.y;
-import f.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -85,23 +85,23 @@ public class RadioUtils {
 
     public static String postJson(final String domain, final String data) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         // Connect, read and write each allow up to 60 seconds.
-        z client =new z.a_2()
-                .b(60, TimeUnit.SECONDS)
-                .H(60, TimeUnit.SECONDS)
-                .G(60, TimeUnit.SECONDS)
-                .a();
-        c0 postBody = c0.c(y.f("application/json; charset=utf-8"),data);
-        b0 request = new b0.a_2().h(domain)
-                .a("User-Agent", buildUserAgent())
-                .a("User-Info", buildUserInfo())
-                .f(postBody)
-                .b();
+        OkHttpClient client =new OkHttpClient.Builder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
+        RequestBody postBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),data);
+        Request request = new Request.Builder().url(domain)
+                .addHeader("User-Agent", buildUserAgent())
+                .addHeader("User-Info", buildUserInfo())
+                .post(postBody)
+                .build();
         try {
-            // Returns null both when response.n0() is false and when the call throws IOException,
+            // Returns null both when response.isSuccessful() is false and when the call throws IOException,
             // so callers cannot tell these apart.
-            d0 response = client.u(request).f();
-            if(response.n0())
-                return response.f().Y();
+            Response response = client.newCall(request).execute();
+            if(response.isSuccessful())
+                return response.body().string();
             else
                 return null;
         } catch (IOException e) {
@@ -366,8 +366,8 @@ public class RadioUtils {
 
         try {
             // Both read and write permission must be granted, otherwise the list stays empty.
-            if (androidx.core.content.a_2.a(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH-mm-ss");
                 File directory = new File(context.getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath());

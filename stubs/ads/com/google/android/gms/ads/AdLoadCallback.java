@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK, which loads no ads: only onAdFailedToLoad is ever
+// called.
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+
+	public void onAdLoaded(AdT ad) {
+	}
+
+	public void onAdFailedToLoad(LoadAdError loadAdError) {
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Google Mobile Ads SDK, which loads no ads: a banner size, in dp.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class AdSize {
+
+	private final int width;
+	private final int height;
+
+	public AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+		return new AdSize(width, 50);
+	}
+
+	public static AdSize getPortraitAnchoredAdaptiveBannerAdSize(Context context, int width) {
+		return new AdSize(width, 50);
+	}
+}
