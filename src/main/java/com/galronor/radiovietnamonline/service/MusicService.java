@@ -528,8 +528,7 @@ public class MusicService extends Service implements Player.Listener {
 	}
 	
 	public void toggleSong() {
-		// A null player takes the pause path, which only updates state.
-		if (songPlayer == null || songPlayer.isPlaying()) {
+		if (songPlayer != null && songPlayer.isPlaying()) {
 			handler.postDelayed(stopRunnable, 30 * 60 * 1000);
 			pauseSong(false);
 		} else {
@@ -708,9 +707,9 @@ public class MusicService extends Service implements Player.Listener {
 		int color = androidx.core.content.ContextCompat.getColor(context, R.color.foregroundColorRed);
 		androidx.core.app.NotificationCompat.Action pauseAction;
 		if (!radioPlaying && !songPlaying) {
-			pauseAction = buildAction(R.drawable.exo_controls_play, "Pause", "com.galronor.radiovietnamonline.tools.PAUSE");
+			pauseAction = buildAction(R.drawable.exo_controls_play, "Play", "com.galronor.radiovietnamonline.tools.PAUSE");
 		} else {
-			pauseAction = buildAction(R.drawable.exo_controls_pause, "Play", "com.galronor.radiovietnamonline.tools.PAUSE");
+			pauseAction = buildAction(R.drawable.exo_controls_pause, "Pause", "com.galronor.radiovietnamonline.tools.PAUSE");
 		}
 		androidx.core.app.NotificationCompat.Builder builder = android.os.Build.VERSION.SDK_INT >= 26 ? new androidx.core.app.NotificationCompat
 				.Builder(this, createNotificationChannel2()) : new androidx.core.app.NotificationCompat.Builder(this);
