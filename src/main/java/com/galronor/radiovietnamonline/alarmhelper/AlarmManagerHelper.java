@@ -56,7 +56,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         Calendar now = Calendar.getInstance();
         // Moves the time forward a whole day at a time until it is in the future. For example, at
         // 22:30 an alarm set for 07:00 goes to 07:00 the next day.
-        while (now.after(alarmCal))
+        while (!alarmCal.after(now))
             alarmCal.add(Calendar.DATE, 1);
         
         // If this is a weekly alarm, add in day logic.

@@ -128,6 +128,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     ai.enabled = ai.weekly;
                     db.updateAlarm(ai);
                     db.close();
+                    // A fired alarm is gone from AlarmManager: a weekly one is armed again for its next day.
+                    AlarmManagerHelper.rescheduleAll(context);
 
                     // Falls back to the station stored in the row when the extra is missing or
                     // empty.
