@@ -885,9 +885,8 @@ public class MusicService extends Service implements Player.Listener {
 			// station, so retryCount is not reset.
 			lastStreamUrl=currentStation.getFileName();
 			// For an available station, a background thread looks up a new stream title and
-			// reconnects after 2 s only if the lookup returns text. If it returns null, no
-			// reconnect is posted for this error. Other stations reconnect after 1 s with the same
-			// address.
+			// reconnects after 2 s, with the old address when the lookup returns nothing. Other
+			// stations reconnect after 1 s with the same address.
 			if(currentStation!=null && currentStation.isAvailable()){
 				new Thread() {
 					@Override
@@ -896,8 +895,8 @@ public class MusicService extends Service implements Player.Listener {
 						String title= RadioUtils.fetchAndMatch(shortTitle,currentStation.getImageName());
 						if(title!=null&&title!=""&&currentStation.isAvailable()){
 							currentStation.setTitle(title);
-							handler.postDelayed(reconnectRunnable, 2000);
 						}
+						handler.postDelayed(reconnectRunnable, 2000);
 					}
 				}.start();
 			}else{
