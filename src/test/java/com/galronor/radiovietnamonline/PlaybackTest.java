@@ -189,7 +189,6 @@ public class PlaybackTest {
 		assertFalse(service().radioPlaying);
 		service().toggleRadio();
 		assertTrue(playing(0));
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		AppHost.idleUntil(() -> false, 500);
 		assertFalse(service().radioPlaying);

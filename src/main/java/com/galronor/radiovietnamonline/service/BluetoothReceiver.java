@@ -8,21 +8,19 @@ import android.content.Intent;
 import com.galronor.radiovietnamonline.Common;
 
 /**
- * The Bluetooth counterpart of HeadsetPlugReceiver: connected starts false and is never reset. A
- * disconnect pauses only if this instance has seen a connect, and only with auto-play on.
+ * The Bluetooth counterpart of HeadsetPlugReceiver: a device's disconnect pauses playback, with
+ * auto-play on. Unlike the headset plug, a connect is not announced again to a new receiver, so
+ * none is waited for.
  */
 public class BluetoothReceiver extends BroadcastReceiver {
-    private boolean connected = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Common app = (Common) context.getApplicationContext();
         String action = intent.getAction();
-        if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-            connected = true;
-        } else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)
+        if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)
                 || BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-            if (connected && app.getAutoPlay()) {
+            if (app.getAutoPlay()) {
                 app.getMusicService().pausePlayback();
             }
         }
