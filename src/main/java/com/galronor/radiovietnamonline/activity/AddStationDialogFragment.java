@@ -60,7 +60,6 @@ public class AddStationDialogFragment extends DialogFragment {
     private TextView testLinkTextView;
     private boolean imageSelected = false;
 
-
     /**
      * Called with the station after it has been written to the database.
      */
@@ -185,11 +184,6 @@ public class AddStationDialogFragment extends DialogFragment {
                     final ExoPlayer exoPlayer = new ExoPlayer.Builder(getContext()).setMediaSourceFactory(new DefaultMediaSourceFactory(defaultDataSourceFactory)).build();
                     exoPlayer.addListener(new Player.Listener() {
 
-
-
-
-
-
                         @Override
                         public void onPlaybackStateChanged(int stateAudio) {
                             // state 3: the player is ready, so the stream is reachable
@@ -207,8 +201,6 @@ public class AddStationDialogFragment extends DialogFragment {
                             }
                         }
 
-
-
                         @Override
                         public void onPlayerError(PlaybackException error) {
                             // A failed test disables save and dims it, even if an earlier test
@@ -221,24 +213,6 @@ public class AddStationDialogFragment extends DialogFragment {
                                 ToastHelper.makeToast(AddStationDialogFragment.this.getActivity(), getString(R.string.connect_unavailable), getResources().getColor(R.color.message_red), getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();
                             }
                         }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
                     });
                     exoPlayer.setVolume(0f);

@@ -833,8 +833,6 @@ public class MusicService extends Service implements Player.Listener {
 		}
 	}
 
-
-
 	/**
 	 * On ready, rank and quality are filled from the player format only when the sink has not
 	 * already set quality.
@@ -857,21 +855,6 @@ public class MusicService extends Service implements Player.Listener {
 			broadcastStatus(2, radioIndex, false);
 		}
 	}
-
-
-
-
-
-
-
-
-
-	
-
-	
-	
-
-	
 
 	/**
 	 * At most three reconnects per station, while retryCount is 0, 1 and 2. After that the radio
@@ -911,16 +894,6 @@ public class MusicService extends Service implements Player.Listener {
 
 		}
 	}
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
 
 	/**
 	 * Passes true so a reconnect does not stop a recording in progress. It also skips the
