@@ -163,7 +163,7 @@ public class RadioUtils {
         }
     }
 
-    private static String toHex(byte[] bytes) {
+    static String toHex(byte[] bytes) {
         Formatter formatter = new Formatter();
         for (byte b : bytes) {
             // Formatter treats a negative byte as unsigned for %x, so every byte gives exactly two

@@ -22,11 +22,7 @@ public class Sha1Hasher {
 
     private static String digestHex(byte[] input) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(input)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return RadioUtils.toHex(MessageDigest.getInstance("SHA-1").digest(input));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
