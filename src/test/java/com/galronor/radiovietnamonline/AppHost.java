@@ -6,19 +6,23 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.startup.InitializationProvider;
 import com.galronor.radiovietnamonline.activity.MainActivity;
 import com.galronor.radiovietnamonline.server.StationServer;
 import com.galronor.radiovietnamonline.service.MusicService;
+import com.galronor.radiovietnamonline.tools.RadioUtils;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a start under Robolectric, as Android would do it: the station server
@@ -56,6 +60,9 @@ public final class AppHost {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		service = null;
+		// statics as a new app process starts with them: no guarded tap yet, no activity that a theme change recreates
+		ReflectionHelpers.setStaticField(RadioUtils.class, "lastClickTime", 0L);
+		ReflectionHelpers.<Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
 		return (Common) app;
 	}
 
