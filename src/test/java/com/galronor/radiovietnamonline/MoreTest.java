@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 public class MoreTest {
 	private Common app;
 	private int nightMode;
+	private ActivityController<MainActivity> controller;
 
 	@BeforeClass
 	public static void server() {
@@ -68,7 +69,8 @@ public class MoreTest {
 	}
 
 	private MainActivity launchOnMoreTab() {
-		MainActivity main = AppHost.launch(new Intent()).get();
+		controller = AppHost.launch(new Intent());
+		MainActivity main = controller.get();
 		AppHost.idleUntil(() -> RadioUtils.getStringSetting(app, "ActionMoreNew", null) != null, 15000);
 		((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(4);
 		AppHost.idleUntil(() -> false, 200);
@@ -96,7 +98,7 @@ public class MoreTest {
 	}
 
 	@Test
-	public void darkThemeIsStoredAndApplied() {
+	public void darkThemeIsStoredAndAppliedAndTheTabsReachTheRecreatedPages() {
 		MainActivity main = launchOnMoreTab();
 		main.findViewById(R.id.ll_action_theme).performClick();
 		AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("ThemeDialogFragment") != null, 2000);
@@ -104,6 +106,18 @@ public class MoreTest {
 		dialog.findViewById(R.id.ll_action_theme2).performClick();
 		assertEquals("dark", RadioUtils.getStringSetting(app, "themePref", null));
 		assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+
+		assertTrue(AppHost.idleUntil(() -> controller.get() != main, 5000));
+		MainActivity now = controller.get();
+		View item = extraItems(now).get(0);
+		item.performClick();
+		// the server raises the item's version past the one just opened
+		String tag = item.getTag().toString();
+		RadioUtils.saveStringSetting(app, String.valueOf(tag.substring(0, tag.lastIndexOf('@')).hashCode()), "0");
+		BottomNavigationBar bar = now.findViewById(R.id.bottom_navigation_bar);
+		bar.selectTab(0);
+		bar.selectTab(4);
+		assertTrue(dot(extraItems(now).get(0)));
 	}
 
 	@Test

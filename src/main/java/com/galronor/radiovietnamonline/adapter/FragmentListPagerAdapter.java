@@ -1,5 +1,8 @@
 package com.galronor.radiovietnamonline.adapter;
 
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -30,5 +33,14 @@ public class FragmentListPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
 
         return (Fragment)(fragments.get(position));
+    }
+
+    // After a recreation the FragmentManager hands back the restored page: keep it in the list.
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.set(position, fragment);
+        return fragment;
     }
 }
