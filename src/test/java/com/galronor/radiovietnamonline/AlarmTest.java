@@ -69,7 +69,7 @@ public class AlarmTest {
 	private static long insert(int hour, int hourOff, int weekday) {
 		AlarmItem a = new AlarmItem();
 		a.hour = hour;
-		a.onTime = true;
+		a.onTime = hour >= 0;
 		a.hourOff = hourOff;
 		a.offTime = hourOff >= 0;
 		a.radio = "r_hue";
@@ -164,7 +164,7 @@ public class AlarmTest {
 	}
 
 	@Test
-	public void firedOneShotAlarmSwitchesOffAndAWeeklyOneIsArmedForNextWeek() {
+	public void firedOneShotAlarmSwitchesOffAndWeeklyAlarmsAndTimersAreArmedForNextWeek() {
 		wallClock(11, 59);
 		long oneShot = insert(12, -1, -1), weekly = insert(12, -1, today());
 		AlarmManagerHelper.rescheduleAll(RuntimeEnvironment.getApplication());
@@ -179,5 +179,15 @@ public class AlarmTest {
 		assertTrue(db.getAlarm(weekly).enabled);
 		assertEquals(null, scheduled(oneShot, "ON"));
 		assertEquals(at(7, 12), scheduled(weekly, "ON").triggerAtTime / 1000);
+
+		// a weekly sleep timer, fired while the player service runs, is armed again too
+		long timer = insert(-1, 12, today());
+		wallClock(11, 59);
+		AlarmManagerHelper.rescheduleAll(RuntimeEnvironment.getApplication());
+		Robolectric.buildService(MusicService.class).create();
+		wallClock(12, 0);
+		shadowOf(alarmManager()).fireAlarm(scheduled(timer, "OFF"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(at(7, 12), scheduled(timer, "OFF").triggerAtTime / 1000);
 	}
 }

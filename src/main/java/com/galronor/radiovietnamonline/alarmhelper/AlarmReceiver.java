@@ -97,6 +97,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
 
                         db.close();
+                        // A fired timer is gone from AlarmManager: a weekly one is armed again for its next day.
+                        AlarmManagerHelper.rescheduleAll(context);
                         intent.removeExtra("id_timer");
                         intent.removeExtra("radioName");
 
