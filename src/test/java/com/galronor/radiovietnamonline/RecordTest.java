@@ -132,6 +132,8 @@ public class RecordTest {
 		// not before less than a second of 128 kbps (16000 bytes) was left under the limit
 		assertTrue(file.length() > 100_000 - 16_000);
 		assertEquals(View.INVISIBLE, player.findViewById(R.id.time_calculator).getVisibility());
+		Notification n = shadowOf(service).getLastForegroundNotification();
+		assertEquals(app.getCurrentStation().getSubtitle(), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		idle(3100);

@@ -382,6 +382,7 @@ public class AudioPlayerFragment extends Fragment {
             stopped = true;
             recorder.getStatus();
             app.getMusicService().stopRecording();
+            app.getMusicService().showForegroundNotification(false);
             refreshControls();
         }
     }
