@@ -60,9 +60,12 @@ public final class AppHost {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		service = null;
-		// statics as a new app process starts with them: no guarded tap yet, no activity that a theme change recreates
+		// statics as a new app process starts with them: no guarded tap yet, no activity that a theme change
+		// recreates, no snackbar on screen that a new one must wait for
 		ReflectionHelpers.setStaticField(RadioUtils.class, "lastClickTime", 0L);
 		ReflectionHelpers.<Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppHost.class.getClassLoader(),
+				"com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
 		return (Common) app;
 	}
 
