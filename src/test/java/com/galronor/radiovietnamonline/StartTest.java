@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.galronor.radiovietnamonline.activity.MainActivity;
@@ -37,5 +38,8 @@ public class StartTest {
 		assertEquals(12, app.getRadios().size());
 		assertEquals(12, list.getAdapter().getItemCount());
 		assertEquals(12, new RadioDatabase(app).getAllStations().size());
+		// the first-run hint shows inside the stations page, above the bottom bar
+		ViewGroup page = (ViewGroup) list.getParent();
+		assertTrue(AppHost.idleUntil(() -> page.findViewById(R.id.snackbar_text) != null, 5000));
 	}
 }
