@@ -9,6 +9,7 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import androidx.appcompat.widget.SwitchCompat;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowEqualizer;
@@ -159,5 +161,33 @@ public class EqualizerTest {
 		app.getMusicService().selectRadio(1);
 		assertEquals(0, applied().getEqualizer().getCurrentPreset());
 		for (int i = 0; i < 5; i++) assertEquals(100 * (i + 1), applied().getEqualizer().getBandLevel((short) i));
+	}
+
+	/** A device whose equalizer has three bands: asking for a fourth band's level fails. */
+	@Implements(Equalizer.class)
+	public static class ThreeBandEqualizer extends DeviceEqualizer {
+		@Override
+		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
+			if (param.duplicate().order(ByteOrder.nativeOrder()).getInt(0) != Equalizer.PARAM_NUM_BANDS)
+				return super.getDefaultParameter(param);
+			return Optional.of(ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort(0, (short) 3));
+		}
+
+		@Implementation
+		protected short getBandLevel(short band) {
+			if (band >= 3) throw new IllegalArgumentException("AudioEffect: bad parameter value");
+			return 0;
+		}
+	}
+
+	@Test
+	@Config(shadows = ThreeBandEqualizer.class)
+	public void aPresetOnAThreeBandDeviceKeepsThePresetList() {
+		AppHost.prepare();
+		EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
+		Spinner spinner = screen.findViewById(R.id.spinner);
+		spinner.setSelection(1);
+		AppHost.idleUntil(() -> false, 200);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
 	}
 }

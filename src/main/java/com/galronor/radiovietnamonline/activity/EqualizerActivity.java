@@ -208,7 +208,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                         settings.setLoudnessEnabled(false);
 
 
-                        for (int i = 0; i < 5; i++) {
+                        for (int i = 0; i < bandCount && i < 5; i++) {
                             // set value of seekbar
                             int _level = equalizer.getBandLevel((short) i);
                             // Maps millibels back to 0..100. With a range of -1500..1500, a level
