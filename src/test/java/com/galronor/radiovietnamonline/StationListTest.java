@@ -147,4 +147,11 @@ public class StationListTest {
 		AppHost.idleUntil(() -> text.getText().toString().equals("0%"), 2000);
 		assertEquals(R.drawable.volume_mute, shadowOf(button.getBackground()).getCreatedFromResId());
 	}
+
+	@Test
+	public void nextWithoutAutoPlayStartsTheNextStation() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		controller.get().findViewById(R.id.btnNext).performClick();
+		assertTrue(AppHost.idleUntil(() -> plays(app, app.getRadios().get(1).getFileName()), 20000));
+	}
 }

@@ -252,8 +252,11 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 			int nextStation = app.getMusicService().getRadioIndex() + offset;
     		app.getMusicService().selectRadio(nextStation);
 		}else{
-			// Without auto-play, the station at the app's stored index is started.
-			int nextStation = app.getStationIndex();
+			// Without auto-play, the offset is applied to the app's stored index, wrapping at
+			// both ends as selectRadio does.
+			int nextStation = app.getStationIndex() + offset;
+			if (nextStation > app.getRadios().size() - 1) nextStation = 0;
+			if (nextStation < 0) nextStation = app.getRadios().size() - 1;
 			app.startPlayback(nextStation, false);
 		}
     	recyclerView.smoothScrollToPosition(app.getStationIndex());
