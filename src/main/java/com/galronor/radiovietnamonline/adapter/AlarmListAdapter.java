@@ -99,8 +99,12 @@ public class AlarmListAdapter extends BaseAdapter {
             holder.nameView.setText(name);
             if (alarm.onTime)
                 holder.timeView.setText(String.format("%02d : %02d",alarm.hour, alarm.minute));
+            else
+                holder.timeView.setText("");
             if (alarm.offTime)
                 holder.timeOffView.setText(String.format("%02d : %02d",alarm.hourOff, alarm.minuteOff));
+            else
+                holder.timeOffView.setText("");
             // An alarm with only an off time is shown as a stop timer, replacing the station name.
             if (alarm.onTime == false && alarm.offTime == true) {
                 holder.nameView.setText(context.getString(R.string.stop_timer));
@@ -152,6 +156,7 @@ public class AlarmListAdapter extends BaseAdapter {
             // Display recording icon if alarm has recording
             if(alarm.record) {
                 holder.recView.setVisibility(View.VISIBLE);
+                holder.recView.setBackgroundResource(R.drawable.ic_action_rec_alarm);
                 if(alarm.enabled == false) {
                     holder.recView.setBackgroundResource(R.drawable.ic_action_rec_alarm_grey);
                 }
