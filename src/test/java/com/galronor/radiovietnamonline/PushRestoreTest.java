@@ -252,4 +252,25 @@ public class PushRestoreTest {
 		assertNull(RadioUtils.fetchAndMatch(page, "rtmp://([^\"]+)"));
 		assertNull(RadioUtils.fetchAndMatch(base + "page/missing", "(.*)"));
 	}
+
+	@Test
+	public void schedulePushWithoutDelayShowsItsTitleAfterFiveDays() throws Exception {
+		Path data = Files.createTempDirectory("stations");
+		Files.copy(Paths.get("stubs/server", "stations.txt"), data.resolve("stations.txt"));
+		String settings = new String(Files.readAllBytes(Paths.get("stubs/server", "settings.json")), StandardCharsets.UTF_8);
+		Files.write(data.resolve("settings.json"), settings.replace("@86400000\"", "\"").getBytes(StandardCharsets.UTF_8));
+		AppHost.stopServer();
+		StationServer own = StationServer.start(Uri.parse(base).getPort(),
+				Uri.parse(app.getString(R.string.radioUrlBackup)).getPort(), data);
+		try {
+			AppHost.launch(new Intent());
+			assertTrue(AppHost.idleUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 15000));
+			ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+			assertEquals(432000000L, alarm.triggerAtTime - SystemClock.elapsedRealtime(), 1000);
+			assertEquals("Nhắc nghe đài", reminder(alarm).extras.getString(Notification.EXTRA_TITLE));
+		} finally {
+			own.stop();
+			AppHost.startServer();
+		}
+	}
 }

@@ -692,11 +692,12 @@ public class MainActivity extends AppCompatActivity
                         // The schedulePush format is "flag@title@text@delayMs", and only flag "1"
                         // schedules anything. "1@Hi@Listen@3600000" fires after one hour, and "1"
                         // alone uses the default text after 5 days. Three parts without a delay
-                        // throw, which skips SpecialDataTask and the restore below.
+                        // use their title and text after the same 5 days.
                         String[] scheduleParts = schedulePush.split("@");
                         if (scheduleParts[0].equals("1")) {
                             if (scheduleParts.length > 2) {
-                                scheduleNotification(buildNotification(scheduleParts[1], scheduleParts[2]), Integer.parseInt(scheduleParts[3]));
+                                scheduleNotification(buildNotification(scheduleParts[1], scheduleParts[2]),
+                                        scheduleParts.length > 3 ? Integer.parseInt(scheduleParts[3]) : 86400000 * 5);
                             } else {
                                 // 86400000 * 5 is 432,000,000 ms, which is 5 days and fits in an
                                 // int. Any multiplier above 24 days would overflow past
