@@ -216,4 +216,13 @@ public class StationSyncTest {
 		assertTrue(AppHost.idleUntil(app::isOnline, 10000));
 		return badge(controller.get());
 	}
+
+	@Test
+	public void aBadStationLineIsSkippedAndTheOthersAreSynced() throws IOException {
+		edit("stations.txt", "0,{base}logo/r_hue.png", "0,{base}logo/r_bad.png\n0,{base}logo/r_hue.png");
+		serve(true, false);
+		AppHost.launch(new Intent());
+		assertEquals(12, app.getRadios().size());
+		assertEquals(12, stored().size());
+	}
 }

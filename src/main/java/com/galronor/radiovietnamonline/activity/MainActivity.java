@@ -527,6 +527,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         private void syncStations(JSONObject responseJson){
+            RadioDatabase db = null;
             try {
                 String lastVersion = RadioUtils.getStringSetting(MainActivity.this, "version", null);
                 if (responseJson.has("data") && responseJson.has("version")) {
@@ -534,7 +535,7 @@ public class MainActivity extends AppCompatActivity
                     // one. The new version is written later, in applySettings, after this
                     // comparison has already run.
                     if (!responseJson.getString("version").equals(lastVersion)) {
-                        RadioDatabase db = new RadioDatabase(getApplicationContext());
+                        db = new RadioDatabase(getApplicationContext());
                         String mData = responseJson.getString("data");
                         int f = 0;
                         if (responseJson.has("f"))
@@ -560,16 +561,20 @@ public class MainActivity extends AppCompatActivity
                         // equal to "1" makes field 5 the extra value, and a seventh field is read
                         // as an int only when the line has exactly 7 fields. For example,
                         // "1,a,b,c,d,e,3" gives flag true, "e" and 3, while "0,a,b,c,d" gives flag
-                        // false, "" and 0. A line with fewer than 5 fields throws, which ends the
-                        // whole sync without setting newDone.
+                        // false, "" and 0. A line with fewer than 5 fields (6 with flag "1") or a
+                        // bad gain is skipped.
                         String[] radios = mData.split("\r\n");
                         int position = 0;
                         for (String radio : radios) {
                             String[] media = radio.split(",");
                             MediaItem mItem;
-                            mItem = new MediaItem(false, media[1], media[2], media[3], media[4],
-                                    media[0].equals("1"), media[0].equals("1") ? media[5] : "",
-                                    media.length == 7 ? Integer.parseInt(media[6]) : 0);
+                            try {
+                                mItem = new MediaItem(false, media[1], media[2], media[3], media[4],
+                                        media[0].equals("1"), media[0].equals("1") ? media[5] : "",
+                                        media.length == 7 ? Integer.parseInt(media[6]) : 0);
+                            } catch (RuntimeException e) {
+                                continue;
+                            }
                             mItem.setIndex(position); // Store original index
                             mItem.setPosition(position); // Init position
                             // A matched station keeps its cached flag and timestamp, and its old
@@ -609,13 +614,17 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                         app.setRadios(mItems);
-                        db.close();
                         // This marker tells onPostExecute on the UI thread to refresh the station
-                        // list. It is set only when the version changed and every line parsed.
+                        // list. It is set only when the version changed and the sync completed.
                         responseJson.put("newDone", true);
                     }
                 }
-            }catch (Exception ignore){}
+            }catch (Exception ignore){
+                // A failed sync leaves the stored version as it was, so the next fetch tries again.
+                responseJson.remove("version");
+            } finally {
+                if (db != null) db.close();
+            }
         }
 
         @Override
