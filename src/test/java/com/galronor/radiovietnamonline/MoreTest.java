@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
@@ -30,6 +34,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -45,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
@@ -218,5 +224,54 @@ public class MoreTest {
 		assertTrue(client.shouldOverrideUrlLoading(view, "https://example.org/q"));
 		assertEquals(Uri.parse("https://example.org/q"), shadowOf(app).getNextStartedActivity().getData());
 		assertEquals(api, shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void folderItemShowsTheAppFolderWhereNoStoragePermissionIsGranted() {
+		MainActivity main = launchOnMoreTab();
+		shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		main.findViewById(R.id.ll_action_dir).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+		assertEquals(main.getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath(),
+				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void scheduleLinksToAMissingDialerOrMailAppAreDropped() {
+		AppHost.prepare();
+		ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, new Intent()).setup().get();
+		WebView view = schedule.findViewById(R.id.webView);
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:0123"));
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:a@example.org"));
+	}
+
+	/** A request of the page itself or, with mainFrame false, of one of its images. */
+	private static WebResourceRequest request(String url, boolean mainFrame) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return mainFrame; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+		};
+	}
+
+	@Test
+	public void scheduleShowsTheErrorOnlyWhenThePageItselfFails() {
+		AppHost.prepare();
+		ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, new Intent()).setup().get();
+		WebView view = schedule.findViewById(R.id.webView);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		WebResourceError timeout = new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_TIMEOUT; }
+			public CharSequence getDescription() { return "timeout"; }
+		};
+		client.onReceivedError(view, request("http://127.0.0.1:8765/logo/x.png", false), timeout);
+		assertNull(shadowOf(view).getLastLoadData());
+		client.onReceivedError(view, request(shadowOf(view).getLastLoadedUrl(), true), timeout);
+		assertTrue(shadowOf(view).getLastLoadData().data.contains(app.getString(R.string.connect_timeout)));
 	}
 }

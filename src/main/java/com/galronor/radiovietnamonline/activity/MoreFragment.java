@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -69,10 +70,15 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Returns true only when both read and write are granted. Otherwise it starts a request and
-     * returns false, so the caller has to be triggered again after the grant.
+     * Below Android 13 it returns true only when both read and write are granted. Otherwise it
+     * starts a request and returns false, so the caller has to be triggered again after the grant.
+     * From Android 13 on, where these legacy permissions are no longer granted, it returns true at
+     * once: the folder shown is app-private and needs none.
      */
     private boolean checkStoragePermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return true;
+        }
         if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         ) {
             return true;
@@ -239,8 +245,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                         optionsActionOther = (RequestBuilder) optionsActionOther.diskCacheStrategy(DiskCacheStrategy.ALL);
                         optionsActionOther.into(actionOtherIcon);
 
-                        // Neither the link nor the text may contain "@". onClick splits the tag on
-                        // "@" and reads parts 0, 1 and 2 by position.
+                        // The link may not contain "@". onClick reads the link up to the first
+                        // "@", the version after the last one, and the text in between.
                         String tag = String.format("%s@%s", item.getString("actionLink"), item.getString("actionText"));
                         TextView txtActionOther = actionOtherLayout.findViewById(R.id.txtActionOther);
                         txtActionOther.setText(item.getString("actionText"));
@@ -406,7 +412,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             }
 
             // Part 0 is the link, part 1 the text, part 2 the version.
-            String[] actionItems = v.getTag().toString().split("@");
+            String tag = v.getTag().toString();
+            String[] actionItems = {tag.substring(0, tag.indexOf('@')),
+                    tag.substring(tag.indexOf('@') + 1, tag.lastIndexOf('@')), tag.substring(tag.lastIndexOf('@') + 1)};
             RadioUtils.saveStringSetting(
                     getActivity(),
                     String.valueOf((actionItems[0] + "@" + actionItems[1]).hashCode()),

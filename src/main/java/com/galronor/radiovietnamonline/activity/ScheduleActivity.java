@@ -118,6 +118,8 @@ public class ScheduleActivity extends AppCompatActivity {
             @TargetApi(android.os.Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 super.onReceivedError(view, req, rerr);
+                // A failed image or script leaves the page as it is.
+                if (!req.isForMainFrame()) return;
                 showError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl());
             }
 
@@ -127,12 +129,18 @@ public class ScheduleActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
 
                     return true;
                 } else if (url.contains("mailto:")) {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException ignored) {
+                    }
 
                     return true;
                 } else {
