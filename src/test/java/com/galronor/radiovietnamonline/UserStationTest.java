@@ -2,21 +2,27 @@ package com.galronor.radiovietnamonline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.galronor.radiovietnamonline.activity.MainActivity;
 import com.galronor.radiovietnamonline.activity.UserStationActivity;
 import com.galronor.radiovietnamonline.database.RadioDatabase;
 import com.galronor.radiovietnamonline.model.MediaItem;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +129,40 @@ public class UserStationTest {
 		assertEquals("Mine", stored.get(0).getCategory());
 		assertTrue(stored.get(0).isUseLocal());
 		for (MediaItem item : stored) assertFalse("Gone".equals(item.getCategory()));
+	}
+
+	/** The add-station dialog, opened from the user stations screen. */
+	private static DialogFragment openAddDialog() {
+		AppHost.prepare();
+		UserStationActivity users = Robolectric.buildActivity(UserStationActivity.class, new Intent()).setup().get();
+		users.findViewById(R.id.btnAddStation).performClick();
+		AppHost.idleUntil(() -> users.getSupportFragmentManager().findFragmentByTag("AddStationDialogFragment") != null, 2000);
+		return (DialogFragment) users.getSupportFragmentManager().findFragmentByTag("AddStationDialogFragment");
+	}
+
+	private static long playbackThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("ExoPlayer:Playback")).count();
+	}
+
+	@Test
+	public void failedLinkTestReleasesItsPlayer() {
+		Dialog dialog = openAddDialog().getDialog();
+		((EditText) dialog.findViewById(R.id.txtStationUrl)).setText(app.getString(R.string.radioUrl) + "offline/r_gone.wav");
+		long players = playbackThreads();
+		View test = dialog.findViewById(R.id.btnTestLink);
+		test.performClick();
+		assertTrue(AppHost.idleUntil(test::isClickable, 15000));
+		assertFalse(dialog.findViewById(R.id.btnSaveStation).isClickable());
+		assertTrue(AppHost.idleUntil(() -> playbackThreads() == players, 3000));
+	}
+
+	@Test
+	public void pickedFileThatIsNoImageLeavesNoPicture() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		DialogFragment add = openAddDialog();
+		File text = File.createTempFile("notes", ".txt");
+		Files.write(text.toPath(), "not a picture".getBytes());
+		add.onActivityResult(109, -1, new Intent().setData(Uri.fromFile(text)));
+		assertNull(((BitmapDrawable) ((ImageView) add.getDialog().findViewById(R.id.imgStation)).getDrawable()).getBitmap());
 	}
 }

@@ -40,6 +40,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Add or edit dialog for a custom station. Save stays disabled until a test of the current URL
  * reaches the ready state.
@@ -212,6 +214,7 @@ public class AddStationDialogFragment extends DialogFragment {
                             if (AddStationDialogFragment.this.getActivity() != null) {
                                 ToastHelper.makeToast(AddStationDialogFragment.this.getActivity(), getString(R.string.connect_unavailable), getResources().getColor(R.color.message_red), getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();
                             }
+                            exoPlayer.release();
                         }
 
                     });
@@ -244,6 +247,7 @@ public class AddStationDialogFragment extends DialogFragment {
                     // in the image field, while the file is written as ".../46792755".
                     String bitmapMask = String.valueOf(System.currentTimeMillis());
                     if (imageSelected && selectedBitmap != null) {
+                        FileOutputStream fileOutputStream = null;
                         try {
                             // The replace strips the slash, so the folder is "RadioVietNamOnline"
                             // under the app's external files directory.
@@ -252,7 +256,7 @@ public class AddStationDialogFragment extends DialogFragment {
                             if (!photoDirectory.exists()) {
                                 photoDirectory.mkdirs();
                             }
-                            FileOutputStream fileOutputStream = new FileOutputStream(new File(photoDirectory.getAbsolutePath()
+                            fileOutputStream = new FileOutputStream(new File(photoDirectory.getAbsolutePath()
                                     + "/" + bitmapMask.hashCode()));
                             // PNG is lossless, so the quality value 100 has no effect on the
                             // output.
@@ -260,6 +264,8 @@ public class AddStationDialogFragment extends DialogFragment {
                             fileOutputStream.flush();
                             fileOutputStream.close();
                         } catch (Exception e) {
+                        } finally {
+                            IOUtils.closeQuietly(fileOutputStream);
                         }
                         // The mask is stored as the image whether or not the file write above
                         // succeeded.
@@ -367,10 +373,13 @@ public class AddStationDialogFragment extends DialogFragment {
                     selectedBitmap = BitmapFactory.decodeStream(imageStream);
                     // The picked image is reduced to fit within 100x100 before it is shown or
                     // saved.
-                    selectedBitmap = scaleBitmap(selectedBitmap, 100);
+                    // A file that cannot be decoded gives null, which save does not write.
+                    if (selectedBitmap != null) selectedBitmap = scaleBitmap(selectedBitmap, 100);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(imageStream);
             }
             stationImageView.setImageBitmap(selectedBitmap);
             // This flag, together with a non-null bitmap, is what makes save write a new image
