@@ -711,6 +711,7 @@ public class AudioPlayerFragment extends Fragment {
                     } else {
                         // Not recording -> start
                         startRecording(getActivity().getContentResolver());
+                        if (!app.getMusicService().recording) return;
 
                         recordButton.setBackgroundResource(R.drawable.ic_player_record);
 
@@ -775,7 +776,7 @@ public class AudioPlayerFragment extends Fragment {
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galronor.radiovietnamonline"));
                                 startActivity(i);
                             } catch (ActivityNotFoundException e) {
-                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galronor.radiovietnamonline"));
+                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.galronor.radiovietnamonline"));
                                 if (i.resolveActivity(getActivity().getPackageManager()) != null) {
                                     startActivity(i);
                                 }
