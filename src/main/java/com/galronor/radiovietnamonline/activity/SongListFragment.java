@@ -94,6 +94,8 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
 
     // Picks a random recording index different from the given one
     private int randomIndexExcept(int exclude) {
+        // With one recording there is no other index, so that one is returned.
+        if (common.getRecordings().size() <= 1) return exclude;
         int random;
         do {
             // Draws uniformly from 0 to size - 1 and retries until the value differs from exclude.
@@ -166,11 +168,11 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
 
         int newIndex = -1;
         if (common.getAutoPlay()) {
-            // In shuffle mode this neighbour index is only the value to avoid. The song played is
-            // a random other index.
+            // In shuffle mode this neighbour index is replaced by a random index other than the
+            // current song's.
             newIndex = common.getMusicService().getSongIndex() - 1;
             if (RadioUtils.isShuffle(appContext)) {
-                newIndex = randomIndexExcept(newIndex);
+                newIndex = randomIndexExcept(common.getMusicService().getSongIndex());
             }
             common.getMusicService().selectSong(newIndex);
         } else {
@@ -186,7 +188,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         if (common.getAutoPlay()) {
             newIndex = common.getMusicService().getSongIndex() + 1;
             if (RadioUtils.isShuffle(appContext)) {
-                newIndex = randomIndexExcept(newIndex);
+                newIndex = randomIndexExcept(common.getMusicService().getSongIndex());
             }
             common.getMusicService().selectSong(newIndex);
         } else {
