@@ -9,7 +9,10 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import com.galronor.radiovietnamonline.activity.AlarmDetailsActivity;
@@ -19,6 +22,7 @@ import com.galronor.radiovietnamonline.service.MusicService;
 import com.galronor.radiovietnamonline.alarmhelper.AlarmDatabase;
 import com.galronor.radiovietnamonline.alarmhelper.AlarmItem;
 import com.galronor.radiovietnamonline.alarmhelper.AlarmManagerHelper;
+import org.robolectric.android.controller.ActivityController;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -189,5 +193,27 @@ public class AlarmTest {
 		shadowOf(alarmManager()).fireAlarm(scheduled(timer, "OFF"));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(at(7, 12), scheduled(timer, "OFF").triggerAtTime / 1000);
+	}
+
+	@Test
+	public void stationDialogOpenWhenTheScreenIsRecreatedClosesAndTheNextOnePicksTheStation() {
+		AppHost.launch(new Intent());
+		Intent open = new Intent().putExtra("id_set_timer", -1L);
+		ActivityController<AlarmDetailsActivity> controller = Robolectric.buildActivity(AlarmDetailsActivity.class, open).setup();
+		controller.get().findViewById(R.id.imgSpinner).performClick();
+		AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 2000);
+		Dialog first = ShadowDialog.getLatestDialog();
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop().destroy();
+		// Android keeps the saved state of a recreated screen in a Parcel
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		AlarmDetailsActivity details = Robolectric.buildActivity(AlarmDetailsActivity.class, open).setup(parcel.readBundle()).get();
+		details.findViewById(R.id.imgSpinner).performClick();
+		AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != first, 2000);
+		ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.listItems);
+		items.performItemClick(items.getChildAt(4), 4, 4);
+		assertEquals(4, ((Spinner) details.findViewById(R.id.spinner)).getSelectedItemPosition());
 	}
 }

@@ -42,7 +42,7 @@ public class SearchDialog extends DialogFragment implements SearchView.OnQueryTe
     private QueryListener queryListener;
 
     /**
-     * Serializable so the listener can go into the saved state and be restored after recreation.
+     * Serializable, though the listener is not saved: a saved state cannot hold a view.
      */
     public interface ItemSelectedListener<T> extends Serializable {
         void onItemSelected(T t, int position);
@@ -152,9 +152,9 @@ public class SearchDialog extends DialogFragment implements SearchView.OnQueryTe
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         if (savedInstanceState != null) {
-            // Only the listener is restored. Title and button text fall back to "Select Item" and
-            // "CLOSE" after recreation.
-            listener = (ItemSelectedListener) savedInstanceState.getSerializable("item");
+            // The listener, a view of the old screen, is not saved, so a recreated dialog closes.
+            // The spinner opens a new one on the next tap.
+            dismiss();
         }
         View dialoglayout = inflater.inflate(R.layout.searchable_list_dialog, null);
         setupViews(dialoglayout);
@@ -187,8 +187,6 @@ public class SearchDialog extends DialogFragment implements SearchView.OnQueryTe
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved under "item", the key onCreateDialog reads back.
-        outState.putSerializable("item", listener);
         super.onSaveInstanceState(outState);
     }
 
