@@ -23,6 +23,7 @@ import com.galronor.radiovietnamonline.alarmhelper.AlarmDatabase;
 import com.galronor.radiovietnamonline.alarmhelper.AlarmItem;
 import com.galronor.radiovietnamonline.alarmhelper.AlarmManagerHelper;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -215,5 +216,16 @@ public class AlarmTest {
 		ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.listItems);
 		items.performItemClick(items.getChildAt(4), 4, 4);
 		assertEquals(4, ((Spinner) details.findViewById(R.id.spinner)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void alarmThatFailsToStartItsStationReleasesTheScreenWakeLock() {
+		Common app = AppHost.prepare();
+		app.setAutoPlay(true);
+		long id = insert(6, -1, -1);
+		AlarmManagerHelper.rescheduleAll(app);
+		shadowOf(alarmManager()).fireAlarm(scheduled(id, "ON"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

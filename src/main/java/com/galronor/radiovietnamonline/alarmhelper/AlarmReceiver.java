@@ -42,6 +42,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Toast.LENGTH_LONG)).show();
             return;
         }
+        // Only the music service feeds and stops a recorder, so without one nothing is recorded.
+        if (common.getMusicService() == null)
+            return;
 
         Mp3Recorder encoder = new Mp3Recorder();
         encoder.contentResolver = context.getContentResolver();
@@ -54,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         encoder.recording = true;
 
-        // Without a running service, the recorder starts but no service holds it.
+        // The running service holds the recorder from here on.
         if (common.getMusicService() != null) {
             // Hand the recorder over to the running service
             common.getMusicService().recording = true;
@@ -68,6 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("AlarmReceiver", "onReceive: intent");
+        PowerManager.WakeLock wake = null;
         try {
             // The application object must be Common, or this cast throws and the catch below logs
             // it.
@@ -116,7 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // Turns the screen on at full brightness while the station starts. It is released at
             // the end of this method.
-            PowerManager.WakeLock wake = power.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, this.getClass().getSimpleName());
+            wake = power.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, this.getClass().getSimpleName());
             if (!wake.isHeld())
                 wake.acquire();
 
@@ -195,7 +199,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 wake.release();
 
         } catch (Exception ex) {
-            Log.e(this.getClass().getSimpleName(), ex.getMessage());
+            Log.e(this.getClass().getSimpleName(), ex.toString());
+            if (wake != null && wake.isHeld())
+                wake.release();
         }
     }
 
