@@ -200,12 +200,13 @@ public class Mp3Recorder {
     }
 
     /**
-     * If the flush or close throws, the broadcasts and closeEncoder are skipped. Encoding after
+     * If the close throws, the broadcasts are skipped. Encoding after
      * this call fails on the empty arrays inside encodeChunk's catch.
      */
     public void stopRecording() {
         try {
-            bufferedOutput.flush();
+            Lame.closeEncoder();
+            // close flushes first and closes the file even when the flush throws
             bufferedOutput.close();
 
             encodedBuffer = new byte[0];
@@ -225,7 +226,6 @@ public class Mp3Recorder {
                 intent.putExtra("UPDATE_MEDIA_RECORDED", true);
                 appContext.sendBroadcast(intent);
             }
-            Lame.closeEncoder();
         } catch (Exception e) {
             e.printStackTrace();
         }
