@@ -102,8 +102,10 @@ public class RadioUtils {
             Response response = client.newCall(request).execute();
             if(response.isSuccessful())
                 return response.body().string();
-            else
+            else {
+                response.close();
                 return null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -241,7 +243,11 @@ public class RadioUtils {
             connection.connect();
             InputStream input = connection.getInputStream();
             // Any failure, or data that cannot be decoded, gives null.
-            return BitmapFactory.decodeStream(input);
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
         }
         return null;
