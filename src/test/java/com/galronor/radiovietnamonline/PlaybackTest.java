@@ -230,4 +230,13 @@ public class PlaybackTest {
 		assertEquals(R.drawable.ic_fav_selected, shadowOf(player.findViewById(R.id.imageLove).getBackground()).getCreatedFromResId());
 		assertEquals(1, app.filterFavorites(true).size());
 	}
+
+	@Test
+	public void noNotificationStaysOnceTheServiceIsDestroyedWhileTheStationLogoLoads() {
+		play(0);
+		service().selectRadio(1);
+		AppHost.service.destroy();
+		AppHost.idleUntil(() -> false, 2000);
+		assertEquals(null, notification());
+	}
 }

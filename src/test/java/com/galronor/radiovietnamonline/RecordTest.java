@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -15,6 +17,9 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import com.galronor.radiovietnamonline.activity.AudioPlayerFragment;
 import com.galronor.radiovietnamonline.activity.MainActivity;
+import com.galronor.radiovietnamonline.alarmhelper.AlarmDatabase;
+import com.galronor.radiovietnamonline.alarmhelper.AlarmItem;
+import com.galronor.radiovietnamonline.alarmhelper.AlarmReceiver;
 import com.galronor.radiovietnamonline.model.Mp3Recorder;
 import com.galronor.radiovietnamonline.service.MusicService;
 import com.google.android.exoplayer2.PlaybackException;
@@ -27,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
@@ -173,5 +180,37 @@ public class RecordTest {
 		stereo.encodeChunk(le(0, 1000, 200, -5000, 30000), 10);
 		assertEquals((1000 + 200) / 2 * 8, stereo.level);
 		stereo.stopRecording();
+	}
+
+	/** Plays the first station, then an alarm for it fires with its record and record-muted boxes ticked. */
+	private AudioManager recordMutedByAlarm() {
+		launchAndPlay(new Intent());
+		AlarmItem alarm = new AlarmItem();
+		alarm.radio = app.getCurrentStation().getFileName();
+		alarm.record = alarm.recordMute = true;
+		long id = new AlarmDatabase(app).insertAlarm(alarm);
+		new AlarmReceiver().onReceive(app, new Intent().putExtra("id_timer", id));
+		assertTrue(AppHost.idleUntil(() -> service.recording, 30000));
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+		return audio;
+	}
+
+	@Test
+	public void closingTheServiceWhileRecordingMutedSavesTheRecordingAndUnmutes() {
+		AudioManager audio = recordMutedByAlarm();
+		AppHost.service.destroy();
+		assertTrue(AppHost.idleUntil(() -> app.getRecordings().size() == 1, 20000));
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void aSavedRecordingPlaysAloudAfterAMutedRecording() {
+		AudioManager audio = recordMutedByAlarm();
+		rec.performClick();
+		assertTrue(AppHost.idleUntil(() -> app.getRecordings().size() == 1, 20000));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.recorder.outputFile.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		service.selectSong(0);
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 	}
 }

@@ -209,11 +209,13 @@ public class MusicService extends Service implements Player.Listener {
 	public void onDestroy() {
 		app.setAutoPlay(false);
 		try{
+			stopRecording();
 			releaseRadioPlayer();
 			pauseSong(false);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
+		unmuteMusic();
 		unregisterReceiver(headsetPlugReceiver);
 		unregisterReceiver(headsetReceiver);
 		unregisterReceiver(bluetoothReceiver);
@@ -416,7 +418,7 @@ public class MusicService extends Service implements Player.Listener {
 			broadcastAction("com.galronor.radiovietnamonline.tools.UPDATE_NOW_PLAYING_UI",
 					"com.galronor.radiovietnamonline.tools.PLAY_PAUSE");
 			// app.repeat means record muted. It mutes the whole STREAM_MUSIC, not just this
-			// player. stopRecording clears the flag, and the unmute happens on the next playRadio.
+			// player. stopRecording clears the flag; the next playRadio or playSong, or onDestroy, unmutes.
 			if (app.repeat) {
 				if (android.os.Build.VERSION.SDK_INT >= 23) {
 					audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
@@ -467,6 +469,7 @@ public class MusicService extends Service implements Player.Listener {
 			pausedBy = 0;
 			app.recordPlayer = true;
 			app.setRecordingIndex(songIndex);
+			unmuteMusic();
 			releaseEqualizer();
 			// The MediaPlayer is created once and reused via reset. Listeners are attached only at
 			// creation.
@@ -666,6 +669,14 @@ public class MusicService extends Service implements Player.Listener {
 		}
 	}
 
+	private void unmuteMusic() {
+		if (android.os.Build.VERSION.SDK_INT >= 23) {
+			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+		} else {
+			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+		}
+	}
+
 	/**
 	 * Posts the notification at once without artwork, then reposts it under the same id 111111
 	 * when the station image loads. Artwork is loaded only for radio.
@@ -683,6 +694,8 @@ public class MusicService extends Service implements Player.Listener {
 
 				@Override
 				public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
+					// A service already destroyed posts no notification.
+					if (app.getMusicService() != MusicService.this) return;
 					try {
 						Notification notification = buildNotification(isAlarm, resource);
 						androidx.core.app.NotificationManagerCompat.from(context).notify(111111, notification);
