@@ -212,6 +212,7 @@ public class MusicService extends Service implements Player.Listener {
 			stopRecording();
 			releaseRadioPlayer();
 			pauseSong(false);
+			if (songPlayer != null) songPlayer.release();
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -220,8 +221,10 @@ public class MusicService extends Service implements Player.Listener {
 		unregisterReceiver(headsetReceiver);
 		unregisterReceiver(bluetoothReceiver);
 		if(android.os.Build.VERSION.SDK_INT > 29){
-			if(mediaSession!=null)
+			if(mediaSession!=null) {
 				mediaSession.setActive(false);
+				mediaSession.release();
+			}
 		}
 		if (wifiLock!=null && wifiLock.isHeld()) wifiLock.release();
 
@@ -627,6 +630,7 @@ public class MusicService extends Service implements Player.Listener {
 			radioPlayer.release();
 			radioPlayer.removeListener(this);
 			radioPlayer=null;
+			releaseEqualizer();
 		}
 		if (recording) stopRecording();
 		handler.removeCallbacks(reconnectRunnable);
@@ -889,7 +893,7 @@ public class MusicService extends Service implements Player.Listener {
 					public void run() {
 						String shortTitle=currentStation.getShortTitle();
 						String title= RadioUtils.fetchAndMatch(shortTitle,currentStation.getImageName());
-						if(title!=null&&title!=""&&currentStation.isAvailable()){
+						if(title!=null&&!title.isEmpty()&&currentStation.isAvailable()){
 							currentStation.setTitle(title);
 						}
 						handler.postDelayed(reconnectRunnable, 2000);
@@ -913,6 +917,8 @@ public class MusicService extends Service implements Player.Listener {
 	 * notification update in broadcastStatus.
 	 */
 	private void reconnectRadio() {
+		// A service already destroyed does not reconnect.
+		if (app.getMusicService() != this) return;
 		playRadio(true);
 	}
 	
