@@ -209,17 +209,22 @@ public class MusicService extends Service implements Player.Listener {
 	public void onDestroy() {
 		app.setAutoPlay(false);
 		try{
+			stopRecording();
 			releaseRadioPlayer();
 			pauseSong(false);
+			if (songPlayer != null) songPlayer.release();
 		}catch (Exception e){
 			e.printStackTrace();
 		}
+		unmuteMusic();
 		unregisterReceiver(headsetPlugReceiver);
 		unregisterReceiver(headsetReceiver);
 		unregisterReceiver(bluetoothReceiver);
 		if(android.os.Build.VERSION.SDK_INT > 29){
-			if(mediaSession!=null)
+			if(mediaSession!=null) {
 				mediaSession.setActive(false);
+				mediaSession.release();
+			}
 		}
 		if (wifiLock!=null && wifiLock.isHeld()) wifiLock.release();
 
@@ -416,7 +421,7 @@ public class MusicService extends Service implements Player.Listener {
 			broadcastAction("com.galronor.radiovietnamonline.tools.UPDATE_NOW_PLAYING_UI",
 					"com.galronor.radiovietnamonline.tools.PLAY_PAUSE");
 			// app.repeat means record muted. It mutes the whole STREAM_MUSIC, not just this
-			// player. stopRecording clears the flag, and the unmute happens on the next playRadio.
+			// player. stopRecording clears the flag; the next playRadio or playSong, or onDestroy, unmutes.
 			if (app.repeat) {
 				if (android.os.Build.VERSION.SDK_INT >= 23) {
 					audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
@@ -467,6 +472,7 @@ public class MusicService extends Service implements Player.Listener {
 			pausedBy = 0;
 			app.recordPlayer = true;
 			app.setRecordingIndex(songIndex);
+			unmuteMusic();
 			releaseEqualizer();
 			// The MediaPlayer is created once and reused via reset. Listeners are attached only at
 			// creation.
@@ -624,6 +630,7 @@ public class MusicService extends Service implements Player.Listener {
 			radioPlayer.release();
 			radioPlayer.removeListener(this);
 			radioPlayer=null;
+			releaseEqualizer();
 		}
 		if (recording) stopRecording();
 		handler.removeCallbacks(reconnectRunnable);
@@ -666,6 +673,14 @@ public class MusicService extends Service implements Player.Listener {
 		}
 	}
 
+	private void unmuteMusic() {
+		if (android.os.Build.VERSION.SDK_INT >= 23) {
+			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+		} else {
+			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+		}
+	}
+
 	/**
 	 * Posts the notification at once without artwork, then reposts it under the same id 111111
 	 * when the station image loads. Artwork is loaded only for radio.
@@ -683,6 +698,8 @@ public class MusicService extends Service implements Player.Listener {
 
 				@Override
 				public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
+					// A service already destroyed posts no notification.
+					if (app.getMusicService() != MusicService.this) return;
 					try {
 						Notification notification = buildNotification(isAlarm, resource);
 						androidx.core.app.NotificationManagerCompat.from(context).notify(111111, notification);
@@ -876,7 +893,7 @@ public class MusicService extends Service implements Player.Listener {
 					public void run() {
 						String shortTitle=currentStation.getShortTitle();
 						String title= RadioUtils.fetchAndMatch(shortTitle,currentStation.getImageName());
-						if(title!=null&&title!=""&&currentStation.isAvailable()){
+						if(title!=null&&!title.isEmpty()&&currentStation.isAvailable()){
 							currentStation.setTitle(title);
 						}
 						handler.postDelayed(reconnectRunnable, 2000);
@@ -900,6 +917,8 @@ public class MusicService extends Service implements Player.Listener {
 	 * notification update in broadcastStatus.
 	 */
 	private void reconnectRadio() {
+		// A service already destroyed does not reconnect.
+		if (app.getMusicService() != this) return;
 		playRadio(true);
 	}
 	
