@@ -429,11 +429,7 @@ public class MusicService extends Service implements Player.Listener {
 					audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 				}
 			} else {
-				if (android.os.Build.VERSION.SDK_INT >= 23) {
-					audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
-				} else {
-					audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
-				}
+				unmuteMusic();
 			}
 
 			// applyEqualizer passes this value to AudioEffects. playSong stores the MediaPlayer
