@@ -213,4 +213,13 @@ public class RecordTest {
 		service.selectSong(0);
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 	}
+
+	@Test
+	public void closingTheServiceWhileTheRecordButtonRecordsLeavesTheNowPlayingScreenRunning() {
+		launchAndPlay(new Intent());
+		rec.performClick();
+		AppHost.service.destroy();
+		AppHost.idleUntil(() -> false, 1500);
+		assertFalse(service.recording);
+	}
 }

@@ -483,7 +483,8 @@ public class AudioPlayerFragment extends Fragment {
     private Runnable timeTick = new Runnable() {
         @Override
         public void run() {
-            if (isActive()) updateTimeDisplay();
+            // A service closed since the last tick leaves nothing to show.
+            if (isActive() && app.getMusicService() != null) updateTimeDisplay();
         }
     };
 
