@@ -195,11 +195,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
             }
 
-            if (wake.isHeld())
-                wake.release();
-
         } catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), ex.toString());
+        } finally {
             if (wake != null && wake.isHeld())
                 wake.release();
         }
