@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
@@ -55,7 +56,7 @@ public class AudioDialogFragment extends DialogFragment implements View.OnClickL
     public void onClick(View v) {
         if (v == audioSwitch) {
             RadioUtils.saveStringSetting(this.getActivity(), "RADIO_PRIORITY", audioSwitch.isChecked() ? "0" : "1");
-            ToastHelper.makeToast(this.getActivity(), this.getString(R.string.audio_msg), this.getResources().getColor(R.color.message_green), this.getResources().getColor(R.color.text_color_white), 0).show();
+            ToastHelper.makeToast(this.getActivity(), this.getString(R.string.audio_msg), this.getResources().getColor(R.color.message_green), this.getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
         }
     }
 }

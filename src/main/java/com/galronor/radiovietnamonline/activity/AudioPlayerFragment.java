@@ -103,8 +103,8 @@ public class AudioPlayerFragment extends Fragment {
     };
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
-        View v = i.inflate(R.layout.audio_player, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.audio_player, container, false);
         app = (Common) getActivity().getApplicationContext();
         handler = new Handler();
         recorder = new StorageTimeEstimator(getActivity().getExternalFilesDir("RadioVietNamOnline/MP3").getAbsolutePath());

@@ -130,8 +130,8 @@ public class MainActivity extends AppCompatActivity
     private void setupBottomNavigation() {
         bottomNavigation = findViewById(R.id.bottom_navigation_bar);
         bottomNavigation.setTabSelectedListener(this);
-        bottomNavigation.setMode(1);
-        bottomNavigation.setBackgroundStyle(1);
+        bottomNavigation.setMode(BottomNavigationBar.MODE_FIXED);
+        bottomNavigation.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
         bottomNavigation.setBarBackgroundColor(R.color.backgroundS_LightGray);
         bottomNavigation.setActiveColor(R.color.activeRed);
         bottomNavigation.setInActiveColor(R.color.inactiveGray);
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity
         // The badge starts transparent, and applySettings turns it red when there is something new
         // to show.
         moreBadge
-                .setShape(0)
+                .setShape(ShapeBadgeItem.SHAPE_OVAL)
                 .setShapeColorResource(R.color.backgroundTransparent)
                 .setGravity(Gravity.END | Gravity.TOP);
         moreBadge.setHideOnSelect(true);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Build;
@@ -240,9 +241,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                         JSONObject item = items.getJSONObject(i);
                         View actionOtherLayout = LayoutInflater.from(getActivity()).inflate(R.layout.inflate_action_view, null);
                         AppCompatImageView actionOtherIcon = actionOtherLayout.findViewById(R.id.imgActionOther);
-                        RequestBuilder optionsActionOther = (RequestBuilder) Glide.with(getActivity()).load(item.getString("actionIcon")).fitCenter();
-                        optionsActionOther = (RequestBuilder) optionsActionOther.placeholder(R.drawable.ic_spinner);
-                        optionsActionOther = (RequestBuilder) optionsActionOther.diskCacheStrategy(DiskCacheStrategy.ALL);
+                        RequestBuilder<Drawable> optionsActionOther = Glide.with(getActivity()).load(item.getString("actionIcon")).fitCenter();
+                        optionsActionOther = optionsActionOther.placeholder(R.drawable.ic_spinner);
+                        optionsActionOther = optionsActionOther.diskCacheStrategy(DiskCacheStrategy.ALL);
                         optionsActionOther.into(actionOtherIcon);
 
                         // The link may not contain "@". onClick reads the link up to the first

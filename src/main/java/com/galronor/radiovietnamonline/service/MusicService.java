@@ -31,6 +31,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
@@ -42,6 +43,9 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor;
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
@@ -290,7 +294,7 @@ public class MusicService extends Service implements Player.Listener {
 			}
 		});
 		// handles transport controls
-		mediaSession.setFlags(2);
+		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 	}
 	
 	public int getRadioIndex() {
@@ -370,7 +374,7 @@ public class MusicService extends Service implements Player.Listener {
 			DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, sourceBuilder);
 			// Every buffer passed to this sink is copied to the recorder while it is recording.
 			// This is the only path that feeds recorder.encodeChunk.
-			TeeAudioProcessor audioSink =new TeeAudioProcessor(new TeeAudioProcessor.AudioBufferSink() {
+			TeeAudioProcessor teeProcessor = new TeeAudioProcessor(new TeeAudioProcessor.AudioBufferSink() {
 				@Override
 				public void handleBuffer(ByteBuffer byteBuffer) {
 					if (recorder != null && recorder.recording) {
@@ -382,15 +386,15 @@ public class MusicService extends Service implements Player.Listener {
 				}
 
 				@Override
-				public void flush(int qualtity, int audioSessionId, int bitsPerSample) {
-					currentStation.setRank(audioSessionId);
-					currentStation.setQuality(qualtity);
+				public void flush(int sampleRateHz, int channelCount, int encoding) {
+					currentStation.setRank(channelCount);
+					currentStation.setQuality(sampleRateHz);
 				}
 			});
 
-			// audioSink is handed to the object built here, so the radio's audio passes through
+			// teeProcessor is handed to the object built here, so the radio's audio passes through
 			// the recording callback above.
-			DefaultRenderersFactory renderersFactorys = new DefaultRenderersFactory(context) {
+			DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context) {
 				@Override
 				protected AudioSink buildAudioSink(
 						Context context,
@@ -398,18 +402,18 @@ public class MusicService extends Service implements Player.Listener {
 						boolean enableFloatOutput,
 						boolean enableAudioTrackPlaybackParams) {
 					return new DefaultAudioSink.Builder().setAudioCapabilities(
-							AudioCapabilities.getCapabilities(context)).setAudioProcessors(new AudioProcessor[]{audioSink}).build();
+							AudioCapabilities.getCapabilities(context)).setAudioProcessors(new AudioProcessor[]{teeProcessor}).build();
 				}
 			};
-			renderersFactorys.setExtensionRendererMode(2);
-			DefaultExtractorsFactory audioAttributes = new DefaultExtractorsFactory()
-					.setTsExtractorFlags(9)
-					.setMp3ExtractorFlags(1)
-					.setFragmentedMp4ExtractorFlags(16);
+			renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
+			DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory()
+					.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS)
+					.setMp3ExtractorFlags(Mp3Extractor.FLAG_ENABLE_CONSTANT_BITRATE_SEEKING)
+					.setFragmentedMp4ExtractorFlags(FragmentedMp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS);
 			radioPlayer  = new ExoPlayer
-					.Builder(context,renderersFactorys)
-					.setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory,audioAttributes))
-					.setWakeMode(2)
+					.Builder(context,renderersFactory)
+					.setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory,extractorsFactory))
+					.setWakeMode(C.WAKE_MODE_NETWORK)
 					.build();
 
 			radioPlayer.addListener(this);
@@ -437,7 +441,7 @@ public class MusicService extends Service implements Player.Listener {
 			app.repeatMode = radioPlayer.getAudioSessionId();
 
 			applyEqualizer();
-			radioPlayer.setWakeMode(2);
+			radioPlayer.setWakeMode(C.WAKE_MODE_NETWORK);
 			radioPlayer.setPlayWhenReady(true);
 			// The stream is opened from getTitle(), while lastStreamUrl tracks getFileName(). The
 			// error handler may replace the title with a looked-up address, so a retry plays the
@@ -644,7 +648,7 @@ public class MusicService extends Service implements Player.Listener {
 
 	public boolean isRadioActive(){
 		// 3 = ready, 2 = buffering
-		return radioPlayer!=null && (radioPlayer.getPlaybackState() == 3 || radioPlayer.getPlaybackState() == 2);
+		return radioPlayer!=null && (radioPlayer.getPlaybackState() == Player.STATE_READY || radioPlayer.getPlaybackState() == Player.STATE_BUFFERING);
 	}
 	private void releaseRadioPlayer() {
 		if (radioPlayer != null) {
@@ -761,8 +765,8 @@ public class MusicService extends Service implements Player.Listener {
 				.setContentText(desc)
 				.setLargeIcon(bitmap);
 		builder.setColor(color).setColorized(true);
-		// high priority
-		builder.setVisibility(1);
+		// shown in full on the lock screen
+		builder.setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC);
 		if (Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei") && android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.M) {
 			return builder.build();
 		}
@@ -1100,7 +1104,7 @@ public class MusicService extends Service implements Player.Listener {
 	private void updatePlaybackState() {
 		MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 		long duration = -1;
-		metadataBuilder.putLong("android.media.metadata.DURATION", duration);
+		metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
 		mediaSession.setMetadata(metadataBuilder.build());
 
 		// 3 = playing, 2 = paused
@@ -1108,7 +1112,9 @@ public class MusicService extends Service implements Player.Listener {
 
 		// stop, pause, play, skip to previous/next, seek, play/pause
 		PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
-				.setActions(823L)
+				.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
+						| PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+						| PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_PAUSE)
 				.setState(state, 0, 1);
 		mediaSession.setPlaybackState(stateBuilder.build());
 	}
