@@ -73,7 +73,7 @@ public class Common extends BaseApplication {
     }
 
     /**
-     * With the flag set, returns a new list holding only items whose isCached is true. Without it,
+     * With the flag set, returns a new list holding only items whose isFavorite is true. Without it,
      * returns the stored list itself, so changes to the result change it.
      */
     public ArrayList<MediaItem> filterFavorites(boolean favoritesOnly) {
@@ -81,7 +81,7 @@ public class Common extends BaseApplication {
         if (favoritesOnly) {
             ArrayList<MediaItem> filteredRadios = new ArrayList<>();
             for (MediaItem item : getRadios()) {
-                if (item.isCached()) {
+                if (item.isFavorite()) {
                     filteredRadios.add(item);
                 }
             }

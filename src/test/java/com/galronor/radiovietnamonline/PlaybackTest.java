@@ -226,7 +226,7 @@ public class PlaybackTest {
 		pauseForUser();
 		player.findViewById(R.id.imageLove).performClick();
 		AppHost.idleUntil(() -> false, 100);
-		assertTrue(new RadioDatabase(app).getAllStations().get(11).isCached());
+		assertTrue(new RadioDatabase(app).getAllStations().get(11).isFavorite());
 		assertEquals(R.drawable.ic_fav_selected, shadowOf(player.findViewById(R.id.imageLove).getBackground()).getCreatedFromResId());
 		assertEquals(1, app.filterFavorites(true).size());
 	}

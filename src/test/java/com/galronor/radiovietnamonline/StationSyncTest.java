@@ -123,7 +123,7 @@ public class StationSyncTest {
 		ActivityController<MainActivity> first = AppHost.launch(new Intent());
 		RadioDatabase db = new RadioDatabase(app);
 		for (MediaItem station : app.getRadios()) {
-			if (station.getFileName().equals("r_voh99")) station.setCached(true);
+			if (station.getFileName().equals("r_voh99")) station.setFavorite(true);
 			if (station.getFileName().equals("r_hue")) station.setTimestamp(1000);
 			db.updateStation(station);
 		}
@@ -135,7 +135,7 @@ public class StationSyncTest {
 		assertTrue(AppHost.idleUntil(() -> app.getRadios().size() == 11, 10000));
 		Map<String, MediaItem> stations = stored();
 		assertEquals(11, stations.size());
-		assertTrue(stations.get("r_voh99").isCached());
+		assertTrue(stations.get("r_voh99").isFavorite());
 		assertEquals(1000, stations.get("r_hue").getTimestamp());
 		assertEquals("r_hue", app.getRadios().get(0).getFileName());
 		assertEquals("Thời sự Thủ đô", app.getRadios().get(1).getSubtitle());

@@ -91,7 +91,7 @@ public class AudioPlayerFragment extends Fragment {
             if (intent.hasExtra("UPDATE_LOADING_AND_EQUALIZER_POS")) {
                 refreshVisualizer();
             } else if (intent.hasExtra("UPDATE_PLAY_LIST_FAV")) {
-                if(RadioUtils.isAvailable(app.getCurrentStation())) {
+                if(RadioUtils.isFavorite(app.getCurrentStation())) {
                     favButton.setBackgroundResource(R.drawable.ic_fav_selected);
                 } else {
                     favButton.setBackgroundResource(R.drawable.ic_player_fav);
@@ -353,7 +353,7 @@ public class AudioPlayerFragment extends Fragment {
                     }
                 }
             }
-            if(RadioUtils.isAvailable(app.getCurrentStation())) {
+            if(RadioUtils.isFavorite(app.getCurrentStation())) {
                 favButton.setBackgroundResource(R.drawable.ic_fav_selected);
             } else {
                 favButton.setBackgroundResource(R.drawable.ic_player_fav);
@@ -584,7 +584,7 @@ public class AudioPlayerFragment extends Fragment {
         recordButton = (AppCompatButton) root.findViewById(R.id.btnRec);
         nowPlayingText = (TextView) root.findViewById(R.id.textNowPlaying);
         favButton = (AppCompatImageView) root.findViewById(R.id.imageLove);
-        if(RadioUtils.isAvailable(app.getCurrentStation())) {
+        if(RadioUtils.isFavorite(app.getCurrentStation())) {
             favButton.setBackgroundResource(R.drawable.ic_fav_selected);
         } else {
             favButton.setBackgroundResource(R.drawable.ic_player_fav);
@@ -743,9 +743,9 @@ public class AudioPlayerFragment extends Fragment {
                 MediaItem mediaItem = app.getCurrentStation();
                 // state is the favourite status before the toggle. Both the new icon and the toast
                 // text are based on it.
-                boolean state = RadioUtils.isAvailable(mediaItem);
+                boolean state = RadioUtils.isFavorite(mediaItem);
                 if (mediaItem != null) {
-                    mediaItem.setCached(!state);
+                    mediaItem.setFavorite(!state);
                     RadioDatabase db = new RadioDatabase(getActivity());
                     // The short title is written into the title before the station is saved to the
                     // database.
@@ -806,7 +806,7 @@ public class AudioPlayerFragment extends Fragment {
                                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                                 Bundle bundle = new Bundle();
                                 bundle.putString("radio_name", app.getCurrentStation().getCategory());
-                                bundle.putString("radio_fav", String.valueOf(app.getCurrentStation().isCached()));
+                                bundle.putString("radio_fav", String.valueOf(app.getCurrentStation().isFavorite()));
                                 firebaseAnalytics.logEvent("check_radio", bundle);
                                 ToastHelper.makeToast(getActivity(),
                                         getString(R.string.item_checklink) + " " + getString(R.string.success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG).show();

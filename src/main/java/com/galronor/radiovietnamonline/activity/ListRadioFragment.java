@@ -523,9 +523,9 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 						
 						ToastHelper.makeToast(getActivity(), getString(isPinned ? R.string.unpin_msg : R.string.pin_msg) + " " + getString(R.string.success), getResources().getColor(R.color.message_green), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
 					}else if(viewID == R.id.addFavRv){
-						// The cached flag is toggled by the favourite option. UPDATE_PLAY_LIST_FAV
+						// The favourite option toggles the flag. UPDATE_PLAY_LIST_FAV
 						// makes the receiver reload the list for the selected tab.
-						station.setCached(!station.isCached());
+						station.setFavorite(!station.isFavorite());
 						
 						RadioDatabase db = new RadioDatabase(getActivity());
 						station.setTitle(station.getShortTitle());
@@ -536,7 +536,7 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 						seekIntent.putExtra("UPDATE_PLAY_LIST_FAV", true);							
 						getActivity().sendBroadcast(seekIntent);
 						
-						ToastHelper.makeToast(getActivity(), getString(station.isCached() ? R.string.love_priority : R.string.nolove_priority) + " " + getString(R.string.success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
+						ToastHelper.makeToast(getActivity(), getString(station.isFavorite() ? R.string.love_priority : R.string.nolove_priority) + " " + getString(R.string.success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

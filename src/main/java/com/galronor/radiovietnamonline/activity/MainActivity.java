@@ -577,14 +577,14 @@ public class MainActivity extends AppCompatActivity
                             }
                             mItem.setIndex(position); // Store original index
                             mItem.setPosition(position); // Init position
-                            // A matched station keeps its cached flag and timestamp, and its old
+                            // A matched station keeps its favourite flag and timestamp, and its old
                             // row is deleted before the new row is inserted. Whatever is left in
                             // the map after the loop has no counterpart in the new data and is
                             // deleted below.
                             MediaItem oldItem = onlineLinks.remove(mItem.getFileName());
                             if (oldItem != null) {
                                 // Restore settings
-                                mItem.setCached(oldItem.isCached());
+                                mItem.setFavorite(oldItem.isFavorite());
                                 mItem.setTimestamp(oldItem.getTimestamp());
                                 db.deleteStation(oldItem.id);
                             }

@@ -86,9 +86,9 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
 
         holder.titleView.setText(selectedStation.getCategory());
         holder.descriptionView.setText(selectedStation.getSubtitle());
-        // Non-cached stations get a transparent background, so reused rows drop the favourite
+        // Non-favourite stations get a transparent background, so reused rows drop the favourite
         // frame.
-        holder.favoriteView.setBackgroundResource(selectedStation.isCached() ? R.drawable.frame_love : R.color.backgroundTransparent);
+        holder.favoriteView.setBackgroundResource(selectedStation.isFavorite() ? R.drawable.frame_love : R.color.backgroundTransparent);
         RequestBuilder<Drawable> req = com.bumptech.glide.Glide.with(context).load(selectedStation.getPath()).fitCenter();
         req.placeholder(R.drawable.radio_no_img)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)

@@ -93,7 +93,7 @@ public class RadioDatabase extends SQLiteOpenHelper {
 		values.put(STRING_FUNCTION, radio.getImageName());
 		values.put(STRING_VOLUMN, radio.getDuration());
 		values.put(POSITION, radio.getPosition());
-		values.put(STRING_LOVE, radio.isCached());
+		values.put(STRING_LOVE, radio.isFavorite());
 		values.put(USER_MICRO, radio.isUseLocal());
 		values.put(COLUMN_TIME, radio.getTimestamp());
 		values.put(IMAGE, radio.getPath());
@@ -114,7 +114,7 @@ public class RadioDatabase extends SQLiteOpenHelper {
 				cursor.getInt(cursor.getColumnIndex(STRING_VOLUMN)));
 		radio.id = cursor.getLong(cursor.getColumnIndex(ID));
 		radio.setPosition(cursor.getInt(cursor.getColumnIndex(POSITION)));
-		radio.setCached(cursor.getInt(cursor.getColumnIndex(STRING_LOVE)) != 0);
+		radio.setFavorite(cursor.getInt(cursor.getColumnIndex(STRING_LOVE)) != 0);
 
 		// Guards against a cursor without user_station; without it, getColumnIndex would give -1
 		// and the read would fail.

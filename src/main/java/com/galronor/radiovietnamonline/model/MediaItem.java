@@ -13,7 +13,7 @@ public class MediaItem {
     private boolean
     live,
     available,
-    cached,
+    favorite,
     useLocal;
 
     private int
@@ -180,8 +180,8 @@ public class MediaItem {
         return quality;
     }
 
-    public boolean isCached(){
-        return cached;
+    public boolean isFavorite(){
+        return favorite;
     }
 
     public boolean isAvailable(){
@@ -216,8 +216,8 @@ public class MediaItem {
         this.progress = progress;
     }
 
-    public void setCached(boolean cached){
-        this.cached = cached;
+    public void setFavorite(boolean favorite){
+        this.favorite = favorite;
     }
 
     public void setCategory(String category) {

@@ -359,7 +359,7 @@ public class MusicService extends Service implements Player.Listener {
 			if(retryCount==0){
 				Bundle bundle = new Bundle();
 				bundle.putString("radio_name", currentStation.getCategory());
-				bundle.putString("radio_fav", currentStation.getCategory()+" => "+currentStation.isCached());
+				bundle.putString("radio_fav", currentStation.getCategory()+" => "+currentStation.isFavorite());
 				analytics.logEvent("play_radio", bundle);
 			}
 			// The Wi-Fi lock is released only in onDestroy.

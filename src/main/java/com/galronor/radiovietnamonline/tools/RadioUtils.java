@@ -218,10 +218,10 @@ public class RadioUtils {
         }
     }
 
-    public static boolean isAvailable(final MediaItem item) {
-        // A null item counts as unavailable.
+    public static boolean isFavorite(final MediaItem item) {
+        // A null item is no favourite.
         if (item != null) {
-            return item.isCached();
+            return item.isFavorite();
         }
         return false;
     }
