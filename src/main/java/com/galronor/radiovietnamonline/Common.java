@@ -40,8 +40,8 @@ public class Common extends BaseApplication {
     private boolean loopEnabled = false;
     public boolean favoritesOnly;
 
-    public boolean repeat;
-    public int repeatMode;
+    public boolean recordMuted;
+    public int audioSessionId;
 
     /**
      * Null until onCreate has run.

@@ -135,7 +135,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         });
         // The effects come from AudioEffects. A missing one ends the activity before any listener
         // is wired, because every later step dereferences all three.
-        settings = new AudioEffects(common.repeatMode, getApplicationContext());
+        settings = new AudioEffects(common.audioSessionId, getApplicationContext());
         enableSwitch = (SwitchCompat) findViewById(R.id.switchEnable);
         spinner = (Spinner) findViewById(R.id.spinner);
 

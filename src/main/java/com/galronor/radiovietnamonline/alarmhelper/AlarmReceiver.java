@@ -169,7 +169,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    common.repeat = ai.recordMute;
+                    common.recordMuted = ai.recordMute;
                     if (common.getAutoPlay()) {
                         common.getMusicService().selectRadio(common.getStationIndex());
                     } else {

@@ -424,9 +424,9 @@ public class MusicService extends Service implements Player.Listener {
 			broadcastStatus(1, radioIndex, false);
 			broadcastAction("com.galronor.radiovietnamonline.tools.UPDATE_NOW_PLAYING_UI",
 					"com.galronor.radiovietnamonline.tools.PLAY_PAUSE");
-			// app.repeat means record muted. It mutes the whole STREAM_MUSIC, not just this
+			// A muted recording mutes the whole STREAM_MUSIC, not just this
 			// player. stopRecording clears the flag; the next playRadio or playSong, or onDestroy, unmutes.
-			if (app.repeat) {
+			if (app.recordMuted) {
 				if (android.os.Build.VERSION.SDK_INT >= 23) {
 					audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
 				} else {
@@ -438,7 +438,7 @@ public class MusicService extends Service implements Player.Listener {
 
 			// applyEqualizer passes this value to AudioEffects. playSong stores the MediaPlayer
 			// audio session id in the same field, so it must be set before applyEqualizer runs.
-			app.repeatMode = radioPlayer.getAudioSessionId();
+			app.audioSessionId = radioPlayer.getAudioSessionId();
 
 			applyEqualizer();
 			radioPlayer.setWakeMode(C.WAKE_MODE_NETWORK);
@@ -489,7 +489,7 @@ public class MusicService extends Service implements Player.Listener {
 			}
 			songPlaying = true;
 			showForegroundNotification(false);
-			app.repeatMode = songPlayer.getAudioSessionId();
+			app.audioSessionId = songPlayer.getAudioSessionId();
 			applyEqualizer();
 			// The song URI comes from getImageUrl.
 			songPlayer.setDataSource(context,Uri.parse(app.getRecordings().get(songIndex).getImageUrl()));
@@ -603,11 +603,11 @@ public class MusicService extends Service implements Player.Listener {
 	}
 	
 	/**
-	 * Clearing app.repeat here lets the next playRadio unmute the stream.
+	 * Clearing app.recordMuted here lets the next playRadio unmute the stream.
 	 */
 	public void stopRecording() {
 		if(recorder!=null && recorder.recording){
-			app.repeat = false;
+			app.recordMuted = false;
 			recorder.recording = false;
 			recorder.stopRecording();
 			recording = false;
@@ -746,7 +746,7 @@ public class MusicService extends Service implements Player.Listener {
 				if (currentStation.getProgress()==1) {
 					desc = getString(R.string.noti_connecting);
 				} else if (recording) {
-					desc = getString(app.repeat ? R.string.noti_recording_mute : R.string.noti_recording);
+					desc = getString(app.recordMuted ? R.string.noti_recording_mute : R.string.noti_recording);
 				}
 			}
 			if (bitmap!=null) {
@@ -1052,7 +1052,7 @@ public class MusicService extends Service implements Player.Listener {
 	 */
 	private void applyEqualizer() {
 		try {
-			audioEffects = new AudioEffects(app.repeatMode, context);
+			audioEffects = new AudioEffects(app.audioSessionId, context);
 
 			if (audioEffects.isEqualizerEnabled()) {
 				Equalizer eq = audioEffects.getEqualizer();
