@@ -30,7 +30,7 @@ public class Common extends BaseApplication {
     private int progress;
     private int stationIndex = 0;
     private MusicService musicService;
-    private boolean paused;
+    private boolean upToDate;
     private boolean autoPlay = false;
     private boolean online;
     private static Context appContext;
@@ -152,8 +152,8 @@ public class Common extends BaseApplication {
         return online;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isUpToDate() {
+        return upToDate;
     }
 
     public boolean getAutoPlay() {
@@ -183,8 +183,8 @@ public class Common extends BaseApplication {
         this.online = online;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setUpToDate(boolean upToDate) {
+        this.upToDate = upToDate;
     }
 
     public void setAutoPlay(boolean autoPlay) {

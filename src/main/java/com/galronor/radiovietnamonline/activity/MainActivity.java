@@ -411,10 +411,10 @@ public class MainActivity extends AppCompatActivity
     public void onPageSelected(int i) {
         bottomNavigation.selectTab(i);
         // The badge is cleared here only when the beginner flag is set, ActionMore has not been
-        // done, and actions are paused.
+        // done, and the app is up to date.
         if(RadioUtils.getStringSetting(this, "AddStationBeginer", null) != null
                 && RadioUtils.getStringSetting(this, "ActionMoreDone", null) == null
-                && app.isPaused()) {
+                && app.isUpToDate()) {
             moreBadge.setShapeColorResource(R.color.backgroundTransparent);
         }
     }
@@ -493,9 +493,9 @@ public class MainActivity extends AppCompatActivity
             int newStar = 0;
             if (responseJson.has("ActionUpdate")) {
                 try {
-                    app.setPaused(
+                    app.setUpToDate(
                             RadioUtils.isVersionAtLeast(Integer.parseInt(responseJson.getString("ActionUpdate"))));
-                    newStar = !app.isPaused() ? 1 : 0;
+                    newStar = !app.isUpToDate() ? 1 : 0;
                 } catch (Exception ignore) {
                 }
             }
@@ -630,9 +630,9 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected JSONObject doInBackground(Boolean... params) {
             try {
-                // Actions stay blocked from here on. Only a parsable ActionUpdate value in
-                // applySettings sets the paused state again.
-                app.setPaused(true);// set block action
+                // The app counts as up to date until a parsable ActionUpdate value in
+                // applySettings says otherwise.
+                app.setUpToDate(true);
                 boolean useBackup = false;
                 // A true first parameter selects the backup server. Any failure returns null,
                 // which triggers the retry logic.

@@ -274,8 +274,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             }
 
             // Add new version app
-            if (!this.app.isPaused()) {
-                // Added only when app.isPaused() is false. Its dot is always visible, and its
+            if (!this.app.isUpToDate()) {
+                // Added only when the app is not up to date. Its dot is always visible, and its
                 // "AppUpdateNew" tag sends clicks to the store branch.
                 View actionAppVersionLayout = LayoutInflater.from(getActivity()).inflate(R.layout.inflate_action_view, null);
                 ((AppCompatImageView) actionAppVersionLayout.findViewById(R.id.imgActionOther))
