@@ -293,16 +293,16 @@ public class ListRadioFragment extends Fragment implements VolumeChangeListener	
 		volumeButton.setOnClickListener(new View.OnClickListener() {            
             @Override
             public void onClick(View v) {	
-            	// The direction argument is 0, the same value as ADJUST_SAME. The level is left
+            	// ADJUST_SAME leaves the level
             	// unchanged and only the system volume panel appears.
-            	audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,  AudioManager.RINGER_MODE_SILENT, AudioManager.FLAG_SHOW_UI);
+            	audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,  AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
             	showFavHint();
             }
         });
 		volumeText.setOnClickListener(new View.OnClickListener() {            
             @Override
             public void onClick(View v) {	
-            	audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,  AudioManager.RINGER_MODE_SILENT, AudioManager.FLAG_SHOW_UI);
+            	audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,  AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
             	showFavHint();
             }
         });

@@ -149,16 +149,16 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         // which truncates to 392.
         int adWidth = (int) (widthPixels / density);
 
-        // Step 3: Create the AdSize instance
+        // Create the AdSize instance
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(appContext, adWidth);
     }
 
     private void refreshAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = getAdSize();
-        // Step 4: Set the adaptive ad size on the ad view.
+        // Set the adaptive ad size on the ad view.
         mAdView.setAdSize(adSize);
-        // Step 5: Start loading the ad in the background.
+        // Start loading the ad in the background.
         mAdView.loadAd(adRequest);
     }
 
@@ -196,7 +196,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
         }
     }
 
-    private void handleBtnNProgrammeReadPermissionClicked(View v) {
+    private void handleBtnReadPermissionClicked(View v) {
         requestStoragePermission();
     }
 
@@ -693,7 +693,7 @@ public class SongListFragment extends Fragment implements OnSongLongClickListene
             readPermissionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    handleBtnNProgrammeReadPermissionClicked(view);
+                    handleBtnReadPermissionClicked(view);
                 }
             });
         }

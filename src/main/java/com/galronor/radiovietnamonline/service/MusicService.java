@@ -729,7 +729,7 @@ public class MusicService extends Service implements Player.Listener {
 			pauseAction = buildAction(R.drawable.exo_controls_pause, "Pause", "com.galronor.radiovietnamonline.tools.PAUSE");
 		}
 		androidx.core.app.NotificationCompat.Builder builder = android.os.Build.VERSION.SDK_INT >= 26 ? new androidx.core.app.NotificationCompat
-				.Builder(this, createNotificationChannel2()) : new androidx.core.app.NotificationCompat.Builder(this);
+				.Builder(this, createNotificationChannel()) : new androidx.core.app.NotificationCompat.Builder(this);
 		String title = "";
 		String desc = "";
 		if (app.recordPlayer) {
@@ -778,7 +778,7 @@ public class MusicService extends Service implements Player.Listener {
 		return builder.build();
 	}
 	
-	private String createNotificationChannel2() {
+	private String createNotificationChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id is the notification id as a string. Re-creating an existing channel
 			// has no effect, so calling this for every build is harmless.
