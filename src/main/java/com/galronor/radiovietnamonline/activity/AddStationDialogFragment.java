@@ -187,9 +187,9 @@ public class AddStationDialogFragment extends DialogFragment {
                     exoPlayer.addListener(new Player.Listener() {
 
                         @Override
-                        public void onPlaybackStateChanged(int stateAudio) {
+                        public void onPlaybackStateChanged(int playbackState) {
                             // state 3: the player is ready, so the stream is reachable
-                            if (stateAudio == 3) {
+                            if (playbackState == Player.STATE_READY) {
                                 // This is the only place that makes save clickable again.
                                 saveButton.setClickable(true);
                                 saveButton.setAlpha(1.0f);

@@ -857,7 +857,7 @@ public class MusicService extends Service implements Player.Listener {
 	@Override
 	public void onPlaybackStateChanged(int playbackState) {
 		// 3 = ready
-		if(playbackState==3){
+		if(playbackState==Player.STATE_READY){
 			if(radioPlayer!=null)
 			{
 				Format playerFormat=	radioPlayer.getAudioFormat();
@@ -1108,7 +1108,7 @@ public class MusicService extends Service implements Player.Listener {
 		mediaSession.setMetadata(metadataBuilder.build());
 
 		// 3 = playing, 2 = paused
-		int state = (radioPlaying || songPlaying) ? 3 : 2;
+		int state = (radioPlaying || songPlaying) ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
 
 		// stop, pause, play, skip to previous/next, seek, play/pause
 		PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
